@@ -1,0 +1,160 @@
+package com.zalvotor.ui.view.org.purchase;
+
+import com.zalvotor.core.util.TimeUtil;
+import com.zalvotor.model.dto.org.purchase.PurchaseOrder;
+import com.zalvotor.model.dto.org.purchase.Supplier;
+import com.zalvotor.ui.util.converter.EnumStringConverter;
+import com.zalvotor.ui.util.converter.SupplierStringConverter;
+import com.zalvotor.ui.view.DTOListView;
+import com.zalvotor.ui.view.ToolBarView;
+
+import de.saxsys.mvvmfx.FxmlView;
+import de.saxsys.mvvmfx.InjectViewModel;
+import de.saxsys.mvvmfx.MvvmFX;
+
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.collections.transformation.SortedList;
+import javafx.fxml.FXML;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
+import javafx.scene.control.cell.PropertyValueFactory;
+import javafx.scene.layout.VBox;
+
+/**
+ * Purchase order screen: table of orders with a detail form and toolbar, both hidden in read-only
+ * mode.
+ */
+public class PurchaseOrderView extends ToolBarView implements FxmlView<PurchaseOrderVM>, DTOListView<PurchaseOrder> {
+
+    @FXML
+    private ToolBar toolBar;
+    @FXML
+    private ComboBox<PurchaseOrder.OrderStatus> status;
+    @FXML
+    private ComboBox<Supplier> supplier;
+    @FXML
+    private TextField invoiceNumber;
+    @FXML
+    private TableView<PurchaseOrder> orderTable;
+    @FXML
+    private VBox detailBox;
+
+    @InjectViewModel
+    private PurchaseOrderVM viewModel;
+
+    @FXML
+    public void initialize() {
+        initToolBar(toolBar);
+        // Enables create only when both status and supplier are chosen, matching what the view
+        // model's create needs.
+        createButton().disableProperty().bind(
+                viewModel.selectedStatusProperty().isNull().or(
+                viewModel.selectedSupplierProperty().isNull()));
+        updateButton().disableProperty().bind(viewModel.selectedPurchaseOrderProperty().isNull());
+        deleteButton().disableProperty().bind(viewModel.selectedPurchaseOrderProperty().isNull());
+        backButton().setVisible(true);
+
+        invoiceNumber.textProperty().bindBidirectional(viewModel.invoiceNumberProperty());
+        // Bidirectional binding so the combo box shows the selected order's status and user
+        // choices reach the view model.
+        viewModel.selectedStatusProperty().bindBidirectional(status.valueProperty());
+        status.setItems(viewModel.getOrderStatusList());
+        status.setConverter(new EnumStringConverter<>(PurchaseOrder.OrderStatus.class));
+        viewModel.selectedSupplierProperty().bindBidirectional(supplier.valueProperty());
+        supplier.setItems(viewModel.org().getSupplierList());
+        supplier.setConverter(new SupplierStringConverter());
+        // One-way binding from the table selection; the view model property cannot be set directly
+        // while this binding is active.
+        viewModel.selectedPurchaseOrderProperty().bind(orderTable.getSelectionModel().selectedItemProperty());
+
+        // Managed follows visible so hidden toolbar and detail panes give their space back to the
+        // layout.
+        toolBar.managedProperty().bind(toolBar.visibleProperty());
+        toolBar.visibleProperty().bind(viewModel.readOnlyProperty().not());
+        detailBox.managedProperty().bind(detailBox.visibleProperty());
+        detailBox.visibleProperty().bind(viewModel.readOnlyProperty().not());
+
+        // Runs after the bindings above so the selection listener and filter are wired before the
+        // table gets its items.
+        viewModel.initializeData();
+
+        initTable();
+    }
+
+    private void initTable() {
+        String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
+        TableColumn<PurchaseOrder, String> col1 = new TableColumn<>(createdAt);
+        col1.setMinWidth(150);
+        // Shows the creation time as formatted text; empty rows yield no value.
+        col1.setCellValueFactory(param -> {
+            if (param.getValue() != null) {
+                return new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt()));
+            } else {
+                return null;
+            }
+        });
+
+        String status = MvvmFX.i18n("PurchaseOrderView.status");
+        TableColumn<PurchaseOrder, PurchaseOrder.OrderStatus> col2 = new TableColumn<>(status);
+        col2.setMinWidth(150);
+        col2.setCellValueFactory(new PropertyValueFactory<>("status"));
+
+        String orderNumber = MvvmFX.i18n("PurchaseOrderView.orderNumber");
+        TableColumn<PurchaseOrder, Integer> col3 = new TableColumn<>(orderNumber);
+        col3.setMinWidth(150);
+        col3.setCellValueFactory(new PropertyValueFactory<>("orderNumber"));
+
+        orderTable.getColumns().add(col1);
+        orderTable.getColumns().add(col2);
+        orderTable.getColumns().add(col3);
+
+        // Sorting wraps the filtered list, so the filter is applied first and column sorting sorts
+        // only the remaining orders.
+        SortedList<PurchaseOrder> sortedList = new SortedList<>(viewModel.getFilterablePurchaseOrderList());
+
+        orderTable.setItems(sortedList);
+        // Bind the SortedList comparator to the TableView comparator.
+        sortedList.comparatorProperty().bind(orderTable.comparatorProperty());
+    }
+
+    @Override
+    public PurchaseOrderVM getViewModel() {
+        return viewModel;
+    }
+
+    @Override
+    public void resetForm() {
+        orderTable.getSelectionModel().clearSelection();
+        viewModel.clearFormData();
+    }
+
+    @Override
+    public void onActionCreate() {
+        create();
+    }
+
+    @Override
+    public void onActionUpdate() {
+        update();
+    }
+
+    @Override
+    public void onActionReset() {
+        resetForm();
+    }
+
+    @Override
+    public void onActionRefresh() {
+        refresh();
+        // Redraws the cells so values changed inside existing order objects show up.
+        orderTable.refresh();
+    }
+
+    @Override
+    public void onActionDelete() {
+        delete();
+    }
+}
