@@ -1,0 +1,49 @@
+package com.zalvotor.network.protocol.frame.full;
+
+import com.zalvotor.network.protocol.frame.FullFrame;
+import com.zalvotor.util.ByteBuffer;
+
+/**
+ * One fragment of a message within a call: [message id (64)][index (8)][count (8)][bytes]. A
+ * message is split so that each datagram stays within 1212 bytes.
+ */
+public class ContainerFrame extends FullFrame {
+
+    public static final int MAX_CHUNK = 1024;
+    private static final int FRAGMENT_HEADER = 10;
+
+    public ContainerFrame(long messageId, int index, int count, byte[] chunk) {
+        super(CONTAINER, 0, fragment(messageId, index, count, chunk));
+    }
+
+    public ContainerFrame(byte[] data, int dataLength) {
+        super(data, dataLength);
+    }
+
+    private static byte[] fragment(long messageId, int index, int count, byte[] chunk) {
+        ByteBuffer buffer = new ByteBuffer(FRAGMENT_HEADER + chunk.length);
+        buffer.put64bits(messageId);
+        buffer.put8bits((short) index);
+        buffer.put8bits((short) count);
+        buffer.putBytes(chunk);
+        return buffer.getBuffer();
+    }
+
+    public long getMessageId() {
+        return new ByteBuffer(getPayload()).get64bits();
+    }
+
+    public int getIndex() {
+        return getPayload()[8] & 0xFF;
+    }
+
+    public int getCount() {
+        return getPayload()[9] & 0xFF;
+    }
+
+    public byte[] getChunk() {
+        ByteBuffer buffer = new ByteBuffer(getPayload());
+        buffer.setPosition(FRAGMENT_HEADER);
+        return buffer.getBytes(getPayload().length - FRAGMENT_HEADER);
+    }
+}
