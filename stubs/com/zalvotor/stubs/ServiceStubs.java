@@ -24,10 +24,11 @@ public class ServiceStubs {
         int keyId = Integer.parseInt(config.getProperty("sec.enc.rsa.pub.key.id"));
         String parameterHost = config.getProperty("parameter.service.host");
         identity = new IdentityService(tokens);
+        ParameterService parameters = new ParameterService(parameterHost);
         servers = new StubServer[]{
                 new StubServer(new InetSocketAddress(config.getProperty("idm.service.host"), 3618), identity, tokens, PRIVATE_KEY, keyId),
-                new StubServer(new InetSocketAddress(parameterHost, 4518), new ParameterService(parameterHost), tokens, PRIVATE_KEY, keyId),
-                new StubServer(new InetSocketAddress(parameterHost, 7218), new OrganizationService(), tokens, PRIVATE_KEY, keyId)
+                new StubServer(new InetSocketAddress(parameterHost, 4518), parameters, tokens, PRIVATE_KEY, keyId),
+                new StubServer(new InetSocketAddress(parameterHost, 7218), new OrganizationService(parameters), tokens, PRIVATE_KEY, keyId)
         };
     }
 

@@ -4,6 +4,7 @@ import com.zalvotor.model.dto.AbstractDTO;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.DTOWithId;
 import com.zalvotor.model.dto.GetRequest;
+import com.zalvotor.model.dto.org.Appendable;
 import com.zalvotor.model.dto.signaling.SignalingType;
 
 import java.time.Instant;
@@ -17,7 +18,7 @@ import java.util.Map;
  * Stand-in for a service's database: one in-memory table per DTO type. CREATE gives a record id
  * "#type:position" and stamps the times and the creator, UPDATE replaces, DELETE removes and
  * echoes, GET streams what was updated after the request's time, oldest first, up to its limit,
- * or the one item a rid names.
+ * or the one item a rid names, or with a bundle's rid the items appended to that bundle.
  */
 public class StoreService implements StubServer.Service {
 
@@ -41,11 +42,13 @@ public class StoreService implements StubServer.Service {
      * The rows a GET answers with; services override it for their own kinds of query.
      */
     protected List<? extends AbstractDTO> get(long userId, DTOType target, GetRequest request, Map<DTOType, AbstractDTO> message) {
-        if (request.getRid() != null && request.getRidType() == null) {
+        if (request.getRid() != null && (request.getRidType() == null || request.getRidType() == target)) {
             DTOWithId item = table(target).get(request.getRid());
             return item != null ? List.of(item) : List.of();
         }
         return table(target).values().stream()
+                .filter(item -> request.getRidType() != DTOType.BUNDLE
+                        || item instanceof Appendable appendable && request.getRid().equals(appendable.getBundleId()))
                 .filter(item -> item.getUpdatedAt() > request.getTimestamp())
                 .sorted(Comparator.comparingLong(DTOWithId::getUpdatedAt))
                 .limit(request.getLimit())

@@ -85,9 +85,24 @@ public class ApplicationContext implements AppContext {
     }
 
     /**
-     * Stops only the scheduler. Tasks already queued still run, and no module is shut down here.
+     * Stops the network and closes the local store, then the scheduler. Tasks already queued on
+     * the scheduler still run.
      */
     public void shutdown() {
+        try {
+            if (networkModule != null) {
+                networkModule.shutdown();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (storageModule != null) {
+                storageModule.shutdown();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         try {
             if (executor != null) {
                 executor.shutdown();

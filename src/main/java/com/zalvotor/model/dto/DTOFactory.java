@@ -19,9 +19,12 @@ import com.zalvotor.model.dto.org.appendable.Instance;
 import com.zalvotor.model.dto.org.appendable.Inventory;
 import com.zalvotor.model.dto.org.appendable.Packaging;
 import com.zalvotor.model.dto.org.appendable.Price;
+import com.zalvotor.model.dto.org.appendable.Size;
+import com.zalvotor.model.dto.org.appendable.StatusReport;
 import com.zalvotor.model.dto.org.appendable.Tax;
 import com.zalvotor.model.dto.org.appendable.WarehouseIn;
 import com.zalvotor.model.dto.org.appendable.WarehouseOut;
+import com.zalvotor.model.dto.org.appendable.Weight;
 import com.zalvotor.model.dto.org.cashflow.PaymentStatus;
 import com.zalvotor.model.dto.org.cashflow.Transaction;
 import com.zalvotor.model.dto.org.hr.WorkTime;
@@ -147,10 +150,13 @@ public class DTOFactory {
             case DIMENSION -> new Dimension();
             case PACKAGING -> new Packaging();
             case PRICE -> new Price();
+            case SIZE -> new Size();
+            case STATUS_REPORT -> new StatusReport();
             case TAX -> new Tax();
             case INVENTORY -> new Inventory();
             case WAREHOUSE_IN -> new WarehouseIn();
             case WAREHOUSE_OUT -> new WarehouseOut();
+            case WEIGHT -> new Weight();
             default -> throw new InvalidObjectException(type.name());
         };
     }

@@ -5,7 +5,7 @@ import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.sales.Customer;
 
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 import java.time.ZonedDateTime;

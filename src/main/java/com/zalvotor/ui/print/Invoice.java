@@ -4,7 +4,7 @@ import com.zalvotor.core.util.TimeUtil;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

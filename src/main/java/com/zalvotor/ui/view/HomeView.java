@@ -18,7 +18,7 @@ import com.zalvotor.ui.view.parameter.UnitView;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 import de.saxsys.mvvmfx.ViewTuple;
 
 import java.net.URL;

@@ -76,4 +76,9 @@ public class Currency extends DTOWithId {
     public int hashCode() {
         return Objects.hash(getId(), currencyCode, currencyISOCode, currencyName);
     }
+
+    @Override
+    public String toString() {
+        return currencyCode;
+    }
 }

@@ -64,4 +64,9 @@ public class MeasurementUnit extends DTOWithId {
     public int hashCode() {
         return Objects.hash(getId(), name, description);
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

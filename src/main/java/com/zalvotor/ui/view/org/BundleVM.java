@@ -209,7 +209,7 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
     void bindFilterViewItem(TreeFilterView<?> filterView, DTOType type) {
         if (type == DTOType.MEMBER) {
             // Only member filter views are bound; other DTO types are ignored.
-            Bindings.bindContent(selectedMemberList, filterView.getTreeView().getSelectionModel().getSelectedItems());
+            Bindings.bindContent(selectedMemberList, ((TreeFilterView<Member>) filterView).getTreeView().getSelectionModel().getSelectedItems());
         }
     }
 

@@ -15,7 +15,7 @@ import com.zalvotor.ui.view.org.appendable.AppendableView;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 import de.saxsys.mvvmfx.ViewTuple;
 
 import java.util.Set;

@@ -6,7 +6,7 @@ import com.zalvotor.ui.view.DTOListVM;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.time.ZonedDateTime;
 

@@ -37,7 +37,7 @@ import com.zalvotor.ui.view.org.sales.CustomerView;
 import de.saxsys.mvvmfx.FluentViewLoader;
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 import de.saxsys.mvvmfx.ViewTuple;
 
 import java.math.BigDecimal;

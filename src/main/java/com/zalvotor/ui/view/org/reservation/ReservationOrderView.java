@@ -24,7 +24,7 @@ import com.zalvotor.ui.view.org.sales.SalesPointView;
 
 import de.saxsys.mvvmfx.FxmlView;
 import de.saxsys.mvvmfx.InjectViewModel;
-import de.saxsys.mvvmfx.MvvmFX;
+import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 
