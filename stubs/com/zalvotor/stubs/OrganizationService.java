@@ -14,6 +14,7 @@ import com.zalvotor.model.dto.org.Team;
 import com.zalvotor.model.dto.org.setting.Settings;
 import com.zalvotor.model.dto.signaling.SignalingType;
 
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,14 +31,34 @@ public class OrganizationService extends StoreService {
 
     private final ParameterService parameters;
     private final Map<Long, DTOWithId[]> details = new HashMap<>();
+    private final Map<DTOType, StubServer.Service> handlers = new EnumMap<>(DTOType.class);
     private long lastOrganizationId;
 
     public OrganizationService(ParameterService parameters) {
         this.parameters = parameters;
+        CatalogueQueries.register(this);
+        SalesQueries.register(this);
+        ReportQueries.register(this);
+    }
+
+    /**
+     * Lets a target type's requests be answered by the handler, which computes its replies from
+     * this store (and may hand ordinary requests back to {@link #store}).
+     */
+    void handle(DTOType target, StubServer.Service handler) {
+        handlers.put(target, handler);
+    }
+
+    /** The store's own answer, without the handlers. */
+    List<Map<DTOType, AbstractDTO>> store(long userId, SignalingType signal, Map<DTOType, AbstractDTO> request) throws Exception {
+        return super.handle(userId, signal, request);
     }
 
     @Override
     public synchronized List<Map<DTOType, AbstractDTO>> handle(long userId, SignalingType signal, Map<DTOType, AbstractDTO> request) throws Exception {
+        if (handlers.containsKey(signal.getTarget())) {
+            return handlers.get(signal.getTarget()).handle(userId, signal, request);
+        }
         if (signal.getTarget() == DTOType.ORGANIZATION && signal.getEvent() == SignalingType.Event.CREATE) {
             return List.of(createOrganization(userId, signal, request));
         }
@@ -91,7 +112,7 @@ public class OrganizationService extends StoreService {
     /**
      * The organizations where the user is a member.
      */
-    private Set<Long> organizationsOf(long userId) {
+    Set<Long> organizationsOf(long userId) {
         return table(DTOType.MEMBER).values().stream()
                 .map(member -> (Member) member)
                 .filter(member -> member.getUserId() == userId)

@@ -1,9 +1,13 @@
 package com.zalvotor.ui.view;
 
 import com.zalvotor.model.dto.DTOType;
+import com.zalvotor.model.dto.org.Workspace;
 import com.zalvotor.model.dto.parameter.Role;
 import com.zalvotor.ui.util.LinkItem;
 import com.zalvotor.ui.util.MvvmFX;
+import com.zalvotor.ui.util.WorkspaceItem;
+import com.zalvotor.ui.view.org.DeliverableVM;
+import com.zalvotor.ui.view.org.DeliverableView;
 import com.zalvotor.ui.view.org.MemberView;
 import com.zalvotor.ui.view.org.MembershipView;
 import com.zalvotor.ui.view.parameter.CountryView;
@@ -22,9 +26,11 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.collections.MapChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Parent;
@@ -36,23 +42,25 @@ import javafx.scene.layout.VBox;
 
 /**
  * The window of the selected organization: a menu of the screens the user's role allows, grouped,
- * under the organization's name, and the content pane that shows the chosen screen.
+ * under the organization's name, with the workspaces under their parent deliverable type, and the
+ * content pane that shows the chosen screen. Screens open sub-screens through showView.
  */
 public class MainView
         implements FxmlView<MainVM>,
         Initializable {
 
-    private record MenuEntry(String group, DTOType type, Class<? extends FxmlView<? extends ViewModel>> viewClass) {
+    private record MenuEntry(String group, DTOType type, Class<? extends FxmlView<? extends ViewModel>> viewClass,
+                             boolean shared) {
     }
 
     private static final List<MenuEntry> MENU = List.of(
-            new MenuEntry("org", DTOType.MEMBER, MemberView.class),
-            new MenuEntry("org", DTOType.MEMBERSHIP, MembershipView.class),
-            new MenuEntry("parameter", DTOType.ROLE, MemberRoleView.class),
-            new MenuEntry("parameter", DTOType.PROPERTY, PropertyView.class),
-            new MenuEntry("parameter", DTOType.COUNTRY, CountryView.class),
-            new MenuEntry("parameter", DTOType.CURRENCY, CurrencyView.class),
-            new MenuEntry("parameter", DTOType.UNIT, UnitView.class));
+            new MenuEntry("org", DTOType.MEMBER, MemberView.class, true),
+            new MenuEntry("org", DTOType.MEMBERSHIP, MembershipView.class, true),
+            new MenuEntry("parameter", DTOType.ROLE, MemberRoleView.class, false),
+            new MenuEntry("parameter", DTOType.PROPERTY, PropertyView.class, false),
+            new MenuEntry("parameter", DTOType.COUNTRY, CountryView.class, false),
+            new MenuEntry("parameter", DTOType.CURRENCY, CurrencyView.class, false),
+            new MenuEntry("parameter", DTOType.UNIT, UnitView.class, false));
 
     @FXML
     private ProgressIndicator progressIndicator;
@@ -63,6 +71,8 @@ public class MainView
     @FXML
     private TreeView<LinkItem> treeMenu;
     private final Map<DTOType, ViewTuple<?, ?>> contentMap = new HashMap<>();
+    private final Map<LinkItem, String> workspaceLinks = new HashMap<>();
+    private final Map<String, ViewTuple<?, ?>> workspaceViews = new HashMap<>();
 
     @InjectViewModel
     private MainVM viewModel;
@@ -76,14 +86,29 @@ public class MainView
         viewModel.initializeData();
         treeMenu.setShowRoot(false);
         bindTreeItem();
+        viewModel.getWorkspaceItemMap().addListener((MapChangeListener<String, WorkspaceItem>) change -> createMenu());
     }
 
     /**
-     * Rebuilds the menu for the selected organization and the user's role there.
+     * Rebuilds the menu for the selected organization and the user's role there, and loads the
+     * data the screens share.
      */
     public void reloadData() {
         mainScrollPane.setContent(null);
         createMenu();
+        refreshSharedData();
+    }
+
+    /**
+     * Loads the lists that several screens read (members, workspaces and the others the menu
+     * holds) through the screens that keep them.
+     */
+    private void refreshSharedData() {
+        for (MenuEntry entry : MENU) {
+            if (entry.shared() && content(entry.type()).getCodeBehind() instanceof Refreshable refreshable) {
+                refreshable.refresh();
+            }
+        }
     }
 
     public void showView(Parent view) {
@@ -95,20 +120,40 @@ public class MainView
         TreeItem<LinkItem> orgItem = new TreeItem<>(viewModel.rootMenuItemProperty().get());
         Map<String, TreeItem<LinkItem>> groups = new LinkedHashMap<>();
         for (MenuEntry entry : MENU) {
-            if (role == null || !role.allowMenu().contains(entry.type().getType())) {
-                continue;
+            if (allowed(role, entry.type())) {
+                group(orgItem, groups, MvvmFX.i18n("MainView.menu.group." + entry.group()))
+                        .getChildren().add(new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu." + entry.type().name()), entry.type())));
             }
-            groups.computeIfAbsent(entry.group(), group -> {
-                TreeItem<LinkItem> item = new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu.group." + group), DTOType.RESERVED));
-                item.setExpanded(true);
-                orgItem.getChildren().add(item);
-                return item;
-            }).getChildren().add(new TreeItem<>(new LinkItem(MvvmFX.i18n("MainView.menu." + entry.type().name()), entry.type())));
         }
+        workspaceLinks.clear();
+        viewModel.getWorkspaceItemMap().entrySet().stream()
+                .sorted(Comparator.comparing(e -> e.getValue().getSortOrder(), Comparator.nullsLast(Comparator.naturalOrder())))
+                .forEach(e -> {
+                    Workspace.WorkspaceType type = e.getValue().getWorkspace().getWorkspaceType();
+                    DTOType opens = type == Workspace.WorkspaceType.CATALOGUE ? DTOType.DELIVERABLE : null;
+                    if (opens != null && allowed(role, opens)) {
+                        LinkItem link = new LinkItem(e.getValue().getName(), opens);
+                        workspaceLinks.put(link, e.getKey());
+                        group(orgItem, groups, e.getValue().getParentGroupName()).getChildren().add(new TreeItem<>(link));
+                    }
+                });
         orgItem.setExpanded(true);
         TreeItem<LinkItem> rootItem = new TreeItem<>(new LinkItem("ROOT", DTOType.RESERVED));
         rootItem.getChildren().add(orgItem);
         treeMenu.setRoot(rootItem);
+    }
+
+    private static boolean allowed(Role role, DTOType type) {
+        return role != null && role.allowMenu().contains(type.getType());
+    }
+
+    private static TreeItem<LinkItem> group(TreeItem<LinkItem> orgItem, Map<String, TreeItem<LinkItem>> groups, String name) {
+        return groups.computeIfAbsent(name, group -> {
+            TreeItem<LinkItem> item = new TreeItem<>(new LinkItem(group, DTOType.RESERVED));
+            item.setExpanded(true);
+            orgItem.getChildren().add(item);
+            return item;
+        });
     }
 
     private void bindTreeItem() {
@@ -121,7 +166,8 @@ public class MainView
                 treeMenu.getSelectionModel().select(0);
                 return;
             }
-            ViewTuple<?, ?> tuple = content(newValue.getValue().getType());
+            String workspaceId = workspaceLinks.get(newValue.getValue());
+            ViewTuple<?, ?> tuple = workspaceId != null ? workspace(workspaceId) : content(newValue.getValue().getType());
             if (tuple != null) {
                 showView(tuple.getView());
                 if (tuple.getCodeBehind() instanceof Refreshable refreshable) {
@@ -137,9 +183,34 @@ public class MainView
     private ViewTuple<?, ?> content(DTOType type) {
         if (!contentMap.containsKey(type)) {
             MENU.stream().filter(entry -> entry.type() == type).findFirst()
-                    .ifPresent(entry -> contentMap.put(type, FluentViewLoader.fxmlView(entry.viewClass()).load()));
+                    .ifPresent(entry -> contentMap.put(type, wire(FluentViewLoader.fxmlView(entry.viewClass()).load())));
         }
         return contentMap.get(type);
+    }
+
+    /**
+     * The screen of a workspace, loaded on first use with the workspace's id.
+     */
+    private ViewTuple<?, ?> workspace(String workspaceId) {
+        return workspaceViews.computeIfAbsent(workspaceId, id -> {
+            ViewTuple<DeliverableView, DeliverableVM> tuple = FluentViewLoader.fxmlView(DeliverableView.class).load();
+            tuple.getCodeBehind().setMainView(this);
+            tuple.getCodeBehind().setOwnRootView(tuple.getView());
+            tuple.getCodeBehind().setRefreshHandler(this::refreshSharedData);
+            tuple.getViewModel().workspaceIdProperty().set(id);
+            return tuple;
+        });
+    }
+
+    /**
+     * Hands the main view to screens that open sub-screens in it.
+     */
+    private ViewTuple<?, ?> wire(ViewTuple<?, ?> tuple) {
+        if (tuple.getCodeBehind() instanceof MasterDetailView masterDetail) {
+            masterDetail.setMainView(this);
+            masterDetail.setOwnRootView(tuple.getView());
+        }
+        return tuple;
     }
 
     @FXML
