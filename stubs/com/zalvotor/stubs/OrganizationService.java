@@ -67,8 +67,8 @@ public class OrganizationService extends StoreService {
             for (Map<DTOType, AbstractDTO> reply : replies) {
                 if (reply.get(DTOType.ORGANIZATION) instanceof Organization organization) {
                     for (DTOWithId detail : details.get(organization.getOrganizationId())) {
-                        if (detail != null) {
-                            reply.put(detail.getType(), detail);
+                        if (detail != null && table(detail.getType()).containsKey(detail.getId())) {
+                            reply.put(detail.getType(), table(detail.getType()).get(detail.getId()));
                         }
                     }
                 }

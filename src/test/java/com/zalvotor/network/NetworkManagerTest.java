@@ -106,7 +106,8 @@ class NetworkManagerTest {
 
     @Test
     void getStreamsTheStoredItemsOrEndOfStream() throws Exception {
-        send(SignalingType.Event.GET, DTOType.GENDER, new GetRequest(0, 180, null), 6001);
+        long since = System.currentTimeMillis() - 1;
+        send(SignalingType.Event.GET, DTOType.CONTRACT_TYPE, new GetRequest(since, 180, null), 6001);
         assertEquals(ResponseMessage.END_OF_STREAM.getId(), responseOf(listener.next()));
 
         for (String code : new String[]{"FT", "PT"}) {
@@ -115,7 +116,7 @@ class NetworkManagerTest {
             send(SignalingType.Event.CREATE, DTOType.CONTRACT_TYPE, type, 6002 + code.charAt(0));
             listener.next();
         }
-        send(SignalingType.Event.GET, DTOType.CONTRACT_TYPE, new GetRequest(0, 180, null), 6100);
+        send(SignalingType.Event.GET, DTOType.CONTRACT_TYPE, new GetRequest(since, 180, null), 6100);
         PeerMessage first = listener.next();
         PeerMessage last = listener.next();
         assertEquals(ResponseMessage.DATA.getId(), responseOf(first));

@@ -4,6 +4,7 @@ import com.zalvotor.TestServices;
 import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.ui.util.MvvmFX;
 import com.zalvotor.model.dto.DTOType;
+import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.ui.util.LinkItem;
 
 import javafx.application.Platform;
@@ -252,5 +253,41 @@ public final class Program {
                     .ifPresent(pane -> ((Button) pane.lookupButton(ButtonType.OK)).fire());
             return null;
         });
+    }
+
+    /**
+     * Creates an organization on the home window's organization screen and opens it in the main
+     * window, as a user would on the board.
+     */
+    public static Organization openNewOrganization(String name) throws Exception {
+        ensureSignedIn();
+        fx(() -> {
+            ZalvoTorApp.context().getOrgModule().selectedOrganizationProperty().set(null);
+            return null;
+        });
+        // A menu choice made while the home window loads is pushed back to the first entry.
+        for (int i = 0; i < 5 && fx(() -> node("organizationName")) == null; i++) {
+            choose(DTOType.ORGANIZATION);
+        }
+        // The organization created last stays selected, which turns Create off until a reset.
+        pressWhenReady("toolBar", "Reset");
+        fx(() -> {
+            type(window("ZalvoTor"), "organizationName", name);
+            return null;
+        });
+        pressWhenReady("toolBar", "Create");
+        waitUntil("organization " + name, () -> ZalvoTorApp.context().getOrgModule().getOrganizationList().stream()
+                .anyMatch(org -> name.equals(org.getName()) && org.getSettings() != null));
+        Organization organization = fx(() -> ZalvoTorApp.context().getOrgModule().getOrganizationList().stream()
+                .filter(org -> name.equals(org.getName())).findFirst().orElseThrow());
+        fx(() -> {
+            ZalvoTorApp.context().getOrgModule().selectedOrganizationProperty().set(organization);
+            return null;
+        });
+        waitUntil("main window of " + name, () -> node("treeMenu") instanceof TreeView<?> menu && menu.getRoot() != null
+                && !menu.getRoot().getChildren().isEmpty()
+                && name.equals(menu.getRoot().getChildren().getFirst().getValue().toString())
+                && ZalvoTorApp.context().getOrgModule().getMemberRoleForUser() != null);
+        return organization;
     }
 }

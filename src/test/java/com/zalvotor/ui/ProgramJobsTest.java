@@ -138,7 +138,7 @@ class ProgramJobsTest {
         act("Create");
         Organization created = waitFor("organization listed", () -> context().getOrgModule().getOrganizationList().stream()
                 .filter(org -> ORGANIZATION.equals(org.getName())).findFirst().orElse(null));
-        assertEquals("127.0.0.1", created.getHostAddress());
+        assertEquals(context().getConfiguration().getProperty("parameter.service.host"), created.getHostAddress());
         assertNotNull(created.getSettings());
         assertTrue(fx(() -> context().getOrgModule().getMemberList().stream()
                 .anyMatch(member -> member.getUserId() == auth().getUserId() && member.belongsTo(created))));

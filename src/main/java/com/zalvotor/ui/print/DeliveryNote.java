@@ -147,7 +147,7 @@ public class DeliveryNote
     private double convertMMToDPI(double mm) {
         // Converts millimetres to points at 72 per inch; 210 mm gives about 595 and 297 mm about
         // 842, which is the A4 page size in points.
-        return mm * 0.0393600787 * 72;
+        return mm * 0.03937007874 * 72;
     }
 
     /**

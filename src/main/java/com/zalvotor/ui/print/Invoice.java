@@ -287,7 +287,7 @@ public class Invoice {
      * 28.3.
      */
     private double convertCMToDPI(double cm) {
-        double inches = cm * 0.393600787;
+        double inches = cm * 0.3937007874;
 
         return inches * 72;
     }

@@ -24,7 +24,8 @@ public class CurrencyTableCell<S> extends TableCell<S, BigDecimal> {
         super.updateItem(price, empty);
         // Empty or null cells get null text, so reused cells do not keep stale values.
         setText(!empty && price != null ? CurrencyUtil.format(price, decimalDigits) : null);
-        // add() runs on every update, so the same style class can appear in the list many times.
-        getStyleClass().add("currency-cell");
+        if (!getStyleClass().contains("currency-cell")) {
+            getStyleClass().add("currency-cell");
+        }
     }
 }

@@ -2,18 +2,39 @@ package com.zalvotor.ui.view;
 
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Workspace;
+import com.zalvotor.model.dto.parameter.DeliverableType;
 import com.zalvotor.model.dto.parameter.Role;
 import com.zalvotor.ui.util.LinkItem;
 import com.zalvotor.ui.util.MvvmFX;
 import com.zalvotor.ui.util.WorkspaceItem;
+import com.zalvotor.ui.view.builder.WorkspaceBuilderView;
 import com.zalvotor.ui.view.org.DeliverableVM;
 import com.zalvotor.ui.view.org.DeliverableView;
 import com.zalvotor.ui.view.org.MemberView;
 import com.zalvotor.ui.view.org.MembershipView;
+import com.zalvotor.ui.view.org.OrganizationDetailView;
+import com.zalvotor.ui.view.org.cashflow.TransactionView;
+import com.zalvotor.ui.view.org.hr.WorkTimeView;
+import com.zalvotor.ui.view.org.purchase.SupplierView;
+import com.zalvotor.ui.view.org.report.SalesReportView;
+import com.zalvotor.ui.view.org.report.WorkTimeReportView;
+import com.zalvotor.ui.view.org.sales.CustomerView;
+import com.zalvotor.ui.view.org.sales.SalesPointVM;
+import com.zalvotor.ui.view.org.sales.SalesPointView;
+import com.zalvotor.ui.view.org.setting.ExchangeRateView;
+import com.zalvotor.ui.view.org.setting.TransactionCategoryView;
+import com.zalvotor.ui.view.org.warehouse.WarehouseView;
+import com.zalvotor.ui.view.parameter.ContractTypeView;
 import com.zalvotor.ui.view.parameter.CountryView;
 import com.zalvotor.ui.view.parameter.CurrencyView;
+import com.zalvotor.ui.view.parameter.DeliverableTypeMappingView;
+import com.zalvotor.ui.view.parameter.DeliverableTypeView;
+import com.zalvotor.ui.view.parameter.GenderView;
 import com.zalvotor.ui.view.parameter.MemberRoleView;
 import com.zalvotor.ui.view.parameter.PropertyView;
+import com.zalvotor.ui.view.parameter.RatingView;
+import com.zalvotor.ui.view.parameter.StatusTypeMappingView;
+import com.zalvotor.ui.view.parameter.StatusTypeView;
 import com.zalvotor.ui.view.parameter.UnitView;
 
 import de.saxsys.mvvmfx.FluentViewLoader;
@@ -30,6 +51,7 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javafx.collections.ListChangeListener;
 import javafx.collections.MapChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -56,11 +78,29 @@ public class MainView
     private static final List<MenuEntry> MENU = List.of(
             new MenuEntry("org", DTOType.MEMBER, MemberView.class, true),
             new MenuEntry("org", DTOType.MEMBERSHIP, MembershipView.class, true),
+            new MenuEntry("sales", DTOType.CUSTOMER, CustomerView.class, true),
+            new MenuEntry("org", DTOType.ORGANIZATION, OrganizationDetailView.class, false),
+            new MenuEntry("finance", DTOType.EXCHANGE_RATE, ExchangeRateView.class, true),
             new MenuEntry("parameter", DTOType.ROLE, MemberRoleView.class, false),
             new MenuEntry("parameter", DTOType.PROPERTY, PropertyView.class, false),
             new MenuEntry("parameter", DTOType.COUNTRY, CountryView.class, false),
             new MenuEntry("parameter", DTOType.CURRENCY, CurrencyView.class, false),
-            new MenuEntry("parameter", DTOType.UNIT, UnitView.class, false));
+            new MenuEntry("parameter", DTOType.UNIT, UnitView.class, false),
+            new MenuEntry("parameter", DTOType.STATUS_TYPE, StatusTypeView.class, true),
+            new MenuEntry("parameter", DTOType.STATUS_TYPE_MAPPING, StatusTypeMappingView.class, false),
+            new MenuEntry("parameter", DTOType.RATING, RatingView.class, false),
+            new MenuEntry("parameter", DTOType.GENDER, GenderView.class, false),
+            new MenuEntry("parameter", DTOType.CONTRACT_TYPE, ContractTypeView.class, false),
+            new MenuEntry("catalogue", DTOType.DELIVERABLE_TYPE, DeliverableTypeView.class, true),
+            new MenuEntry("catalogue", DTOType.DELIVERABLE_TYPE_MAPPING, DeliverableTypeMappingView.class, true),
+            new MenuEntry("org", DTOType.WORKSPACE, WorkspaceBuilderView.class, true),
+            new MenuEntry("org", DTOType.WAREHOUSE, WarehouseView.class, true),
+            new MenuEntry("finance", DTOType.TRANSACTION_CATEGORY, TransactionCategoryView.class, true),
+            new MenuEntry("finance", DTOType.SUPPLIER, SupplierView.class, true),
+            new MenuEntry("finance", DTOType.TRANSACTION, TransactionView.class, false),
+            new MenuEntry("finance", DTOType.SALES_REPORT, SalesReportView.class, false),
+            new MenuEntry("hr", DTOType.WORK_TIME, WorkTimeView.class, false),
+            new MenuEntry("hr", DTOType.WORK_TIME_REPORT, WorkTimeReportView.class, false));
 
     @FXML
     private ProgressIndicator progressIndicator;
@@ -87,6 +127,10 @@ public class MainView
         treeMenu.setShowRoot(false);
         bindTreeItem();
         viewModel.getWorkspaceItemMap().addListener((MapChangeListener<String, WorkspaceItem>) change -> createMenu());
+        // The organization's name reaches the menu after reloadData has built it for a newly chosen organization.
+        viewModel.rootMenuItemProperty().addListener((observable, oldValue, newValue) -> createMenu());
+        // Workspace groups are named after deliverable types, which may arrive after the workspaces.
+        viewModel.getDeliverableTypeRegistry().getChildren(null).addListener((ListChangeListener<DeliverableType>) change -> createMenu());
     }
 
     /**
@@ -127,10 +171,12 @@ public class MainView
         }
         workspaceLinks.clear();
         viewModel.getWorkspaceItemMap().entrySet().stream()
+                .filter(e -> e.getValue().getWorkspace().belongsTo(viewModel.selectedOrganizationProperty().get()))
                 .sorted(Comparator.comparing(e -> e.getValue().getSortOrder(), Comparator.nullsLast(Comparator.naturalOrder())))
                 .forEach(e -> {
                     Workspace.WorkspaceType type = e.getValue().getWorkspace().getWorkspaceType();
-                    DTOType opens = type == Workspace.WorkspaceType.CATALOGUE ? DTOType.DELIVERABLE : null;
+                    DTOType opens = type == Workspace.WorkspaceType.CATALOGUE ? DTOType.DELIVERABLE
+                            : type == Workspace.WorkspaceType.POINT_OF_SALE ? DTOType.SALES_ORDER : null;
                     if (opens != null && allowed(role, opens)) {
                         LinkItem link = new LinkItem(e.getValue().getName(), opens);
                         workspaceLinks.put(link, e.getKey());
@@ -173,6 +219,9 @@ public class MainView
                 if (tuple.getCodeBehind() instanceof Refreshable refreshable) {
                     refreshable.refresh();
                 }
+                if (tuple.getCodeBehind() instanceof SalesPointView pos) {
+                    pos.refreshBundle();
+                }
             }
         });
     }
@@ -193,6 +242,13 @@ public class MainView
      */
     private ViewTuple<?, ?> workspace(String workspaceId) {
         return workspaceViews.computeIfAbsent(workspaceId, id -> {
+            if (viewModel.getWorkspaceItemMap().get(id).getWorkspace().getWorkspaceType() == Workspace.WorkspaceType.POINT_OF_SALE) {
+                ViewTuple<SalesPointView, SalesPointVM> pos = FluentViewLoader.fxmlView(SalesPointView.class).load();
+                pos.getCodeBehind().setMainView(this);
+                pos.getCodeBehind().setOwnRootView(pos.getView());
+                pos.getViewModel().workspaceIdProperty().set(id);
+                return pos;
+            }
             ViewTuple<DeliverableView, DeliverableVM> tuple = FluentViewLoader.fxmlView(DeliverableView.class).load();
             tuple.getCodeBehind().setMainView(this);
             tuple.getCodeBehind().setOwnRootView(tuple.getView());
@@ -209,6 +265,14 @@ public class MainView
         if (tuple.getCodeBehind() instanceof MasterDetailView masterDetail) {
             masterDetail.setMainView(this);
             masterDetail.setOwnRootView(tuple.getView());
+        }
+        if (tuple.getCodeBehind() instanceof SalesReportView report) {
+            report.setSupplierView((SupplierView) content(DTOType.SUPPLIER).getCodeBehind());
+            report.setCustomerView((CustomerView) content(DTOType.CUSTOMER).getCodeBehind());
+            report.setTransactionView((TransactionView) content(DTOType.TRANSACTION).getCodeBehind());
+        }
+        if (tuple.getCodeBehind() instanceof WorkTimeView workTime) {
+            workTime.setRefreshHandler(this::refreshSharedData);
         }
         return tuple;
     }

@@ -144,4 +144,9 @@ public class Member extends OrganizationObject implements Treeable {
   public int hashCode() {
     return Objects.hash(getId(), parentId, firstName, lastName, telNumber, email, workingHoursPerDay, userId, disabled);
   }
+
+  @Override
+  public String toString() {
+    return firstName + " " + lastName;
+  }
 }

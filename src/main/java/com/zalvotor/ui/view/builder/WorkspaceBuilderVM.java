@@ -98,10 +98,15 @@ public class WorkspaceBuilderVM implements ViewModel, DTOListVM<Workspace> {
 
     @Override
     public Workspace updateAndGetSelectedItem() {
-        // Writes the form's order and component lists back into the selected item and returns its
-        // workspace. The workspace name and type edits are not copied here.
+        // Writes the form's name, type, parent, order and component lists back into the selected
+        // item and returns its workspace; with no parent chosen the old one stays.
         if (selectedWorkspaceItem.isNotNull().get()) {
             WorkspaceItem item = selectedWorkspaceItem.get();
+            item.setName(workspaceName.get());
+            item.getWorkspace().setWorkspaceType(selectedWorkspaceType.get());
+            if (selectedDeliverableType.isNotNull().get()) {
+                item.setDeliverableTypeId(selectedDeliverableType.get().getValue().getId());
+            }
             item.setSortOrder(sortOrder.get());
             // Clearing then re-adding makes the item's lists match the form exactly, with no
             // leftover components.

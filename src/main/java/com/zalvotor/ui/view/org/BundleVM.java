@@ -2,11 +2,14 @@ package com.zalvotor.ui.view.org;
 
 import com.zalvotor.core.model.BundleEntity;
 import com.zalvotor.model.dto.DTOType;
+import com.zalvotor.model.dto.GetRequest;
 import com.zalvotor.model.dto.org.Appendable;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Deliverable;
 import com.zalvotor.model.dto.org.Member;
+import com.zalvotor.model.dto.org.appendable.StatusReport;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
+import com.zalvotor.model.dto.parameter.StatusType;
 import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.ui.ZalvoTorApp;
@@ -84,6 +87,15 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
 
     private final ObservableList<TreeItem<Member>> selectedMemberList = FXCollections.observableArrayList();
 
+    private final ObservableList<TreeItem<StatusType>> selectedStatusTypeList = FXCollections.observableArrayList();
+
+    /**
+     * The latest status report of each bundle, by bundle id, for the status-type filter.
+     */
+    private final ObservableMap<String, StatusReport> bundleStatusMap = FXCollections.observableHashMap();
+
+    private long statusReportTimestamp;
+
     /**
      * Filled for every Appendable.Type by createDeliverableTypeMapping; stays empty until a
      * workspace id is set, so lookups may return null before then.
@@ -147,6 +159,24 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
                                 .anyMatch(value -> value == bundle.getCreatedBy()),
                 selectedMemberList));
 
+        ObjectProperty<Predicate<Bundle>> statusTypeFilter = new SimpleObjectProperty<>();
+        // A bundle passes when the type of its latest status report is selected; an empty
+        // selection matches every bundle.
+        statusTypeFilter.bind(Bindings.createObjectBinding(() ->
+                        bundle -> selectedStatusTypeList.isEmpty() || bundleStatusMap.containsKey(bundle.getId())
+                                && selectedStatusTypeList.stream().anyMatch(item -> item.getValue().getId()
+                                .equals(bundleStatusMap.get(bundle.getId()).getStatusTypeId())),
+                selectedStatusTypeList, bundleStatusMap));
+        // The reports newer than those held are fetched whenever the selection changes.
+        selectedStatusTypeList.addListener((InvalidationListener) observable -> {
+            if (!selectedStatusTypeList.isEmpty()) loadStatusReports();
+        });
+        // Another organization may be served by another host, so its reports are fetched anew.
+        org().selectedOrganizationProperty().addListener(observable -> {
+            bundleStatusMap.clear();
+            statusReportTimestamp = 0;
+        });
+
         ObjectProperty<Predicate<Bundle>> searchFilter = new SimpleObjectProperty<>();
         // Matches case-insensitively on the name, or exactly on the tech code; a null or blank
         // search matches everything.
@@ -161,13 +191,14 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
                         bundle -> org().selectedOrganizationProperty().isNotNull().get() && bundle.belongsTo(org().selectedOrganizationProperty().get()),
                 org().selectedOrganizationProperty()));
 
-        // All four filters must pass; each binding has produced a predicate by the time this is
+        // All five filters must pass; each binding has produced a predicate by the time this is
         // evaluated, so none of the get() calls return null.
         filterableBundleList.predicateProperty().bind(Bindings.createObjectBinding(() ->
                         orgFilter.get().and(deliverableFilter.get())
                                 .and(memberFilter.get())
+                                .and(statusTypeFilter.get())
                                 .and(searchFilter.get()),
-                orgFilter, deliverableFilter, memberFilter, searchFilter));
+                orgFilter, deliverableFilter, memberFilter, statusTypeFilter, searchFilter));
 
         // Any change to the mapping list rebuilds the whole map rather than patching it.
         parameter().getDeliverableTypeMappingList().addListener(new InvalidationListener() {
@@ -208,9 +239,36 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
 
     void bindFilterViewItem(TreeFilterView<?> filterView, DTOType type) {
         if (type == DTOType.MEMBER) {
-            // Only member filter views are bound; other DTO types are ignored.
             Bindings.bindContent(selectedMemberList, ((TreeFilterView<Member>) filterView).getTreeView().getSelectionModel().getSelectedItems());
+        } else if (type == DTOType.STATUS_TYPE) {
+            Bindings.bindContent(selectedStatusTypeList, ((TreeFilterView<StatusType>) filterView).getTreeView().getSelectionModel().getSelectedItems());
         }
+    }
+
+    /**
+     * Fetches the status reports of the selected organization updated since the last fetch and
+     * keeps the latest created one of each bundle.
+     */
+    private void loadStatusReports() {
+        if (org().selectedOrganizationProperty().isNull().get()) return;
+        Callback<StatusReport> callback = new Callback<>() {
+            @Override
+            public void onSuccess(PeerMessage message) {
+                if (message.dtoMap().get(DTOType.STATUS_REPORT) instanceof StatusReport report) {
+                    Platform.runLater(() -> {
+                        statusReportTimestamp = Math.max(statusReportTimestamp, report.getUpdatedAt());
+                        bundleStatusMap.merge(report.getBundleId(), report, (held, received) ->
+                                received.getCreatedAt().isBefore(held.getCreatedAt()) ? held : received);
+                    });
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        };
+        callback.setOrgService(org().selectedOrganizationProperty().get().getHostAddress());
+        network().get(DTOType.STATUS_REPORT, getTag(), new GetRequest(statusReportTimestamp, 180, null), callback);
     }
 
     @Override

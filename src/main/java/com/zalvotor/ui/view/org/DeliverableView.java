@@ -204,6 +204,7 @@ public class DeliverableView extends ToolBarView implements FxmlView<Deliverable
             });
         }
         this.mainView.showView(this.priceListView.getView());
+        this.priceListView.getCodeBehind().refresh();
 
     }
 

@@ -61,6 +61,11 @@ public class MemberFilterView extends TreeFilterView<Member> implements JavaView
     return rootItem;
   }
 
+  @Override
+  protected String itemText(Member member) {
+    return member.getFirstName() + " " + member.getLastName();
+  }
+
   /**
    *  Get the filtered member list if existing for this member
    */

@@ -33,6 +33,11 @@ public class StatusTypeFilterView extends TreeFilterView<StatusType> implements 
 
 //--- private Methods --------------------------------------------------------
 
+  @Override
+  protected String itemText(StatusType statusType) {
+    return statusType.getName();
+  }
+
   /**
    *  The status type tree of the registry, under its placeholder root
    */

@@ -3,6 +3,7 @@ package com.zalvotor.ui.view.org.filter;
 import com.zalvotor.model.dto.DTOWithId;
 import com.zalvotor.ui.util.RecursiveTreeItem;
 
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
@@ -34,6 +35,15 @@ public abstract class TreeFilterView<T extends DTOWithId> extends VBox {
     treeView.setRoot(getRootItem());
     // The root is a placeholder; hiding it shows its children as the top-level entries.
     treeView.setShowRoot(false);
+    // Each entry shows its text and the item's selection icon.
+    treeView.setCellFactory(view -> new TreeCell<>() {
+      @Override
+      protected void updateItem(T item, boolean empty) {
+        super.updateItem(item, empty);
+        setText(empty || item == null ? null : itemText(item));
+        setGraphic(empty || getTreeItem() == null ? null : getTreeItem().getGraphic());
+      }
+    });
     this.getStyleClass().add("filter-view");
     // A value of -1 is the JavaFX computed-size sentinel, letting the minimum follow the content.
     setMinHeight(-1);
@@ -45,6 +55,11 @@ public abstract class TreeFilterView<T extends DTOWithId> extends VBox {
    *  Get the root item of the dto list for the concrete filter view
    */
   protected abstract RecursiveTreeItem<T> getRootItem();
+
+  /**
+   *  The text the filter shows for the dto
+   */
+  protected abstract String itemText(T dto);
 
   /**
    *  Create the tree item icon

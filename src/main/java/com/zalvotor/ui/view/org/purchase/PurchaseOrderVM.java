@@ -60,10 +60,12 @@ public class PurchaseOrderVM implements ViewModel, DTOListVM<PurchaseOrder> {
         });
 
         ObjectProperty<Predicate<PurchaseOrder>> orderFilter = new SimpleObjectProperty<>();
-        // The binding rebuilds the predicate whenever ownerSupplier changes, which makes the
-        // FilteredList re-evaluate; a null owner lets every order through.
-        orderFilter.bind(Bindings.createObjectBinding(() -> (order) ->
-                ownerSupplier.isNull().get() || ownerSupplier.get().getId().equals(order.getSupplierId()), ownerSupplier));
+        // The binding rebuilds the predicate whenever ownerSupplier or the organization changes,
+        // which makes the FilteredList re-evaluate; only the selected organization's orders pass,
+        // and a null owner lets all of them through.
+        orderFilter.bind(Bindings.createObjectBinding(() -> (order) -> order.belongsTo(org().selectedOrganizationProperty().get())
+                && (ownerSupplier.isNull().get() || ownerSupplier.get().getId().equals(order.getSupplierId())),
+                ownerSupplier, org().selectedOrganizationProperty()));
         filterablePurchaseOrderList.predicateProperty().bind(orderFilter);
     }
 

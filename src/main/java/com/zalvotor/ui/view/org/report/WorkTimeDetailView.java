@@ -4,6 +4,7 @@ import com.zalvotor.core.util.TimeUtil;
 import com.zalvotor.model.dto.GetRequest;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.hr.WorkTime;
+import com.zalvotor.ui.util.converter.MemberStringConverter;
 import com.zalvotor.ui.view.DTOListVM;
 import com.zalvotor.ui.view.DTOListView;
 import com.zalvotor.ui.view.ToolBarView;
@@ -78,7 +79,7 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
                 // Members not found in the module's filtered members leave the cell empty.
                 Member member = viewModel.orgModule().getFilteredMember(param.getValue().getMemberId());
                 if (member != null) {
-                    return new ReadOnlyObjectWrapper<>(member.toString());
+                    return new ReadOnlyObjectWrapper<>(new MemberStringConverter().toString(member));
                 }
             }
             return null;

@@ -13,6 +13,7 @@ import com.zalvotor.network.PeerMessage;
 import com.zalvotor.ui.util.AlertUtil;
 import com.zalvotor.ui.util.CSVUtil;
 import com.zalvotor.ui.util.Callback;
+import com.zalvotor.ui.util.converter.MemberStringConverter;
 import com.zalvotor.ui.view.DTOListVM;
 import com.zalvotor.ui.view.DTOListView;
 import com.zalvotor.ui.view.MainView;
@@ -121,7 +122,7 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
         col1.setMinWidth(180);
         col1.setCellValueFactory(param -> {
             if (param.getValue() != null) {
-                return new ReadOnlyObjectWrapper<>(param.getValue().toString());
+                return new ReadOnlyObjectWrapper<>(new MemberStringConverter().toString(param.getValue()));
             }
             return null;
         });

@@ -58,6 +58,7 @@ import java.util.Optional;
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -211,6 +212,8 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         }, viewModel.paidAmountProperty(), viewModel.totalAmountProperty()));
 
         viewModel.initializeData();
+        // Every change of the cart, reservations added to it too, recalculates the totals.
+        viewModel.getSalesOrderItemList().addListener((ListChangeListener<SalesOrderItem>) change -> calculateTotal());
         bindButtons();
         bindTechCode();
         bindWorkspaceId();

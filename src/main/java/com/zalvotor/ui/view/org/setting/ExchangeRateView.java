@@ -15,7 +15,9 @@ import com.zalvotor.ui.util.MvvmFX;
 
 import java.math.BigDecimal;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.collections.transformation.FilteredList;
 import javafx.fxml.FXML;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableColumn;
@@ -117,7 +119,11 @@ public class ExchangeRateView extends ToolBarView implements FxmlView<ExchangeRa
         parameterTable.getColumns().add(col2);
         parameterTable.getColumns().add(col3);
 
-        parameterTable.setItems(viewModel.getDataList());
+        // The list holds every organization's rates; the selected organization's are shown.
+        FilteredList<ExchangeRate> rates = new FilteredList<>(viewModel.getDataList());
+        rates.predicateProperty().bind(Bindings.createObjectBinding(() -> item -> item.belongsTo(viewModel.org().selectedOrganizationProperty().get()),
+                viewModel.org().selectedOrganizationProperty()));
+        parameterTable.setItems(rates);
     }
 
     @Override
