@@ -1,7 +1,5 @@
 package com.zalvotor.ui;
 
-import com.zalvotor.core.ApplicationContext;
-import com.zalvotor.model.dto.AbstractDTO;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Deliverable;
@@ -24,8 +22,6 @@ import com.zalvotor.model.dto.parameter.DeliverableTypeMapping;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
 import com.zalvotor.model.dto.parameter.StatusType;
 import com.zalvotor.model.dto.signaling.SignalingType;
-import com.zalvotor.network.PeerMessage;
-import com.zalvotor.ui.util.Callback;
 import com.zalvotor.ui.util.LinkItem;
 import com.zalvotor.ui.util.MvvmFX;
 import com.zalvotor.ui.view.org.AppendableComponent;
@@ -41,15 +37,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.VBox;
-import javafx.stage.Window;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -57,10 +50,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -91,10 +81,6 @@ class CatalogueTest {
     private static Member clerk;
     private static String userHome;
 
-    private static ApplicationContext context() {
-        return ZalvoTorApp.context();
-    }
-
     /**
      * Opens a new organization, and adds the data other screens keep (currencies, units, the
      * deliverable type with its pane mappings, status types, a warehouse, a supplier, a second
@@ -104,40 +90,40 @@ class CatalogueTest {
     static void start() throws Exception {
         organization = openNewOrganization(ORGANIZATION);
 
-        euro = parameter(currency("EUR"));
-        dollar = parameter(currency("USD"));
+        euro = stored(currency("EUR"), SignalingType.Tag.PARAMETER, organization.getHostAddress());
+        dollar = stored(currency("USD"), SignalingType.Tag.PARAMETER, organization.getHostAddress());
         country = new Country();
         country.setCountryCode("AT");
         country.setCountryName("Austria");
-        country = parameter(country);
+        country = stored(country, SignalingType.Tag.PARAMETER, organization.getHostAddress());
         piece = new MeasurementUnit();
         piece.setName("piece");
-        piece = parameter(piece);
+        piece = stored(piece, SignalingType.Tag.PARAMETER, organization.getHostAddress());
         books = new DeliverableType();
         books.setName("Books");
-        books = parameter(books);
-        inStock = parameter(statusType("In stock"));
-        soldOut = parameter(statusType("Sold out"));
+        books = stored(books, SignalingType.Tag.PARAMETER, organization.getHostAddress());
+        inStock = stored(statusType("In stock"), SignalingType.Tag.PARAMETER, organization.getHostAddress());
+        soldOut = stored(statusType("Sold out"), SignalingType.Tag.PARAMETER, organization.getHostAddress());
         List<DeliverableTypeMapping> mappings = new ArrayList<>();
         for (AppendableComponent component : AppendableComponent.values()) {
             if (component.getAppendableType() != null) {
                 DeliverableTypeMapping mapping = new DeliverableTypeMapping();
                 mapping.setDeliverableTypeId(books.getId());
                 mapping.setAppendableTypeId(component.getAppendableType().getId());
-                mappings.add(parameter(mapping));
+                mappings.add(stored(mapping, SignalingType.Tag.PARAMETER, organization.getHostAddress()));
             }
         }
         store = new Warehouse();
         store.setName("Main store");
-        store = stored(store);
+        store = stored(store, SignalingType.Tag.ORG, organization.getHostAddress());
         supplier = new Supplier();
         supplier.setName("Paper Mill");
-        supplier = stored(supplier);
+        supplier = stored(supplier, SignalingType.Tag.ORG, organization.getHostAddress());
         clerk = new Member();
         clerk.setFirstName("Charles");
         clerk.setLastName("Clerk");
         clerk.setUserId(1L);
-        clerk = stored(clerk);
+        clerk = stored(clerk, SignalingType.Tag.ORG, organization.getHostAddress());
         fx(() -> {
             var parameters = context().getParameterModule();
             parameters.getCurrencyList().addAll(euro, dollar);
@@ -199,7 +185,7 @@ class CatalogueTest {
             }
         }
         workspace.getFilterComponentList().addAll(List.of(FilterComponent.MEMBER.getId(), FilterComponent.STATUS_TYPE.getId()));
-        workspace = stored(workspace);
+        workspace = stored(workspace, SignalingType.Tag.ORG, organization.getHostAddress());
         fx(() -> context().getUiModule().getWorkspaceList().add(workspace));
 
         waitUntil("workspace under Books", () -> orgMenu().getChildren().stream()
@@ -257,16 +243,7 @@ class CatalogueTest {
             return null;
         });
         pressIn(() -> node("toolBar"), "Create");
-        waitUntil("deliverable in the tree", () -> {
-            TreeTableView<Deliverable> tree = node("treeTable");
-            for (int i = 0; i < tree.getExpandedItemCount(); i++) {
-                if (tree.getTreeItem(i) != null && "NOVELS".equals(tree.getTreeItem(i).getValue().getShortCode())) {
-                    tree.getSelectionModel().select(tree.getTreeItem(i));
-                    return true;
-                }
-            }
-            return false;
-        });
+        selectTree("treeTable", (Deliverable deliverable) -> "NOVELS".equals(deliverable.getShortCode()));
         createBundle("NOVEL", "A novel");
         createBundle("MARK", "A bookmark");
         assertEquals(2, fx(() -> bundleTable().getItems().size()));
@@ -429,10 +406,7 @@ class CatalogueTest {
                     .ifPresent(rate -> rates.getSelectionModel().select(rate));
             return rates.getSelectionModel().getSelectedItem() != null;
         });
-        fx(() -> {
-            type(window("ZalvoTor"), "rate", "1.1");
-            return null;
-        });
+        form("rate", "1.1");
         pressIn(() -> node("toolBar"), "Update");
         waitUntil("rate changed", () -> context().getOrgModule().getExchangeRateList().stream()
                 .anyMatch(rate -> euro.getId().equals(rate.getFromCurrencyId()) && dollar.getId().equals(rate.getToCurrencyId())
@@ -456,36 +430,6 @@ class CatalogueTest {
         StatusType type = new StatusType();
         type.setName(name);
         return type;
-    }
-
-    private static <T extends AbstractDTO> T parameter(T dto) throws Exception {
-        return send(dto, SignalingType.Tag.PARAMETER);
-    }
-
-    private static <T extends AbstractDTO> T stored(T dto) throws Exception {
-        return send(dto, SignalingType.Tag.ORG);
-    }
-
-    /** Creates the DTO through the network module and gives the stored one. */
-    @SuppressWarnings("unchecked")
-    private static <T extends AbstractDTO> T send(T dto, SignalingType.Tag tag) throws Exception {
-        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
-        Callback<T> callback = new Callback<>() {
-            @Override
-            public void onSuccess(PeerMessage message) {
-                replies.add(message);
-            }
-
-            @Override
-            public void onError(String message) {
-                replies.add(message);
-            }
-        };
-        callback.setOrgService(organization.getHostAddress());
-        context().getNetworkModule().create(dto, tag, callback);
-        Object reply = replies.poll(20, TimeUnit.SECONDS);
-        assertInstanceOf(PeerMessage.class, reply, String.valueOf(reply));
-        return (T) ((PeerMessage) reply).dtoMap().get(dto.getType());
     }
 
     @SuppressWarnings("unchecked")
@@ -612,16 +556,5 @@ class CatalogueTest {
     private static Stream<Path> listCsv(Path folder) throws Exception {
         return Arrays.stream(folder.toFile().listFiles()).map(java.io.File::toPath)
                 .filter(path -> path.getFileName().toString().startsWith("price-list") && path.toString().endsWith(".csv"));
-    }
-
-    private static void closeDialogs() throws Exception {
-        fx(() -> {
-            for (Window window : Window.getWindows().toArray(new Window[0])) {
-                if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                    window.hide();
-                }
-            }
-            return null;
-        });
     }
 }

@@ -1,6 +1,5 @@
 package com.zalvotor.ui;
 
-import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.model.CurrencyEntity;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.GetRequest;
@@ -16,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static com.zalvotor.ui.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -26,10 +26,6 @@ class CoreRulesTest {
     @BeforeAll
     static void start() throws Exception {
         Program.ensureSignedIn();
-    }
-
-    private static ApplicationContext context() {
-        return ZalvoTorApp.context();
     }
 
     static class Replies extends Callback<Currency> {

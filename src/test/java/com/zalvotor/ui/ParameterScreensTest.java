@@ -1,10 +1,8 @@
 package com.zalvotor.ui;
 
-import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.DTOWithId;
 import com.zalvotor.model.dto.org.Appendable;
-import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.Workspace;
 import com.zalvotor.model.dto.org.setting.TransactionCategory;
 import com.zalvotor.model.dto.org.warehouse.Warehouse;
@@ -28,15 +26,12 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
-import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import static com.zalvotor.ui.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -55,64 +50,8 @@ class ParameterScreensTest {
         openNewOrganization(ORGANIZATION);
     }
 
-    private static ApplicationContext context() {
-        return ZalvoTorApp.context();
-    }
-
-    private static void form(String id, String text) throws Exception {
-        fx(() -> {
-            type(window("ZalvoTor"), id, text);
-            return null;
-        });
-    }
-
-    /** Presses a tool bar button of the screen shown and waits for its reply. */
-    private static void act(String button) throws Exception {
-        pressWhenReady("toolBar", button);
-        idle();
-    }
-
-    private static <T> T waitFor(String what, Supplier<T> find) throws Exception {
-        waitUntil(what, () -> find.get() != null);
-        return fx(find::get);
-    }
-
     private static <T extends DTOWithId> T named(Collection<T> items, Predicate<T> name) {
         return items.stream().filter(name).findFirst().orElse(null);
-    }
-
-    private static <T> void select(String table, Predicate<T> row) throws Exception {
-        waitUntil("row in " + table, () -> {
-            TableView<T> view = node(table);
-            T item = view.getItems().stream().filter(row).findFirst().orElse(null);
-            view.getSelectionModel().select(item);
-            return item != null;
-        });
-    }
-
-    /** Selects the row of this item in the tree table, opening its parents. */
-    private static <T extends DTOWithId> void selectTree(String table, T value) throws Exception {
-        waitUntil("row in " + table, () -> {
-            TreeTableView<T> view = node(table);
-            TreeItem<T> item = find(view.getRoot(), value.getId());
-            if (item != null) {
-                for (TreeItem<T> parent = item.getParent(); parent != null; parent = parent.getParent()) {
-                    parent.setExpanded(true);
-                }
-                view.getSelectionModel().select(item);
-            }
-            return item != null;
-        });
-    }
-
-    private static <T extends DTOWithId> TreeItem<T> find(TreeItem<T> item, String id) {
-        for (TreeItem<T> child : item.getChildren()) {
-            TreeItem<T> found = id.equals(child.getValue().getId()) ? child : find(child, id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Ticks the check box of this choice in the check list. */
@@ -159,13 +98,13 @@ class ParameterScreensTest {
         act("Create");
         DeliverableType atlases = waitFor("Atlases", () -> deliverableType("Atlases"));
 
-        selectTree("treeTable", atlases);
+        selectTree("treeTable", (DeliverableType type) -> atlases.getId().equals(type.getId()));
         form("typeName", "Sea charts");
         act("Create");
         DeliverableType charts = waitFor("Sea charts", () -> deliverableType("Sea charts"));
         assertEquals(atlases.getId(), charts.getParentId());
 
-        selectTree("treeTable", charts);
+        selectTree("treeTable", (DeliverableType type) -> charts.getId().equals(type.getId()));
         form("typeName", "Nautical charts");
         form("sortOrder", "2");
         act("Update");
@@ -179,7 +118,7 @@ class ParameterScreensTest {
     void mapAPaneToADeliverableType() throws Exception {
         DeliverableType atlases = fx(() -> deliverableType("Atlases"));
         choose(DTOType.DELIVERABLE_TYPE_MAPPING);
-        selectTree("deliverableTypeTable", atlases);
+        selectTree("deliverableTypeTable", (DeliverableType type) -> atlases.getId().equals(type.getId()));
         choice("appendableType", Appendable.Type.PRICE);
         act("Create");
         waitUntil("mapping listed", () -> context().getParameterModule().getDeliverableTypeMappingList().stream()
@@ -196,7 +135,7 @@ class ParameterScreensTest {
         form("points", "1");
         act("Create");
         StatusType ordered = waitFor("Ordered", () -> named(registry.getAll(), type -> "Ordered".equals(type.getName())));
-        selectTree("treeTable", ordered);
+        selectTree("treeTable", (StatusType type) -> ordered.getId().equals(type.getId()));
         form("typeName", "Delivered");
         form("points", "3");
         act("Create");
@@ -205,8 +144,8 @@ class ParameterScreensTest {
         assertEquals(3, delivered.getPoints());
 
         choose(DTOType.STATUS_TYPE_MAPPING);
-        selectTree("fromStatusTable", ordered);
-        selectTree("toStatusTable", delivered);
+        selectTree("fromStatusTable", (StatusType type) -> ordered.getId().equals(type.getId()));
+        selectTree("toStatusTable", (StatusType type) -> delivered.getId().equals(type.getId()));
         act("Create");
         waitUntil("transition listed", () -> context().getParameterModule().getStatusTypeMappingList().stream()
                 .anyMatch(mapping -> ordered.getId().equals(mapping.getFromStatusId())
@@ -223,7 +162,7 @@ class ParameterScreensTest {
         form("ratingPoints", "5");
         act("Create");
         Rating good = waitFor("A", () -> named(registry.getAll(), rating -> "A".equals(rating.getName())));
-        selectTree("treeTable", good);
+        selectTree("treeTable", (Rating rating) -> good.getId().equals(rating.getId()));
         form("ratingCode", "A+");
         form("ratingName", "Very good");
         form("ratingPoints", "8");
@@ -231,7 +170,7 @@ class ParameterScreensTest {
         Rating veryGood = waitFor("A+", () -> named(registry.getAll(), rating -> "A+".equals(rating.getName())));
         assertEquals(good.getId(), veryGood.getParentId());
 
-        selectTree("treeTable", veryGood);
+        selectTree("treeTable", (Rating rating) -> veryGood.getId().equals(rating.getId()));
         form("ratingPoints", "9");
         act("Update");
         waitUntil("points changed", () -> registry.get(veryGood.getId()).getPoints() == 9);
@@ -265,7 +204,7 @@ class ParameterScreensTest {
         choose(DTOType.WORKSPACE);
         form("workspaceName", "Atlas shelf");
         choice("workspaceType", Workspace.WorkspaceType.CATALOGUE);
-        selectTree("deliverableTypeTable", atlases);
+        selectTree("deliverableTypeTable", (DeliverableType type) -> atlases.getId().equals(type.getId()));
         tick("appendableList", AppendableComponent.ATTRIBUTE, MvvmFX.i18n("AppendableComponent.ATTRIBUTE"));
         tick("appendableList", AppendableComponent.PRICE, MvvmFX.i18n("AppendableComponent.PRICE"));
         tick("filterList", FilterComponent.MEMBER, "MEMBER");
@@ -291,7 +230,7 @@ class ParameterScreensTest {
         choose(DTOType.WORKSPACE);
         select("workspaceTable", (WorkspaceItem item) -> shelf.equals(item.getWorkspace().getId()));
         form("workspaceName", "Chart shelf");
-        selectTree("deliverableTypeTable", charts);
+        selectTree("deliverableTypeTable", (DeliverableType type) -> charts.getId().equals(type.getId()));
         act("Update");
 
         waitUntil("workspace renamed and moved", () -> context().getUiModule().getWorkspaceList().stream()

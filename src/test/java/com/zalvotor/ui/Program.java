@@ -1,10 +1,15 @@
 package com.zalvotor.ui;
 
 import com.zalvotor.TestServices;
+import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.model.AuthDataEntity;
+import com.zalvotor.model.dto.AbstractDTO;
 import com.zalvotor.ui.util.MvvmFX;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Organization;
+import com.zalvotor.model.dto.signaling.SignalingType;
+import com.zalvotor.network.PeerMessage;
+import com.zalvotor.ui.util.Callback;
 import com.zalvotor.ui.util.LinkItem;
 
 import javafx.application.Platform;
@@ -15,18 +20,24 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -80,7 +91,7 @@ public final class Program {
     /** Starts the program if needed and signs up, or in, unless a user is signed in. */
     public static void ensureSignedIn() throws Exception {
         ensureStarted();
-        if (fx(() -> ZalvoTorApp.context().getAuthModule().authInfoProperty().get().getAuthState()) != AuthDataEntity.State.REGISTERED) {
+        if (fx(() -> context().getAuthModule().authInfoProperty().get().getAuthState()) != AuthDataEntity.State.REGISTERED) {
             requestCode(false);
             enterCode(TestServices.start().identity().pendingCode(CONTACT));
             waitUntil("home window", () -> !showing("Auth") && node("treeMenu") != null);
@@ -133,6 +144,10 @@ public final class Program {
             }
             return null;
         });
+    }
+
+    public static ApplicationContext context() {
+        return ZalvoTorApp.context();
     }
 
     /** Runs on the FX thread and waits for the result. */
@@ -238,7 +253,7 @@ public final class Program {
 
     /** Waits until no request keeps the program busy. */
     public static void idle() throws Exception {
-        waitUntil("idle", () -> !ZalvoTorApp.context().getUiModule().processingProperty().get());
+        waitUntil("idle", () -> !context().getUiModule().processingProperty().get());
     }
 
     /** Presses a tool bar button that asks for confirmation, and confirms. */
@@ -255,6 +270,100 @@ public final class Program {
         });
     }
 
+    /** Presses a tool bar button of the screen shown and waits for its reply. */
+    public static void act(String button) throws Exception {
+        pressWhenReady("toolBar", button);
+        idle();
+    }
+
+    /** Waits until find, run on the FX thread, gives something, and gives it. */
+    public static <T> T waitFor(String what, Callable<T> find) throws Exception {
+        waitUntil(what, () -> find.call() != null);
+        return fx(find);
+    }
+
+    /** Types into the field with this fx:id in the main window. */
+    public static void form(String id, String text) throws Exception {
+        fx(() -> {
+            type(window("ZalvoTor"), id, text);
+            return null;
+        });
+    }
+
+    /** Selects the first row of the table that matches. */
+    public static <T> void select(String table, Predicate<T> row) throws Exception {
+        waitUntil("row in " + table, () -> {
+            TableView<T> view = node(table);
+            T item = view.getItems().stream().filter(row).findFirst().orElse(null);
+            view.getSelectionModel().select(item);
+            return item != null;
+        });
+    }
+
+    /** Selects the first row of the tree table that matches, opening its parents. */
+    public static <T> void selectTree(String table, Predicate<T> row) throws Exception {
+        waitUntil("row in " + table, () -> {
+            TreeTableView<T> view = node(table);
+            TreeItem<T> root = view.getRoot();
+            TreeItem<T> item = root == null ? null
+                    : view.isShowRoot() && root.getValue() != null && row.test(root.getValue()) ? root : find(root, row);
+            if (item != null) {
+                for (TreeItem<T> parent = item.getParent(); parent != null; parent = parent.getParent()) {
+                    parent.setExpanded(true);
+                }
+                view.getSelectionModel().select(item);
+            }
+            return item != null;
+        });
+    }
+
+    private static <T> TreeItem<T> find(TreeItem<T> item, Predicate<T> row) {
+        for (TreeItem<T> child : item.getChildren()) {
+            TreeItem<T> found = child.getValue() != null && row.test(child.getValue()) ? child : find(child, row);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Hides the dialogs that are open. */
+    public static void closeDialogs() throws Exception {
+        fx(() -> {
+            for (Window window : Window.getWindows().toArray(new Window[0])) {
+                if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                    window.hide();
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Creates the DTO through the program's network module, with the callback aimed at this org
+     * service, and gives the stored one from the reply.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractDTO> T stored(T dto, SignalingType.Tag tag, String orgService) throws Exception {
+        BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
+        Callback<T> callback = new Callback<>() {
+            @Override
+            public void onSuccess(PeerMessage message) {
+                replies.add(message);
+            }
+
+            @Override
+            public void onError(String message) {
+                replies.add(message);
+            }
+        };
+        callback.setOrgService(orgService);
+        context().getNetworkModule().create(dto, tag, callback);
+        Object reply = replies.poll(20, TimeUnit.SECONDS);
+        assertInstanceOf(PeerMessage.class, reply, String.valueOf(reply));
+        return (T) ((PeerMessage) reply).dtoMap().get(dto.getType());
+    }
+
     /**
      * Creates an organization on the home window's organization screen and opens it in the main
      * window, as a user would on the board.
@@ -262,7 +371,7 @@ public final class Program {
     public static Organization openNewOrganization(String name) throws Exception {
         ensureSignedIn();
         fx(() -> {
-            ZalvoTorApp.context().getOrgModule().selectedOrganizationProperty().set(null);
+            context().getOrgModule().selectedOrganizationProperty().set(null);
             return null;
         });
         // A menu choice made while the home window loads is pushed back to the first entry.
@@ -271,23 +380,20 @@ public final class Program {
         }
         // The organization created last stays selected, which turns Create off until a reset.
         pressWhenReady("toolBar", "Reset");
-        fx(() -> {
-            type(window("ZalvoTor"), "organizationName", name);
-            return null;
-        });
+        form("organizationName", name);
         pressWhenReady("toolBar", "Create");
-        waitUntil("organization " + name, () -> ZalvoTorApp.context().getOrgModule().getOrganizationList().stream()
+        waitUntil("organization " + name, () -> context().getOrgModule().getOrganizationList().stream()
                 .anyMatch(org -> name.equals(org.getName()) && org.getSettings() != null));
-        Organization organization = fx(() -> ZalvoTorApp.context().getOrgModule().getOrganizationList().stream()
+        Organization organization = fx(() -> context().getOrgModule().getOrganizationList().stream()
                 .filter(org -> name.equals(org.getName())).findFirst().orElseThrow());
         fx(() -> {
-            ZalvoTorApp.context().getOrgModule().selectedOrganizationProperty().set(organization);
+            context().getOrgModule().selectedOrganizationProperty().set(organization);
             return null;
         });
         waitUntil("main window of " + name, () -> node("treeMenu") instanceof TreeView<?> menu && menu.getRoot() != null
                 && !menu.getRoot().getChildren().isEmpty()
                 && name.equals(menu.getRoot().getChildren().getFirst().getValue().toString())
-                && ZalvoTorApp.context().getOrgModule().getMemberRoleForUser() != null);
+                && context().getOrgModule().getMemberRoleForUser() != null);
         return organization;
     }
 }

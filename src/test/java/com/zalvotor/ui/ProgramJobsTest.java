@@ -1,7 +1,6 @@
 package com.zalvotor.ui;
 
 import com.zalvotor.TestServices;
-import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Member;
@@ -14,16 +13,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
-
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import static com.zalvotor.ui.Program.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -41,46 +34,8 @@ class ProgramJobsTest {
         startFresh();
     }
 
-    private static ApplicationContext context() {
-        return ZalvoTorApp.context();
-    }
-
     private static AuthDataEntity auth() {
         return context().getAuthModule().authInfoProperty().get();
-    }
-
-    /** Presses a tool bar button of the screen shown and waits for its reply. */
-    private static void act(String button) throws Exception {
-        pressWhenReady("toolBar", button);
-        idle();
-    }
-
-    private static <T> T waitFor(String what, Supplier<T> find) throws Exception {
-        waitUntil(what, () -> find.get() != null);
-        return fx(find::get);
-    }
-
-    private static <T> void select(String table, Predicate<T> row) throws Exception {
-        waitUntil("row in " + table, () -> {
-            TableView<T> view = node(table);
-            T item = view.getItems().stream().filter(row).findFirst().orElse(null);
-            view.getSelectionModel().select(item);
-            return item != null;
-        });
-    }
-
-    private static <T> void selectTree(String table, Predicate<T> row) throws Exception {
-        waitUntil("row in " + table, () -> {
-            TreeTableView<T> view = node(table);
-            for (int i = 0; i < view.getExpandedItemCount(); i++) {
-                TreeItem<T> item = view.getTreeItem(i);
-                if (item != null && row.test(item.getValue())) {
-                    view.getSelectionModel().select(item);
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     @Test
@@ -119,10 +74,7 @@ class ProgramJobsTest {
         choose(DTOType.USER_PROFILE);
         waitUntil("profile loaded", () -> auth().getUser().getRid() != null
                 && CONTACT.equals(((javafx.scene.control.TextField) node("contactInfo")).getText()));
-        fx(() -> {
-            type(window("ZalvoTor"), "firstName", "Augusta");
-            return null;
-        });
+        form("firstName", "Augusta");
         act("Update");
         waitUntil("profile stored", () -> "Augusta".equals(auth().getUser().getFirstName()));
     }
@@ -131,10 +83,7 @@ class ProgramJobsTest {
     @Order(5)
     void createAnOrganization() throws Exception {
         choose(DTOType.ORGANIZATION);
-        fx(() -> {
-            type(window("ZalvoTor"), "organizationName", ORGANIZATION);
-            return null;
-        });
+        form("organizationName", ORGANIZATION);
         act("Create");
         Organization created = waitFor("organization listed", () -> context().getOrgModule().getOrganizationList().stream()
                 .filter(org -> ORGANIZATION.equals(org.getName())).findFirst().orElse(null));
@@ -164,17 +113,11 @@ class ProgramJobsTest {
     @Order(7)
     void maintainPropertiesCountriesCurrenciesAndUnits() throws Exception {
         choose(DTOType.PROPERTY);
-        fx(() -> {
-            type(window("ZalvoTor"), "propertyKey", "shop.motto");
-            type(window("ZalvoTor"), "propertyValue", "Read more");
-            return null;
-        });
+        form("propertyKey", "shop.motto");
+        form("propertyValue", "Read more");
         act("Create");
         select("parameterTable", (com.zalvotor.model.dto.parameter.Property p) -> "shop.motto".equals(p.getKey()));
-        fx(() -> {
-            type(window("ZalvoTor"), "propertyValue", "Read even more");
-            return null;
-        });
+        form("propertyValue", "Read even more");
         act("Update");
         waitUntil("property changed", () -> context().getParameterModule().getPropertyList().stream()
                 .anyMatch(p -> "Read even more".equals(p.getValue())));
@@ -184,24 +127,15 @@ class ProgramJobsTest {
                 .noneMatch(p -> "shop.motto".equals(p.getKey())));
 
         choose(DTOType.COUNTRY);
-        fx(() -> {
-            type(window("ZalvoTor"), "countryCode", "UZ");
-            type(window("ZalvoTor"), "countryName", "Uzbekistan");
-            return null;
-        });
+        form("countryCode", "UZ");
+        form("countryName", "Uzbekistan");
         act("Create");
         choose(DTOType.CURRENCY);
-        fx(() -> {
-            type(window("ZalvoTor"), "currencyCode", "UZS");
-            type(window("ZalvoTor"), "currencyName", "Uzbek sum");
-            return null;
-        });
+        form("currencyCode", "UZS");
+        form("currencyName", "Uzbek sum");
         act("Create");
         choose(DTOType.UNIT);
-        fx(() -> {
-            type(window("ZalvoTor"), "unitName", "kg");
-            return null;
-        });
+        form("unitName", "kg");
         act("Create");
         waitUntil("country, currency and unit listed", () ->
                 context().getParameterModule().getCountryList().stream().anyMatch(c -> "UZ".equals(c.getCountryCode()))
@@ -213,10 +147,7 @@ class ProgramJobsTest {
     @Order(8)
     void maintainRolesAndTheMenusTheySee() throws Exception {
         choose(DTOType.ROLE);
-        fx(() -> {
-            type(window("ZalvoTor"), "roleName", "Cashier");
-            return null;
-        });
+        form("roleName", "Cashier");
         waitUntil("menu permission ticked", () -> node("allowMenu").lookupAll(".list-cell").stream()
                 .map(cell -> (ListCell<?>) cell).filter(cell -> "PROPERTY".equals(cell.getText()))
                 .findFirst().map(cell -> {
@@ -230,10 +161,7 @@ class ProgramJobsTest {
         assertFalse(cashier.allowMenu().contains(DTOType.MEMBER.getType()));
 
         selectTree("treeTable", (Role role) -> "Cashier".equals(role.getName()));
-        fx(() -> {
-            type(window("ZalvoTor"), "roleName", "Head cashier");
-            return null;
-        });
+        form("roleName", "Head cashier");
         act("Update");
         waitUntil("role renamed", () -> context().getParameterModule().getRoleRegistry().get(cashier.getId()) != null
                 && "Head cashier".equals(context().getParameterModule().getRoleRegistry().get(cashier.getId()).getName()));
@@ -246,23 +174,17 @@ class ProgramJobsTest {
     @Order(9)
     void maintainMembers() throws Exception {
         choose(DTOType.MEMBER);
-        fx(() -> {
-            type(window("ZalvoTor"), "firstName", "Charles");
-            type(window("ZalvoTor"), "lastName", "Babbage");
-            type(window("ZalvoTor"), "email", "charles@example.org");
-            type(window("ZalvoTor"), "userId", "1");
-            type(window("ZalvoTor"), "workingHoursPerDay", "6");
-            return null;
-        });
+        form("firstName", "Charles");
+        form("lastName", "Babbage");
+        form("email", "charles@example.org");
+        form("userId", "1");
+        form("workingHoursPerDay", "6");
         act("Create");
         Member charles = waitFor("member created", () -> context().getOrgModule().getFilterableMemberList().stream()
                 .filter(member -> "Babbage".equals(member.getLastName())).findFirst().orElse(null));
         assertEquals(6.0, charles.getWorkingHoursPerDay());
         select("itemTable", (Member member) -> charles.getId().equals(member.getId()));
-        fx(() -> {
-            type(window("ZalvoTor"), "telNumber", "+998 71 000 00 00");
-            return null;
-        });
+        form("telNumber", "+998 71 000 00 00");
         act("Update");
         waitUntil("member changed", () -> context().getOrgModule().getFilterableMemberList().stream()
                 .anyMatch(member -> "+998 71 000 00 00".equals(member.getTelNumber())));

@@ -1,6 +1,5 @@
 package com.zalvotor.ui;
 
-import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.util.CurrencyUtil;
 import com.zalvotor.model.dto.AbstractDTO;
 import com.zalvotor.model.dto.Container;
@@ -38,14 +37,11 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.chart.PieChart;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Window;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -62,10 +58,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import static com.zalvotor.ui.Program.*;
@@ -89,10 +83,6 @@ class ReportsTest {
     private static Member alan;
     private static String userHome;
 
-    private static ApplicationContext context() {
-        return ZalvoTorApp.context();
-    }
-
     @BeforeAll
     static void start() throws Exception {
         organization = openNewOrganization(ORGANIZATION);
@@ -100,11 +90,11 @@ class ReportsTest {
         item = new Bundle();
         item.setShortCode("REP");
         item.setTitle("Report pen");
-        item = stored(item);
+        item = stored(item, SignalingType.Tag.ORG, organization.getHostAddress());
         Price price = new Price();
         price.setBundleId(item.getId());
         price.setPrice(new BigDecimal("9"));
-        stored(price);
+        stored(price, SignalingType.Tag.ORG, organization.getHostAddress());
         for (int i = 0; i < 2; i++) {
             WarehouseOut sale = new WarehouseOut();
             sale.setBundleId(item.getId());
@@ -113,13 +103,13 @@ class ReportsTest {
             sale.setDiscount(BigDecimal.ZERO);
             sale.setTaxRate(10d);
             sale.setReason(WarehouseOut.Reason.SELLING);
-            stored(sale);
+            stored(sale, SignalingType.Tag.ORG, organization.getHostAddress());
         }
         rent = new TransactionCategory();
         rent.setName("Rent");
-        rent = stored(rent);
-        grace = stored(member("Grace", "Hopper"));
-        alan = stored(member("Alan", "Turing"));
+        rent = stored(rent, SignalingType.Tag.ORG, organization.getHostAddress());
+        grace = stored(member("Grace", "Hopper"), SignalingType.Tag.ORG, organization.getHostAddress());
+        alan = stored(member("Alan", "Turing"), SignalingType.Tag.ORG, organization.getHostAddress());
         fx(() -> {
             context().getOrgModule().getTransactionCategoryList().add(rent);
             context().getOrgModule().getMemberList().addAll(grace, alan);
@@ -141,10 +131,7 @@ class ReportsTest {
     @Order(1)
     void maintainSuppliersAndSeeWhatEachDeliveredAndIsOwed() throws Exception {
         choose(DTOType.SUPPLIER);
-        fx(() -> {
-            type(window("ZalvoTor"), "name", "Ink Works");
-            return null;
-        });
+        form("name", "Ink Works");
         pressWhenReady("toolBar", "Create");
         Supplier ink = waitFor("supplier", () -> context().getOrgModule().getSupplierList().stream()
                 .filter(supplier -> "Ink Works".equals(supplier.getName())).findFirst().orElse(null));
@@ -154,12 +141,12 @@ class ReportsTest {
         delivery.setMeasurementUnitValue(10d);
         delivery.setPrice(new BigDecimal("50"));
         delivery.setTaxRate(10d);
-        stored(delivery);
+        stored(delivery, SignalingType.Tag.ORG, organization.getHostAddress());
         Transaction payment = new Transaction();
         payment.setAmount(new BigDecimal("20"));
         payment.setOwnerId(ink.getId());
         payment.setOwnerType(Transaction.OwnerType.SUPPLIER);
-        stored(payment);
+        stored(payment, SignalingType.Tag.ORG, organization.getHostAddress());
 
         pressWhenReady("toolBar", "Refresh");
         waitUntil("balance", () -> {
@@ -297,8 +284,8 @@ class ReportsTest {
     @Order(6)
     void theHoursAreTheTimeBetweenClockInAndClockOutSummedOverTheMonth() throws Exception {
         ZonedDateTime day = LocalDate.now().withDayOfMonth(1).atTime(8, 0).atZone(ZoneId.systemDefault());
-        stored(workTime(grace, day, day.plusMinutes(90)));
-        stored(workTime(grace, day.plusHours(2), day.plusHours(4)));
+        stored(workTime(grace, day, day.plusMinutes(90)), SignalingType.Tag.ORG, organization.getHostAddress());
+        stored(workTime(grace, day.plusHours(2), day.plusHours(4)), SignalingType.Tag.ORG, organization.getHostAddress());
         WorkTimeReport report = query(DTOType.WORK_TIME_REPORT, new GetRequest(0, 180, null)).stream()
                 .filter(message -> grace.equals(message.get(DTOType.MEMBER)))
                 .map(message -> (WorkTimeReport) ((Container) message.get(DTOType.CONTAINER)).getDtoSet().getFirst())
@@ -326,21 +313,13 @@ class ReportsTest {
         return workTime;
     }
 
-    private static <T> T waitFor(String what, Callable<T> find) throws Exception {
-        waitUntil(what, () -> find.call() != null);
-        return fx(find);
-    }
-
     private static BigDecimal parse(String label) {
         return new BigDecimal(((Label) node(label)).getText().replace(" ", ""));
     }
 
     /** Types the member's id into the work-time search field, as a scanner would. */
     private static void scan(Member member) throws Exception {
-        fx(() -> {
-            type(window("ZalvoTor"), "searchField", member.getId());
-            return null;
-        });
+        form("searchField", member.getId());
     }
 
     @SuppressWarnings("unchecked")
@@ -362,30 +341,8 @@ class ReportsTest {
         return folder.listFiles((dir, file) -> file.startsWith(name) && file.endsWith(".csv"))[0].toPath();
     }
 
-    private static void closeDialogs() throws Exception {
-        fx(() -> {
-            for (Window window : Window.getWindows().toArray(new Window[0])) {
-                if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                    window.hide();
-                }
-            }
-            return null;
-        });
-    }
-
-    /** Creates the DTO in the organization and gives the stored one. */
-    @SuppressWarnings("unchecked")
-    private static <T extends AbstractDTO> T stored(T dto) throws Exception {
-        return (T) send(false, callback -> context().getNetworkModule().create(dto, SignalingType.Tag.ORG, callback))
-                .getFirst().get(dto.getType());
-    }
-
+    /** Asks the organization through the program's network module and gives every reply up to the last. */
     private static List<Map<DTOType, AbstractDTO>> query(DTOType target, GetRequest request, AbstractDTO... extras) throws Exception {
-        return send(true, callback -> context().getNetworkModule().get(target, SignalingType.Tag.ORG, request, callback, extras));
-    }
-
-    /** Sends through the program's network module to the organization and gives every reply up to the last. */
-    private static List<Map<DTOType, AbstractDTO>> send(boolean stream, Consumer<Callback<AbstractDTO>> request) throws Exception {
         BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
         Callback<AbstractDTO> callback = new Callback<>() {
             @Override
@@ -399,7 +356,7 @@ class ReportsTest {
             }
         };
         callback.setOrgService(organization.getHostAddress());
-        request.accept(callback);
+        context().getNetworkModule().get(target, SignalingType.Tag.ORG, request, callback, extras);
         List<Map<DTOType, AbstractDTO>> messages = new ArrayList<>();
         while (true) {
             Object reply = replies.poll(20, TimeUnit.SECONDS);
@@ -407,7 +364,7 @@ class ReportsTest {
             PeerMessage message = (PeerMessage) reply;
             messages.add(message.dtoMap());
             ResponseInfo info = (ResponseInfo) message.dtoMap().get(DTOType.RESPONSE_INFO);
-            if (!stream || info == null || info.getMessage() != ResponseMessage.DATA.getId()) {
+            if (info == null || info.getMessage() != ResponseMessage.DATA.getId()) {
                 return messages;
             }
         }

@@ -1,12 +1,10 @@
 package com.zalvotor.ui;
 
-import com.zalvotor.core.ApplicationContext;
 import com.zalvotor.core.util.CurrencyUtil;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.DTOWithId;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Organization;
-import com.zalvotor.model.dto.org.OrganizationObject;
 import com.zalvotor.model.dto.org.Workspace;
 import com.zalvotor.model.dto.org.appendable.Packaging;
 import com.zalvotor.model.dto.org.appendable.Price;
@@ -20,8 +18,6 @@ import com.zalvotor.model.dto.org.sales.SalesOrderItem;
 import com.zalvotor.model.dto.org.warehouse.Warehouse;
 import com.zalvotor.model.dto.parameter.MeasurementUnit;
 import com.zalvotor.model.dto.signaling.SignalingType;
-import com.zalvotor.network.PeerMessage;
-import com.zalvotor.ui.util.Callback;
 import com.zalvotor.ui.util.MvvmFX;
 import com.zalvotor.ui.view.org.AppendableComponent;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,8 +49,6 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import static com.zalvotor.ui.Program.*;
@@ -81,45 +75,45 @@ class SalesTest {
 
         MeasurementUnit pieces = new MeasurementUnit();
         pieces.setName("pcs");
-        MeasurementUnit unit = create(pieces, SignalingType.Tag.PARAMETER);
+        MeasurementUnit unit = stored(pieces, SignalingType.Tag.PARAMETER, shop.getHostAddress());
         Warehouse warehouse = new Warehouse();
         warehouse.setName("Back room");
-        store = create(warehouse);
-        pencil = create(bundle("P1", "Pencil", "4001", unit));
-        notebook = create(bundle("N1", "Notebook", "4002", unit));
+        store = stored(warehouse, SignalingType.Tag.ORG, shop.getHostAddress());
+        pencil = stored(bundle("P1", "Pencil", "4001", unit), SignalingType.Tag.ORG, shop.getHostAddress());
+        notebook = stored(bundle("N1", "Notebook", "4002", unit), SignalingType.Tag.ORG, shop.getHostAddress());
         Price pencilPrice = new Price();
         pencilPrice.setBundleId(pencil.getId());
         pencilPrice.setPrice(new BigDecimal("2.00"));
-        create(pencilPrice);
+        stored(pencilPrice, SignalingType.Tag.ORG, shop.getHostAddress());
         Tax pencilTax = new Tax();
         pencilTax.setBundleId(pencil.getId());
         pencilTax.setTax(10d);
-        create(pencilTax);
+        stored(pencilTax, SignalingType.Tag.ORG, shop.getHostAddress());
         Price notebookPrice = new Price();
         notebookPrice.setBundleId(notebook.getId());
         notebookPrice.setPrice(new BigDecimal("5.00"));
-        create(notebookPrice);
+        stored(notebookPrice, SignalingType.Tag.ORG, shop.getHostAddress());
         Packaging box = new Packaging();
         box.setBundleId(notebook.getId());
         box.setPackageUnitValue(1d);
         box.setBundleUnitsInPackageUnit(5d);
         box.setMeasurementUnitId(unit.getId());
-        create(box);
+        stored(box, SignalingType.Tag.ORG, shop.getHostAddress());
         for (Bundle bundle : new Bundle[]{pencil, notebook}) {
             WarehouseIn in = new WarehouseIn();
             in.setBundleId(bundle.getId());
             in.setWarehouseId(store.getId());
             in.setMeasurementUnitValue(10d);
-            create(in);
+            stored(in, SignalingType.Tag.ORG, shop.getHostAddress());
         }
         Customer customer = new Customer();
         customer.setName("Charles");
-        charles = create(customer);
+        charles = stored(customer, SignalingType.Tag.ORG, shop.getHostAddress());
         Workspace till = new Workspace();
         till.setName("Till");
         till.setWorkspaceType(Workspace.WorkspaceType.POINT_OF_SALE);
         till.getAppendableComponentList().add(AppendableComponent.POS_ITEM_DETAIL.getId());
-        Workspace workspace = create(till);
+        Workspace workspace = stored(till, SignalingType.Tag.ORG, shop.getHostAddress());
         fx(() -> {
             put(context().getParameterModule().getUnitList(), unit);
             put(context().getOrgModule().getWarehouseList(), store);
@@ -137,10 +131,6 @@ class SalesTest {
         list.add(item);
     }
 
-    private static ApplicationContext context() {
-        return ZalvoTorApp.context();
-    }
-
     private static Bundle bundle(String shortCode, String title, String techCode, MeasurementUnit unit) {
         Bundle bundle = new Bundle();
         bundle.setShortCode(shortCode);
@@ -148,32 +138,6 @@ class SalesTest {
         bundle.setTechCode(techCode);
         bundle.setMeasurementUnitId(unit.getId());
         return bundle;
-    }
-
-    private static <T extends DTOWithId> T create(T dto) throws Exception {
-        ((OrganizationObject) dto).setOrganizationId(shop.getOrganizationId());
-        return create(dto, SignalingType.Tag.ORG);
-    }
-
-    /** Creates through the network module, as the catalogue screens do, and returns the stored item. */
-    @SuppressWarnings("unchecked")
-    private static <T extends DTOWithId> T create(T dto, SignalingType.Tag tag) throws Exception {
-        CompletableFuture<PeerMessage> reply = new CompletableFuture<>();
-        Callback<T> callback = new Callback<>() {
-            @Override
-            public void onSuccess(PeerMessage message) {
-                reply.complete(message);
-            }
-
-            @Override
-            public void onError(String message) {
-                reply.completeExceptionally(new AssertionError(message));
-            }
-        };
-        callback.setOrgService(shop.getHostAddress());
-        context().getNetworkModule().create(dto, tag, callback);
-        PeerMessage message = reply.get(20, TimeUnit.SECONDS);
-        return (T) message.dtoMap().get(message.signal().getTarget());
     }
 
     private static void pos(String button) throws Exception {
@@ -216,22 +180,10 @@ class SalesTest {
         return -1;
     }
 
-    private static <T> void select(String table, Predicate<T> row) throws Exception {
-        waitUntil("row in " + table, () -> {
-            TableView<T> view = node(table);
-            int index = index(view, row);
-            view.getSelectionModel().select(index);
-            return index >= 0;
-        });
-    }
-
     private static void scan(String code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             waitUntil("scan field empty", () -> text("techCode") == null || text("techCode").isEmpty());
-            fx(() -> {
-                type(window("ZalvoTor"), "techCode", code);
-                return null;
-            });
+            form("techCode", code);
         }
         waitUntil("scan field empty", () -> text("techCode") == null || text("techCode").isEmpty());
     }
@@ -351,10 +303,7 @@ class SalesTest {
     void reserveGoodsAddThemToTheCartAndTurnTheReservationIntoASale() throws Exception {
         emptyCart();
         scan("4001", 3);
-        fx(() -> {
-            type(window("ZalvoTor"), "paidAmount", "0");
-            return null;
-        });
+        form("paidAmount", "0");
         pos("reserve");
         waitUntil("reservation listed", () -> reservations() == 1);
         pressWhenReady("toolBar", "Back");
@@ -383,10 +332,7 @@ class SalesTest {
     void aReservationHoldsStockUntilItExpires() throws Exception {
         select("bundleTable", (Bundle b) -> b.getId().equals(notebook.getId()));
         pos("add");
-        fx(() -> {
-            type(window("ZalvoTor"), "paidAmount", "0");
-            return null;
-        });
+        form("paidAmount", "0");
         pos("reserve");
         waitUntil("reservation listed", () -> reservations() == 1);
         ReservationOrder reserved = fx(() -> context().getOrgModule().getReservationOrderList().stream()
@@ -470,17 +416,11 @@ class SalesTest {
     @Order(9)
     void maintainCustomersSeeTheirBalancesAndOneCustomersOrders() throws Exception {
         choose(DTOType.CUSTOMER);
-        fx(() -> {
-            type(window("ZalvoTor"), "name", "Grace");
-            return null;
-        });
+        form("name", "Grace");
         pressWhenReady("toolBar", "Create");
         waitUntil("customer created", () -> context().getOrgModule().getCustomerList().stream().anyMatch(c -> "Grace".equals(c.getName())));
         select("itemTable", (Customer c) -> c.getId().equals(charles.getId()));
-        fx(() -> {
-            type(window("ZalvoTor"), "name", "Charles B.");
-            return null;
-        });
+        form("name", "Charles B.");
         pressWhenReady("toolBar", "Update");
         pressWhenReady("toolBar", "Refresh");
         idle();
