@@ -3,7 +3,10 @@ package com.zalvotor.ui;
 import com.zalvotor.core.model.CurrencyEntity;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.GetRequest;
+import com.zalvotor.model.dto.org.Membership;
+import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.parameter.Currency;
+import com.zalvotor.model.dto.parameter.Role;
 import com.zalvotor.model.dto.signaling.SignalingType;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.ui.util.Callback;
@@ -88,5 +91,35 @@ class CoreRulesTest {
         assertEquals(DTOType.TEAM, reply.signal().getTarget());
         assertEquals(context().getParameterModule().getOrgServiceMap().get("org.service.current"),
                 reply.call().getPeer().getRemotePeersAddress().getHostString());
+    }
+
+    @Test
+    void theMenuShowsOnlyWhatTheUsersRoleAllows() throws Exception {
+        Organization organization = openNewOrganization("Menu Rules");
+        Role clerk = new Role();
+        clerk.setId("#21:9000");
+        clerk.setName("Clerk");
+        clerk.allowMenu().add(DTOType.PROPERTY.getType());
+        Membership membership = fx(() -> context().getOrgModule().getFilterableMembershipList().stream()
+                .filter(m -> m.getMemberId().equals(context().getOrgModule().getMemberForUser().getId()))
+                .findFirst().orElseThrow());
+        String owner = membership.getRoleId();
+        fx(() -> {
+            context().getParameterModule().getRoleRegistry().add(clerk);
+            membership.setRoleId(clerk.getId());
+            context().getOrgModule().selectedOrganizationProperty().set(null);
+            context().getOrgModule().selectedOrganizationProperty().set(organization);
+            return null;
+        });
+        try {
+            waitUntil("clerk's menu", () -> inMenu(DTOType.PROPERTY));
+            assertFalse(fx(() -> inMenu(DTOType.MEMBER)));
+        } finally {
+            fx(() -> {
+                membership.setRoleId(owner);
+                context().getParameterModule().getRoleRegistry().delete(clerk.getId());
+                return null;
+            });
+        }
     }
 }

@@ -231,6 +231,11 @@ public final class Program {
         });
     }
 
+    /** Whether the main window's menu has an entry of this type; runs on the FX thread. */
+    public static boolean inMenu(DTOType type) {
+        return find(node("treeMenu"), type) != null;
+    }
+
     private static TreeItem<LinkItem> find(TreeView<LinkItem> menu, DTOType type) {
         return menu == null ? null : find(menu.getRoot(), type);
     }
