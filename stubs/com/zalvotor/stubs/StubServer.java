@@ -200,21 +200,16 @@ public class StubServer {
 
     private void handleContainer(Client client, ServerCall call, ContainerFrame frame) throws Exception {
         long messageId = frame.getMessageId();
-        byte[][] parts = call.incoming.computeIfAbsent(messageId, id -> new byte[frame.getCount()][]);
-        parts[frame.getIndex()] = frame.getChunk();
-        if (Arrays.stream(parts).anyMatch(part -> part == null)) {
+        byte[] message = frame.collect(call.incoming);
+        if (message == null) {
             return;
         }
-        call.incoming.remove(messageId);
         ByteBuffer ack = new ByteBuffer(8);
         ack.put64bits(messageId);
         InetSocketAddress remote = client.address;
         send(new CallControlFrame(CallControlFrame.ACK, ack.getBuffer()), remote, call.localNumber, call.remoteNumber);
 
-        ByteBuffer data = new ByteBuffer(Arrays.stream(parts).mapToInt(part -> part.length).sum());
-        Arrays.stream(parts).forEach(data::putBytes);
-        data.setPosition(0);
-        Map<DTOType, AbstractDTO> request = DTOFactory.getDTOs(data);
+        Map<DTOType, AbstractDTO> request = DTOFactory.getDTOs(new ByteBuffer(message));
         RequestID requestId = (RequestID) request.get(DTOType.REQUEST_ID);
         SignalingType signal = (SignalingType) request.get(DTOType.SIGNALING_TYPE);
         if (requestId == null || signal == null || !client.answered.add(requestId.getRequestId())) {
@@ -238,12 +233,7 @@ public class StubServer {
 
     private void sendMessage(ServerCall call, InetSocketAddress remote, byte[] data) throws IOException {
         long messageId = ++call.lastMessageId;
-        int count = Math.max(1, (data.length + ContainerFrame.MAX_CHUNK - 1) / ContainerFrame.MAX_CHUNK);
-        ContainerFrame[] fragments = new ContainerFrame[count];
-        for (int i = 0; i < count; i++) {
-            int from = i * ContainerFrame.MAX_CHUNK;
-            fragments[i] = new ContainerFrame(messageId, i, count, Arrays.copyOfRange(data, from, Math.min(data.length, from + ContainerFrame.MAX_CHUNK)));
-        }
+        ContainerFrame[] fragments = ContainerFrame.split(messageId, data);
         call.outgoing.put(messageId, new Outgoing(fragments, remote));
         for (ContainerFrame fragment : fragments) {
             send(fragment, remote, call.localNumber, call.remoteNumber);

@@ -5,7 +5,6 @@ import com.zalvotor.network.protocol.frame.full.CallControlFrame;
 import com.zalvotor.network.protocol.frame.full.ContainerFrame;
 import com.zalvotor.util.ByteBuffer;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -72,14 +71,7 @@ public class Call {
     }
 
     public void sendRawData(byte[] data, long requestId) {
-        int count = Math.max(1, (data.length + ContainerFrame.MAX_CHUNK - 1) / ContainerFrame.MAX_CHUNK);
-        ContainerFrame[] fragments = new ContainerFrame[count];
-        for (int i = 0; i < count; i++) {
-            int from = i * ContainerFrame.MAX_CHUNK;
-            byte[] chunk = Arrays.copyOfRange(data, from, Math.min(data.length, from + ContainerFrame.MAX_CHUNK));
-            fragments[i] = new ContainerFrame(requestId, i, count, chunk);
-        }
-        Outgoing message = new Outgoing(fragments);
+        Outgoing message = new Outgoing(ContainerFrame.split(requestId, data));
         outgoing.put(requestId, message);
         message.send(false);
     }
@@ -134,15 +126,10 @@ public class Call {
             return;
         }
         long messageId = frame.getMessageId();
-        byte[][] parts = incoming.computeIfAbsent(messageId, id -> new byte[frame.getCount()][]);
-        if (frame.getIndex() >= parts.length) {
+        byte[] data = frame.collect(incoming);
+        if (data == null) {
             return;
         }
-        parts[frame.getIndex()] = frame.getChunk();
-        if (Arrays.stream(parts).anyMatch(part -> part == null)) {
-            return;
-        }
-        incoming.remove(messageId);
         ByteBuffer ack = new ByteBuffer(8);
         ack.put64bits(messageId);
         peer.trySend(new CallControlFrame(CallControlFrame.ACK, ack.getBuffer()), sourceCallNumber, remoteCallNumber);
@@ -154,11 +141,7 @@ public class Call {
             oldest.next();
             oldest.remove();
         }
-        ByteBuffer data = new ByteBuffer(Arrays.stream(parts).mapToInt(part -> part.length).sum());
-        for (byte[] part : parts) {
-            data.putBytes(part);
-        }
-        peer.getManager().getCallListener().rawDataReceived(this, data.getBuffer());
+        peer.getManager().getCallListener().rawDataReceived(this, data);
     }
 
     void tick(long now) {
