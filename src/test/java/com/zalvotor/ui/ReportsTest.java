@@ -38,6 +38,7 @@ import javafx.scene.chart.PieChart;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
@@ -246,10 +247,10 @@ class ReportsTest {
         choose(DTOType.WORK_TIME_REPORT);
         pressWhenReady("toolBar", "Refresh");
         TableView<Member> table = fx(() -> node("reportTable"));
-        waitUntil("hours of the month", () -> {
-            int row = table.getItems().indexOf(grace);
-            return row >= 0 && "3.5 h".equals(table.getColumns().get(1 + MONTH.ordinal()).getColumns().get(0).getCellData(row));
-        });
+        TableColumn<Member, ?> hours = fx(() -> table.getColumns().get(1 + MONTH.ordinal()).getColumns().get(0));
+        waitUntil("hours of the month on screen", () -> table.lookupAll(".table-cell").stream()
+                .anyMatch(node -> node instanceof TableCell<?, ?> cell && cell.getTableColumn() == hours
+                        && grace.equals(cell.getTableRow().getItem()) && "3.5 h".equals(cell.getText())));
         pressWhenReady("toolBar", "Download");
         assertTrue(Files.readString(csv("work-time-report")).contains("Grace"));
         closeDialogs();

@@ -238,11 +238,14 @@ public class MainView
     }
 
     /**
-     * The screen of a workspace, loaded on first use with the workspace's id.
+     * The screen of a workspace, loaded on first use with the workspace's id, and again once the
+     * workspace's type no longer matches the loaded screen.
      */
     private ViewTuple<?, ?> workspace(String workspaceId) {
+        boolean pointOfSale = viewModel.getWorkspaceItemMap().get(workspaceId).getWorkspace().getWorkspaceType() == Workspace.WorkspaceType.POINT_OF_SALE;
+        workspaceViews.computeIfPresent(workspaceId, (id, tuple) -> tuple.getCodeBehind() instanceof SalesPointView == pointOfSale ? tuple : null);
         return workspaceViews.computeIfAbsent(workspaceId, id -> {
-            if (viewModel.getWorkspaceItemMap().get(id).getWorkspace().getWorkspaceType() == Workspace.WorkspaceType.POINT_OF_SALE) {
+            if (pointOfSale) {
                 ViewTuple<SalesPointView, SalesPointVM> pos = FluentViewLoader.fxmlView(SalesPointView.class).load();
                 pos.getCodeBehind().setMainView(this);
                 pos.getCodeBehind().setOwnRootView(pos.getView());

@@ -217,6 +217,9 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
                                         .map(abstractDTO -> (WorkTimeReport) abstractDTO)
                                         .forEach(report -> viewModel.getWorkTimeReportMap().get(member.getId()).put(report.getMonth(), report));
                             }
+                            // The member that came back equals the one shown, so the table is told to redraw
+                            // its cells with the hours now in the map.
+                            reportTable.refresh();
                             // Only the final DONE message clears the busy flag; intermediate
                             // messages leave it set.
                             if (responseInfo.getMessage() == ResponseMessage.DONE.getId()) {
