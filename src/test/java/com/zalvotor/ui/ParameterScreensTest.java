@@ -77,17 +77,6 @@ class ParameterScreensTest {
     }
 
     /** The menu entry with this name under the group with this name, or null. */
-    /** Chooses a workspace's menu entry and waits until its screen shows the node with this fx:id. */
-    private static void open(String group, String name, String shown) throws Exception {
-        waitUntil("menu entry " + name, () -> menuEntry(group, name) != null);
-        fx(() -> {
-            TreeView<LinkItem> menu = node("treeMenu");
-            menu.getSelectionModel().select(menuEntry(group, name));
-            return null;
-        });
-        waitUntil(shown + " of " + name, () -> node(shown) != null);
-    }
-
     private static TreeItem<LinkItem> menuEntry(String group, String name) {
         TreeView<LinkItem> menu = node("treeMenu");
         return menu.getRoot().getChildren().get(0).getChildren().stream()
@@ -238,7 +227,8 @@ class ParameterScreensTest {
         DeliverableType charts = fx(() -> deliverableType("Nautical charts"));
         String shelf = fx(() -> named(context().getUiModule().getWorkspaceList(),
                 workspace -> "Atlas shelf".equals(workspace.getName())).getId());
-        open("Atlases", "Atlas shelf", "treeTable");
+        choose(DTOType.DELIVERABLE);
+        waitUntil("catalogue of the workspace", () -> node("treeTable") != null);
         choose(DTOType.WORKSPACE);
         select("workspaceTable", (WorkspaceItem item) -> shelf.equals(item.getWorkspace().getId()));
         form("workspaceName", "Chart shelf");
@@ -252,7 +242,8 @@ class ParameterScreensTest {
                         && workspace.getWorkspaceType() == Workspace.WorkspaceType.POINT_OF_SALE));
         waitUntil("menu entry moved", () -> menuEntry("Nautical charts", "Chart shelf") != null
                 && menuEntry("Atlases", "Atlas shelf") == null);
-        open("Nautical charts", "Chart shelf", "remainingUnits");
+        choose(DTOType.SALES_ORDER);
+        waitUntil("till of the workspace", () -> node("remainingUnits") != null);
     }
 
     @Test
