@@ -38,6 +38,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -68,6 +69,7 @@ class SalesTest {
     private static Bundle pencil;
     private static Bundle notebook;
     private static Customer charles;
+    private static MeasurementUnit unit;
 
     @BeforeAll
     static void start() throws Exception {
@@ -75,7 +77,7 @@ class SalesTest {
 
         MeasurementUnit pieces = new MeasurementUnit();
         pieces.setName("pcs");
-        MeasurementUnit unit = stored(pieces, SignalingType.Tag.PARAMETER, shop.getHostAddress());
+        unit = stored(pieces, SignalingType.Tag.PARAMETER, shop.getHostAddress());
         Warehouse warehouse = new Warehouse();
         warehouse.setName("Back room");
         store = stored(warehouse, SignalingType.Tag.ORG, shop.getHostAddress());
@@ -353,6 +355,17 @@ class SalesTest {
         });
         pressWhenReady("toolBar", "Update");
         idle();
+        // An order without expiration, chosen after one with, shows no date to be saved onto it.
+        ReservationOrder undated = new ReservationOrder();
+        undated.setTotalAmount(BigDecimal.ZERO);
+        undated.setTax(BigDecimal.ZERO);
+        ReservationOrder open = stored(undated, SignalingType.Tag.ORG, shop.getHostAddress());
+        fx(() -> {
+            put(context().getOrgModule().getReservationOrderList(), open);
+            return null;
+        });
+        select("reservationOrderTable", (ReservationOrder order) -> order.getId().equals(open.getId()));
+        assertNull(fx(() -> ((DatePicker) node("expiration")).getValue()));
         pressWhenReady("toolBar", "Back");
         openPointOfSale();
         waitUntil("expired reservation holds nothing", () -> stock(9, 0).equals(stock(notebook)));
@@ -447,5 +460,34 @@ class SalesTest {
         select("itemTable", (Customer c) -> "Grace".equals(c.getName()));
         pressAndConfirm("toolBar", "Delete");
         waitUntil("customer deleted", () -> context().getOrgModule().getCustomerList().stream().noneMatch(c -> "Grace".equals(c.getName())));
+    }
+
+    @Test
+    @Order(10)
+    void aCartRowSumsAsTheTotalCountsItAndTextThatIsNoDiscountChangesNothing() throws Exception {
+        Bundle pair = bundle("R2", "Rulers", "4004", unit);
+        pair.setSingleUnitValue(2d);
+        Bundle rulers = stored(pair, SignalingType.Tag.ORG, shop.getHostAddress());
+        Price price = new Price();
+        price.setBundleId(rulers.getId());
+        price.setPrice(new BigDecimal("4.00"));
+        stored(price, SignalingType.Tag.ORG, shop.getHostAddress());
+        openPointOfSale();
+        waitUntil("new item", () -> stock(rulers) != null);
+        emptyCart();
+        scan("4004", 1);
+        fx(() -> {
+            TableView<SalesOrderItem> cart = node("orderItemTable");
+            TableColumn<SalesOrderItem, BigDecimal> discount = (TableColumn<SalesOrderItem, BigDecimal>) cart.getColumns().get(3);
+            int row = index(cart, item -> item.getBundleId().equals(rulers.getId()));
+            // One unit of a pair priced 4.00 is half a pair.
+            assertEquals(0, new BigDecimal("2.00").compareTo((BigDecimal) cart.getColumns().get(4).getCellData(row)));
+            BigDecimal typed = ((TextFieldTableCell<SalesOrderItem, BigDecimal>) discount.getCellFactory().call(discount)).getConverter().fromString(".");
+            Event.fireEvent(discount, new TableColumn.CellEditEvent<>(cart, new TablePosition<>(cart, row, discount),
+                    TableColumn.editCommitEvent(), typed));
+            return null;
+        });
+        assertEquals("2.00", fx(() -> text("totalAmount")));
+        emptyCart();
     }
 }

@@ -104,11 +104,12 @@ public class InvoicePrinter {
     }
 
     public static void printESC(InvoicePrintingPoint printingPoint, final Window window) {
-        PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
+        // The receipt goes to the system's default printer, as the dialog print does, and only if
+        // it accepts AUTOSENSE streams; any other printer would print the ESC/POS bytes as garbage.
+        PrintService defaultService = PrintServiceLookup.lookupDefaultPrintService();
+        PrintService[] services = defaultService == null ? new PrintService[0] : new PrintService[]{defaultService};
         DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
 
-        // Sends to the first service accepting AUTOSENSE streams whose print call succeeds; later
-        // services are tried only after an exception.
         for (PrintService service : services) {
             if (service.isDocFlavorSupported(flavor)) {
                 DocPrintJob printJob = service.createPrintJob();

@@ -43,7 +43,9 @@ public class SalesOrderDiscountStringConverter extends StringConverter<BigDecima
     String digit = value.replaceAll("[^\\d.-]", "");
     String trimmed = value.trim();
 
-    if (!digit.isEmpty()) {
+    // What is left may still be no number, such as "." or "1.2.3": that gives null, as in the
+    // other converters.
+    if (!digit.isEmpty() && digit.matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
       var decimal = new BigDecimal(digit);
       // "%" means a percentage of the item total, "/" means an amount per unit
       if (trimmed.endsWith("%") || trimmed.endsWith("/")) {

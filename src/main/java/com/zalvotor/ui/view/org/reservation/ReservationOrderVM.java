@@ -44,12 +44,14 @@ public class ReservationOrderVM implements ViewModel, DTOListVM<ReservationOrder
         reservationStatusList.addAll(ReservationOrder.ReservationStatus.values());
 
         // The form fields follow the selected order; a null selection leaves them as they were,
-        // and an order without expiration keeps the previous date.
+        // and an order without expiration clears the date.
         selectedReservationOrder.addListener((observable, old, newVal) -> {
             if (newVal != null) {
                 selectedStatus.set(newVal.getStatus());
                 if (newVal.getExpiration() != null) {
                     expiration.set(LocalDate.ofInstant(newVal.getExpiration(), ZoneId.systemDefault()));
+                } else {
+                    expiration.set(null);
                 }
                 note.set(newVal.getNote());
             }

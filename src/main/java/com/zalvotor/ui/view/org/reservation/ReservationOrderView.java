@@ -86,7 +86,7 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
 
         // Bound before the items and converter are set, so the view model's status value is pushed
         // into the combo box first.
-        viewModel.selectedStatusProperty().bindBidirectional(status.valueProperty());
+        status.valueProperty().bindBidirectional(viewModel.selectedStatusProperty());
         status.setItems(viewModel.getReservationStatusList());
         status.setConverter(new EnumStringConverter<>(ReservationOrder.ReservationStatus.class));
 
@@ -301,8 +301,8 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
                 @Override
                 public void onSuccess(PeerMessage message) {
                     // The created sales order is looked up under the signal's target key, not a
-                    // fixed DTO type; a null result leaves the list untouched and the busy
-                    // indicator stays on.
+                    // fixed DTO type; a null result leaves the list untouched and only clears the
+                    // busy indicator.
                     final SalesOrder value = (SalesOrder) message.dtoMap().get(message.signal().getTarget());
 
                     if (value != null) {
@@ -318,12 +318,14 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
                             viewModel.org().getSalesOrderList().add(value);
                             uiModule().processingProperty().set(false);
                         });
+                    } else {
+                        Platform.runLater(() -> uiModule().processingProperty().set(false));
                     }
                 }
 
                 @Override
                 public void onError(final String message) {
-                    // The processing flag is not reset on error; only the alert is shown.
+                    // The alert also clears the processing flag.
                     Platform.runLater(() -> AlertUtil.alertErrorOnCreateItem(message, getOwner()));
                 }
             };
@@ -335,9 +337,9 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
             viewModel.createSalesOrder(callback);
 
         } catch (Exception e) {
-            // Failures while sending are only printed, and the processing flag set above is left
-            // on.
+            // A failure while sending is shown, and the alert clears the processing flag.
             e.printStackTrace();
+            AlertUtil.alertErrorOnCreateItem(e.getMessage(), getOwner());
         }
     }
 
@@ -392,6 +394,7 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
 
         } catch (Exception e) {
             e.printStackTrace();
+            AlertUtil.alertErrorOnLoadingData(e.getMessage(), getOwner());
         }
     }
 

@@ -243,7 +243,7 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
 
                 @Override
                 public void onError(String message) {
-                    // Errors only show an alert. The processing flag is not reset on this path.
+                    // Errors show an alert, which also clears the processing flag.
                     Platform.runLater(
                             () -> AlertUtil.alertErrorOnLoadingData(message, getOwner()));
                 }

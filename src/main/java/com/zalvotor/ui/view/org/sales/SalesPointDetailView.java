@@ -295,11 +295,12 @@ public class SalesPointDetailView extends ToolBarView
     }
 
     /**
-     * Adds up the discount of every listed warehouse-out, starting from zero, so an empty list
-     * gives 0.
+     * Adds up the discount of every listed SELLING warehouse-out, the invoice's lines, starting
+     * from zero, so an empty list gives 0.
      */
     private BigDecimal getInvoiceDiscount() {
         return salesOrderView.getViewModel().getFilterableWarehouseOutList().stream()
+                .filter(who -> who.getReason() == WarehouseOut.Reason.SELLING)
                 .map(WarehouseOut::getDiscount)
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
     }

@@ -52,6 +52,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -337,7 +338,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                 return;
             }
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
-            WarehouseStatus status = viewModel.getStatusMap().get(wh.getId()).get(bundle.getId());
+            WarehouseStatus status = viewModel.getStatusMap().getOrDefault(wh.getId(), Map.of()).get(bundle.getId());
             MeasurementUnit bundleUnit = viewModel.parameter().getMeasurementUnit(bundle.getMeasurementUnitId());
             MeasurementUnit purchaseUnit = null;
             if (status != null) {
@@ -523,7 +524,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             if (param.getValue() == null || param.getValue().getId() == null || wh == null) {
                 return null;
             }
-            WarehouseStatus status = viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId());
+            WarehouseStatus status = viewModel.getStatusMap().getOrDefault(wh.getId(), Map.of()).get(param.getValue().getId());
             if (status != null) {
                 MeasurementUnit unit = viewModel.parameter().getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 return new ReadOnlyObjectWrapper<>(status.remainingUnits() + " " + unit);
@@ -540,7 +541,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             if (param.getValue() == null || param.getValue().getId() == null || wh == null) {
                 return null;
             }
-            WarehouseStatus status = viewModel.getStatusMap().get(wh.getId()).get(param.getValue().getId());
+            WarehouseStatus status = viewModel.getStatusMap().getOrDefault(wh.getId(), Map.of()).get(param.getValue().getId());
             if (status != null) {
                 return new ReadOnlyObjectWrapper<>(String.format("%.2f", status.getReservationUnit()));
             } else {
@@ -586,7 +587,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                 return;
             }
             Price price = viewModel.getPriceMap().get(event.getRowValue().getBundleId());
-            if (price == null || event.getNewValue().compareTo(price.getPrice()) <= -1) {
+            if (price == null || event.getNewValue() == null || event.getNewValue().compareTo(price.getPrice()) <= -1) {
                 return;
             }
             event.getRowValue().setPrice(event.getNewValue());
@@ -600,7 +601,8 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         itemC3.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
         itemC3.setCellFactory(TextFieldTableCell.forTableColumn(new SafeDoubleStringConverter()));
         itemC3.setOnEditCommit(event -> {
-            event.getRowValue().setMeasurementUnitValue(event.getNewValue());
+            // Text that is no number keeps the cell's value, so the totals never meet a null.
+            event.getRowValue().setMeasurementUnitValue(Objects.requireNonNullElse(event.getNewValue(), event.getOldValue()));
             calculateTotal();
             orderItemTable.refresh();
         });
@@ -616,7 +618,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             return tableCell;
         });
         itemC4.setOnEditCommit(event -> {
-            event.getRowValue().setDiscount(event.getNewValue());
+            event.getRowValue().setDiscount(Objects.requireNonNullElse(event.getNewValue(), event.getOldValue()));
             calculateTotal();
             orderItemTable.refresh();
         });
@@ -625,10 +627,9 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         TableColumn<SalesOrderItem, BigDecimal> itemC5 = new TableColumn<>(tcSum);
         itemC5.setMinWidth(120);
         itemC5.setCellValueFactory(param -> {
+            // A row sums as the total counts it.
             if (param.getValue() != null) {
-                BigDecimal sum = param.getValue().getPrice()
-                        .multiply(BigDecimal.valueOf(param.getValue().getMeasurementUnitValue().doubleValue()))
-                        .subtract(param.getValue().getDiscount());
+                BigDecimal sum = calculatePrice(param.getValue(), viewModel.getBundle(param.getValue().getBundleId()));
                 return new ReadOnlyObjectWrapper<>(sum);
             } else {
                 return null;
@@ -661,7 +662,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             if (param.getValue() != null) {
                 SalesOrderItem item = param.getValue();
                 WarehouseStatus status = viewModel.getStatusMap()
-                        .get(item.getWhId()).get(item.getBundleId());
+                        .getOrDefault(item.getWhId(), Map.of()).get(item.getBundleId());
                 if (status != null && status.hasDifferentPurchaseUnit()) {
                     MeasurementUnit pUnit = viewModel.parameter().getMeasurementUnit(status.getPurchaseUnitId());
                     Double pUnitValue = status.calcPurchaseUnitsForUnit(param.getValue().getMeasurementUnitValue());
@@ -780,6 +781,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                 public void onSuccess(PeerMessage message) {
                     SalesOrder value = (SalesOrder) message.dtoMap().get(message.signal().getTarget());
                     if (value == null) {
+                        Platform.runLater(() -> uiModule().processingProperty().set(false));
                         return;
                     }
                     Platform.runLater(() -> {
@@ -802,6 +804,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             create(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            AlertUtil.alertErrorOnCreateItem(e.getMessage(), getOwner());
         }
     }
 
