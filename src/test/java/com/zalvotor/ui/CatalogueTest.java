@@ -7,6 +7,7 @@ import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.Workspace;
 import com.zalvotor.model.dto.org.appendable.Cost;
+import com.zalvotor.model.dto.org.appendable.Instance;
 import com.zalvotor.model.dto.org.appendable.Inventory;
 import com.zalvotor.model.dto.org.appendable.WarehouseIn;
 import com.zalvotor.model.dto.org.appendable.WarehouseOut;
@@ -37,6 +38,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToolBar;
@@ -47,6 +49,7 @@ import javafx.scene.layout.VBox;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -260,6 +263,22 @@ class CatalogueTest {
             type(pane, "value", "Ada");
         });
         attach(AppendableComponent.INSTANCE, "appendableTable", pane -> type(pane, "serialNumber", "SN-1"));
+        Parent instances = attach(AppendableComponent.INSTANCE, "appendableTable", pane -> {
+            type(pane, "serialNumber", "SN-2");
+            ((DatePicker) pane.lookup("#expiration")).setValue(LocalDate.of(2030, 1, 1));
+        });
+        // Saving an instance without an expiration, chosen after one with it, keeps it without.
+        TableView<Instance> instanceTable = (TableView<Instance>) instances.lookup("#appendableTable");
+        for (String serial : List.of("SN-2", "SN-1")) {
+            fx(() -> {
+                instanceTable.getSelectionModel().select(instanceTable.getItems().stream()
+                        .filter(instance -> serial.equals(instance.getSerialNumber())).findFirst().orElseThrow());
+                return null;
+            });
+        }
+        pressIn(() -> instances.lookup("#toolBar"), "Update");
+        assertNull(fx(() -> instanceTable.getItems().stream()
+                .filter(instance -> "SN-1".equals(instance.getSerialNumber())).findFirst().orElseThrow().getExpiration()));
         attach(AppendableComponent.COLOR, "appendableTable", pane -> type(pane, "name", "Red"));
         attach(AppendableComponent.COMMENT, "appendableTable", pane -> type(pane, "modifiedDescription", "Signed copy"));
         attach(AppendableComponent.COMPONENT, "itemTable", pane -> {

@@ -71,8 +71,8 @@ public class InstanceVM extends AppendableVM<Instance> implements ViewModel {
                 serialNumber.set(newValue.getSerialNumber());
                 warrantyPeriod.set(newValue.getWarrantyPeriod());
                 // Expiration is stored as an Instant and shown as a date in the system zone; when
-                // the item has none, the field keeps its previous date.
-                if (newValue.getExpiration() != null) expiration.set(LocalDate.ofInstant(newValue.getExpiration(), ZoneId.systemDefault()));
+                // the item has none, the field is emptied.
+                expiration.set(newValue.getExpiration() != null ? LocalDate.ofInstant(newValue.getExpiration(), ZoneId.systemDefault()) : null);
                 note.set(newValue.getNote());
                 selectedWHO.set(getWarehouseOut(newValue.getWhoId()));
             }
