@@ -388,6 +388,8 @@ class CatalogueTest {
             return null;
         });
         pressIn(() -> node("toolBar"), "Create");
+        // The supplier, stored without a link to an organization of its own, points to none.
+        assertEquals(0L, supplier.getSupplierOrganizationId());
         waitUntil("order listed", () -> {
             TableView<PurchaseOrder> orders = node("orderTable");
             orders.getItems().stream().filter(order -> "INV-1".equals(order.getInvoiceNumber())).findFirst()

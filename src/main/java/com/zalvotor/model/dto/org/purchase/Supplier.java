@@ -13,10 +13,10 @@ public class Supplier extends OrganizationObject {
 
     private String name;
     /**
-     * Defaults to 333 rather than null, so serialize can write it without a set call. A null
-     * passed to the setter would fail in putVarInt.
+     * Defaults to 0, no organization, rather than null, so serialize can write it without a set
+     * call. A null passed to the setter would fail in putVarInt.
      */
-    private Long supplierOrganizationId = 333L;
+    private Long supplierOrganizationId = 0L;
     private boolean active;
     private boolean linked;
 
