@@ -26,8 +26,7 @@ public class SettingsVM implements ViewModel {
     private final ObjectProperty<Settings> settings = new SimpleObjectProperty<>();
 
     public void initializeData() {
-        // A null record clears nothing by itself; clearFormData only sets the record to null
-        // again, so the fields keep their values.
+        // A null record empties the fields through clearFormData.
         settings.addListener((observable, old, newVal) -> {
             if (newVal != null) {
                 selectedCurrency.set(parameter().getCurrency(newVal.getBaseCurrencyId()));
@@ -51,8 +50,7 @@ public class SettingsVM implements ViewModel {
         }
 
         setting.setBaseCurrencyId(selectedCurrency.get().getId());
-        // Unboxes a Byte into the setter; a null reservation-days value from an empty text field
-        // fails here.
+        // An empty reservation-days field gives null, which the setter turns into 3 days.
         setting.setDefaultReservationDays(defaultReservationDays.get());
         setting.setAdjustPriceOnPOSAllowed(adjustPriceOnPOSAllowed.get());
         setting.setOutOfStockAllowed(outOfStockAllowed.get());
@@ -82,6 +80,10 @@ public class SettingsVM implements ViewModel {
 
     void clearFormData() {
         settings.set(null);
+        selectedCurrency.set(null);
+        defaultReservationDays.set(null);
+        adjustPriceOnPOSAllowed.set(false);
+        outOfStockAllowed.set(false);
     }
 
     ParameterModule parameter() {

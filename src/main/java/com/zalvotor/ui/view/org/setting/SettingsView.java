@@ -52,7 +52,7 @@ public class SettingsView implements FxmlView<SettingsVM> {
     }
 
     public void resetForm() {
-        // Clears the currency combo first, since clearing the record does not reset the fields.
+        // Clears the currency combo's selection, then the record and the fields.
         currency.getSelectionModel().clearSelection();
         viewModel.clearFormData();
     }
