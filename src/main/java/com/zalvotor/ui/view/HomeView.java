@@ -57,6 +57,7 @@ public class HomeView
     private TreeView<LinkItem> treeMenu;
     private ViewTuple<AboutView, AboutVM> aboutView;
     private final Map<DTOType, ViewTuple<?, ?>> contentMap = new HashMap<>();
+    private Animation sidebarAnimation;
 
     @InjectViewModel
     private HomeVM viewModel;
@@ -220,14 +221,15 @@ public class HomeView
             }
         };
 
-        // Both animations are newly made on each click, so this check always passes.
-        if (showSidebar.statusProperty().get() == Animation.Status.STOPPED &&
-                hideSidebar.statusProperty().get() == Animation.Status.STOPPED) {
+        // The slide last played is kept, so a click while it still runs is ignored.
+        if (sidebarAnimation == null || sidebarAnimation.statusProperty().get() == Animation.Status.STOPPED) {
             if (mainMenuPane.isVisible()) {
+                sidebarAnimation = hideSidebar;
                 hideSidebar.play();
             } else {
                 // Made visible before playing so the pane is laid out while it grows.
                 mainMenuPane.setVisible(true);
+                sidebarAnimation = showSidebar;
                 showSidebar.play();
             }
         }
