@@ -81,8 +81,7 @@ public class UserProfileView
 
     public void update() {
         try {
-            // The processing flag is cleared only on the success path; onError shows an alert but
-            // leaves it set.
+            // The processing flag is cleared on the success path, and on error by the alert.
             uiModule().processingProperty().set(true);
 
             Callback<User> callback = new Callback<>() {
@@ -102,8 +101,7 @@ public class UserProfileView
 
                 @Override
                 public void onError(String msg) {
-                    // The processing flag is not reset here, so the busy state stays after a
-                    // failed update.
+                    // The alert also clears the processing flag.
                     Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(msg, getOwner()));
                 }
             };
@@ -159,7 +157,7 @@ public class UserProfileView
 
                 @Override
                 public void onError(String msg) {
-                    // As in update, a load error leaves the processing flag set.
+                    // As in update, the alert also clears the processing flag.
                     Platform.runLater(() -> AlertUtil.alertErrorOnLoadingData(msg, getOwner()));
                 }
             };

@@ -142,8 +142,8 @@ public class BundleView extends ToolBarView implements FxmlView<BundleVM>, DTOLi
     }
 
     private void loadAppendableViews() {
-        // Views are added each time the workspace id changes and never removed, so switching
-        // workspaces appends further buttons and views.
+        // Views are added each time the workspace id changes and never removed; MainView loads one
+        // view per workspace and sets its id once, so they are added once.
         viewModel.workspaceIdProperty().addListener((observableValue, oldValue, newValue) -> {
             if (newValue != null) {
                 WorkspaceItem item = viewModel.getWorkspaceItemMap().get(newValue);

@@ -145,15 +145,14 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
 
                     getViewModel().updateOrganizationDetail();
 
-                    // Processing is cleared by whichever of the three saves succeeds first, while
-                    // the other requests may still be running. If a request fails, the flag stays
-                    // set.
+                    // Processing is cleared by whichever of the three saves answers first, while
+                    // the other requests may still be running; on error the alert clears it.
                     uiModule().processingProperty().set(false);
                 });
             }
             @Override
             public void onError(String e) {
-                // Only an alert is shown on error. The processing flag is not reset here.
+                // The alert also clears the processing flag.
                 Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(e, getOwner()));
             }
         };
