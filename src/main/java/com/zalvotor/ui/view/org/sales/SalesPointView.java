@@ -817,6 +817,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                     ReservationOrder value = (ReservationOrder) message.dtoMap()
                             .get(message.signal().getTarget());
                     if (value == null) {
+                        Platform.runLater(() -> uiModule().processingProperty().set(false));
                         return;
                     }
                     Platform.runLater(() -> {
@@ -838,6 +839,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             viewModel.createReservationOrder(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            AlertUtil.alertErrorOnCreateItem(e.getMessage(), getOwner());
         }
     }
 
