@@ -37,12 +37,14 @@ import javafx.scene.chart.LineChart;
 import javafx.scene.chart.PieChart;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -253,6 +255,15 @@ class ReportsTest {
                         && grace.equals(cell.getTableRow().getItem()) && "3.5 h".equals(cell.getText())));
         pressWhenReady("toolBar", "Download");
         assertTrue(Files.readString(csv("work-time-report")).contains("Grace"));
+        closeDialogs();
+        // A file named Report where the folder should be: the export cannot be written.
+        Path home = Files.createTempDirectory("home");
+        Files.createFile(Files.createDirectories(home.resolve("Zalvotor")).resolve("Report"));
+        System.setProperty("user.home", home.toString());
+        pressWhenReady("toolBar", "Download");
+        assertEquals("Download failed!", waitFor("download dialog", () -> Window.getWindows().stream()
+                .filter(window -> window.isShowing() && window.getScene().getRoot() instanceof DialogPane)
+                .map(window -> ((DialogPane) window.getScene().getRoot()).getHeaderText()).findFirst().orElse(null)));
         closeDialogs();
 
         doubleClick("reportTable", (Member member) -> grace.getId().equals(member.getId()));

@@ -26,6 +26,7 @@ public class CSVUtil {
 
     public static void download(TableView<?> dataTable, String directory, String name, boolean hasNestedColumn) {
         String path = null;
+        boolean written = false;
         try {
             // The busy flag is set here and always cleared after the try block, even when writing
             // fails.
@@ -33,8 +34,8 @@ public class CSVUtil {
             var time = ZonedDateTime.now().format(TimeUtil.DATE_TIME_FILE_SUFFIX);
             path = String.join(File.separator, System.getProperty("user.home"), "Zalvotor", directory);
             var dir = new File(path);
-            // Does nothing when the directory neither exists nor can be created. The success alert
-            // is still shown in that case.
+            // Writes nothing when the directory neither exists nor can be created, and the alert
+            // then reports the failure.
             if (dir.exists() || dir.mkdirs()) {
                 var filePath = String.join(File.separator, path, name + time + ".csv");
                 try (var writer = new BufferedWriter(new FileWriter(filePath))) {
@@ -84,15 +85,16 @@ public class CSVUtil {
                         writer.newLine();
                     }
                 }
+                written = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         uiModule().processingProperty().set(false);
-        var alert = new Alert(Alert.AlertType.INFORMATION);
+        var alert = new Alert(written ? Alert.AlertType.INFORMATION : Alert.AlertType.WARNING);
         alert.setTitle("Download");
-        alert.setHeaderText("Download success!");
-        alert.setContentText("File downloaded into: " + path);
+        alert.setHeaderText(written ? "Download success!" : "Download failed!");
+        alert.setContentText((written ? "File downloaded into: " : "File could not be written into: ") + path);
         alert.initModality(Modality.APPLICATION_MODAL);
         alert.initOwner(getOwner());
         alert.show();
