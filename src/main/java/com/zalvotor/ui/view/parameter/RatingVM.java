@@ -101,10 +101,11 @@ public class RatingVM implements ViewModel, DTOTreeVM<Rating> {
             // parseInt throws NumberFormatException on an empty or non-numeric points field, for
             // example "" after clearFormData.
             selectedTreeItem.getValue().getValue().setPoints(Integer.parseInt(ratingPoints.getValue()));
+            return selectedTreeItem.getValue().getValue();
         }
 
-        // With no selection this dereference throws instead of returning null.
-        return selectedTreeItem.getValue().getValue();
+        // Without a selection nothing is written and null is returned.
+        return null;
     }
 
     @Override

@@ -116,10 +116,11 @@ public class StatusTypeVM implements ViewModel, DTOTreeVM<StatusType> {
             if (points.isNotEmpty().get()) {
                 selectedTreeItem.getValue().getValue().setPoints(Integer.valueOf(points.getValue()));
             }
+            return selectedTreeItem.getValue().getValue();
         }
 
-        // With no selection this dereference throws instead of returning null.
-        return selectedTreeItem.getValue().getValue();
+        // Without a selection nothing is written and null is returned.
+        return null;
     }
 
     @Override
