@@ -135,13 +135,14 @@ public class WorkTimeView extends ToolBarView implements FxmlView<WorkTimeVM>, D
     viewModel.selectedListItemProperty().set(null);
     Member member = viewModel.selectedMemberProperty().get();
     if (member != null) {
-      int currentDay = ZonedDateTime.now().getDayOfYear();
+      ZonedDateTime now = ZonedDateTime.now();
+      int currentDay = now.getDayOfYear();
+      int previousDay = now.minusDays(1).getDayOfYear();
       // An open entry from yesterday also counts so a shift running past midnight can still be
-      // closed. On January 1 the day is 1, so yesterday is checked as 0 and a December 31 entry is
-      // not matched.
+      // closed; on January 1 yesterday is December 31, day 365 or 366.
       viewModel.getDataList().stream().filter(workTime ->
           workTime.getMemberId().equals(member.getId()) && workTime.getEnd() == null
-              && (workTime.getDayOfYear() == currentDay || workTime.getDayOfYear() == currentDay - 1)).findFirst()
+              && (workTime.getDayOfYear() == currentDay || workTime.getDayOfYear() == previousDay)).findFirst()
           .ifPresent(workTime -> viewModel.selectedListItemProperty().set(workTime));
     }
   }
@@ -237,7 +238,9 @@ public class WorkTimeView extends ToolBarView implements FxmlView<WorkTimeVM>, D
   public void onItemCreated(WorkTime item) {
     status.setText(MvvmFX.i18n("WorkTimeView.comingButton")+": "+item.getStart().atZone(ZoneId.systemDefault()).format(TimeUtil.LOCAL_TIME));
     // The confirmation stays visible for 3 seconds; the reset is then run on the JavaFX thread
-    // because the executor thread must not touch UI controls.
+    // because the executor thread must not touch UI controls. A reset still pending for an earlier
+    // member is cancelled so it cannot clear this one early.
+    if (scheduledReset!=null && !scheduledReset.isDone()) scheduledReset.cancel(true);
     scheduledReset = viewModel.executor().schedule(()-> Platform.runLater(this::resetForm),3, TimeUnit.SECONDS);
   }
 
@@ -256,6 +259,7 @@ public class WorkTimeView extends ToolBarView implements FxmlView<WorkTimeVM>, D
     }
     // Expects the updated item to carry an end time, as set by updateAndGetSelectedItem.
     status.setText(MvvmFX.i18n("WorkTimeView.goingButton")+": "+item.getEnd().atZone(ZoneId.systemDefault()).format(TimeUtil.LOCAL_TIME));
+    if (scheduledReset!=null && !scheduledReset.isDone()) scheduledReset.cancel(true);
     scheduledReset = viewModel.executor().schedule(()-> Platform.runLater(this::resetForm),3, TimeUnit.SECONDS);
   }
 
