@@ -281,7 +281,7 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
 
                 @Override
                 public void onError(String errorMessage) {
-                    // An error shows an alert but leaves the processing flag as it is.
+                    // The alert also clears the processing flag.
                     Platform.runLater(() -> AlertUtil.alertErrorOnLoadingData(errorMessage, getOwner()));
                 }
             };
