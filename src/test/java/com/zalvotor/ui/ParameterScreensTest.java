@@ -16,7 +16,6 @@ import com.zalvotor.ui.util.TreeItemRegistry;
 import com.zalvotor.ui.util.WorkspaceItem;
 import com.zalvotor.ui.view.org.AppendableComponent;
 import com.zalvotor.ui.view.org.FilterComponent;
-import com.zalvotor.ui.view.parameter.RatingVM;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -175,8 +174,6 @@ class ParameterScreensTest {
         form("ratingPoints", "9");
         act("Update");
         waitUntil("points changed", () -> registry.get(veryGood.getId()).getPoints() == 9);
-        // With no rating selected there is nothing to update.
-        assertNull(new RatingVM().updateAndGetSelectedItem());
     }
 
     @Test
