@@ -54,16 +54,16 @@ public class ContractTypeView extends ToolBarView implements FxmlView<ContractTy
 
     private void initTable() {
 
-        TableColumn<ContractType, String> col1 = new TableColumn<>(MvvmFX.i18n("ContractTypeView.contractCode"));
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(new PropertyValueFactory<>("contractCode"));
+        TableColumn<ContractType, String> contractCodeColumn = new TableColumn<>(MvvmFX.i18n("ContractTypeView.contractCode"));
+        contractCodeColumn.setMinWidth(150);
+        contractCodeColumn.setCellValueFactory(new PropertyValueFactory<>("contractCode"));
 
-        TableColumn<ContractType, String> col2 = new TableColumn<>(MvvmFX.i18n("ContractTypeView.contractName"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("contractName"));
+        TableColumn<ContractType, String> contractNameColumn = new TableColumn<>(MvvmFX.i18n("ContractTypeView.contractName"));
+        contractNameColumn.setMinWidth(270);
+        contractNameColumn.setCellValueFactory(new PropertyValueFactory<>("contractName"));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(contractCodeColumn);
+        parameterTable.getColumns().add(contractNameColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

@@ -56,16 +56,16 @@ public class CountryView extends ToolBarView implements FxmlView<CountryVM>, DTO
 
     private void initTable() {
 
-        TableColumn<Country, String> col1 = new TableColumn<>(MvvmFX.i18n("CountryView.countryCode"));
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("countryCode"));
+        TableColumn<Country, String> countryCodeColumn = new TableColumn<>(MvvmFX.i18n("CountryView.countryCode"));
+        countryCodeColumn.setMinWidth(120);
+        countryCodeColumn.setCellValueFactory(new PropertyValueFactory<>("countryCode"));
 
-        TableColumn<Country, String> col2 = new TableColumn<>(MvvmFX.i18n("CountryView.countryName"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("countryName"));
+        TableColumn<Country, String> countryNameColumn = new TableColumn<>(MvvmFX.i18n("CountryView.countryName"));
+        countryNameColumn.setMinWidth(270);
+        countryNameColumn.setCellValueFactory(new PropertyValueFactory<>("countryName"));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(countryCodeColumn);
+        parameterTable.getColumns().add(countryNameColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

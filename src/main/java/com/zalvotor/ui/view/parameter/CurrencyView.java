@@ -59,21 +59,21 @@ public class CurrencyView extends ToolBarView implements FxmlView<CurrencyVM>, D
 
     private void initTable() {
 
-        TableColumn<Currency, String> col1 = new TableColumn<>(MvvmFX.i18n("CurrencyView.currencyCode"));
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("currencyCode"));
+        TableColumn<Currency, String> currencyCodeColumn = new TableColumn<>(MvvmFX.i18n("CurrencyView.currencyCode"));
+        currencyCodeColumn.setMinWidth(120);
+        currencyCodeColumn.setCellValueFactory(new PropertyValueFactory<>("currencyCode"));
 
-        TableColumn<Currency, String> col2 = new TableColumn<>(MvvmFX.i18n("CurrencyView.currencyISOCode"));
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(new PropertyValueFactory<>("currencyISOCode"));
+        TableColumn<Currency, String> currencyISOCodeColumn = new TableColumn<>(MvvmFX.i18n("CurrencyView.currencyISOCode"));
+        currencyISOCodeColumn.setMinWidth(120);
+        currencyISOCodeColumn.setCellValueFactory(new PropertyValueFactory<>("currencyISOCode"));
 
-        TableColumn<Currency, String> col3 = new TableColumn<>(MvvmFX.i18n("CurrencyView.currencyName"));
-        col3.setMinWidth(270);
-        col3.setCellValueFactory(new PropertyValueFactory<>("currencyName"));
+        TableColumn<Currency, String> currencyNameColumn = new TableColumn<>(MvvmFX.i18n("CurrencyView.currencyName"));
+        currencyNameColumn.setMinWidth(270);
+        currencyNameColumn.setCellValueFactory(new PropertyValueFactory<>("currencyName"));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
-        parameterTable.getColumns().add(col3);
+        parameterTable.getColumns().add(currencyCodeColumn);
+        parameterTable.getColumns().add(currencyISOCodeColumn);
+        parameterTable.getColumns().add(currencyNameColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

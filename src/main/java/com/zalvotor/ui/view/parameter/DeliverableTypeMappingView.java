@@ -78,19 +78,19 @@ public class DeliverableTypeMappingView extends ToolBarView implements FxmlView<
                 param -> viewModel.getDeliverableTypeRegistry().getChildren(param)));
         deliverableTypeTable.setShowRoot(false);
 
-        TableColumn<DeliverableTypeMapping, String> col1 = new TableColumn<>(MvvmFX.i18n("DeliverableTypeMappingView.deliverableType"));
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(param -> {
+        TableColumn<DeliverableTypeMapping, String> deliverableTypeColumn = new TableColumn<>(MvvmFX.i18n("DeliverableTypeMappingView.deliverableType"));
+        deliverableTypeColumn.setMinWidth(210);
+        deliverableTypeColumn.setCellValueFactory(param -> {
             DeliverableType type = viewModel.getDeliverableTypeRegistry().get(param.getValue().getDeliverableTypeId());
             return new SimpleStringProperty(type != null ? type.getName() : param.getValue().getDeliverableTypeId());
         });
 
-        TableColumn<DeliverableTypeMapping, Appendable.Type> col2 = new TableColumn<>(MvvmFX.i18n("DeliverableTypeMappingView.appendableType"));
-        col2.setMinWidth(210);
-        col2.setCellValueFactory(param -> new SimpleObjectProperty<>(Appendable.Type.reverse(param.getValue().getAppendableTypeId())));
+        TableColumn<DeliverableTypeMapping, Appendable.Type> appendableTypeColumn = new TableColumn<>(MvvmFX.i18n("DeliverableTypeMappingView.appendableType"));
+        appendableTypeColumn.setMinWidth(210);
+        appendableTypeColumn.setCellValueFactory(param -> new SimpleObjectProperty<>(Appendable.Type.reverse(param.getValue().getAppendableTypeId())));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(deliverableTypeColumn);
+        parameterTable.getColumns().add(appendableTypeColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

@@ -54,16 +54,16 @@ public class GenderView extends ToolBarView implements FxmlView<GenderVM>, DTOLi
 
     private void initTable() {
 
-        TableColumn<Gender, String> col1 = new TableColumn<>(MvvmFX.i18n("GenderView.genderCode"));
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<Gender, String> genderCodeColumn = new TableColumn<>(MvvmFX.i18n("GenderView.genderCode"));
+        genderCodeColumn.setMinWidth(150);
+        genderCodeColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-        TableColumn<Gender, String> col2 = new TableColumn<>(MvvmFX.i18n("GenderView.genderName"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<Gender, String> genderNameColumn = new TableColumn<>(MvvmFX.i18n("GenderView.genderName"));
+        genderNameColumn.setMinWidth(270);
+        genderNameColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(genderCodeColumn);
+        parameterTable.getColumns().add(genderNameColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

@@ -55,16 +55,16 @@ public class PropertyView extends ToolBarView implements FxmlView<PropertyVM>, D
 
     private void initTable() {
 
-        TableColumn<Property, String> col1 = new TableColumn<>(MvvmFX.i18n("PropertyView.propertyKey"));
-        col1.setMinWidth(270);
-        col1.setCellValueFactory(new PropertyValueFactory<>("key"));
+        TableColumn<Property, String> propertyKeyColumn = new TableColumn<>(MvvmFX.i18n("PropertyView.propertyKey"));
+        propertyKeyColumn.setMinWidth(270);
+        propertyKeyColumn.setCellValueFactory(new PropertyValueFactory<>("key"));
 
-        TableColumn<Property, String> col2 = new TableColumn<>(MvvmFX.i18n("PropertyView.propertyValue"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("value"));
+        TableColumn<Property, String> propertyValueColumn = new TableColumn<>(MvvmFX.i18n("PropertyView.propertyValue"));
+        propertyValueColumn.setMinWidth(270);
+        propertyValueColumn.setCellValueFactory(new PropertyValueFactory<>("value"));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(propertyKeyColumn);
+        parameterTable.getColumns().add(propertyValueColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

@@ -91,16 +91,16 @@ public class StatusTypeMappingView extends ToolBarView implements FxmlView<Statu
 
     private void initTable() {
 
-        TableColumn<StatusTypeMapping, String> col1 = new TableColumn<>(MvvmFX.i18n("StatusTypeMappingView.fromStatus"));
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(param -> new SimpleStringProperty(statusName(param.getValue().getFromStatusId())));
+        TableColumn<StatusTypeMapping, String> fromStatusColumn = new TableColumn<>(MvvmFX.i18n("StatusTypeMappingView.fromStatus"));
+        fromStatusColumn.setMinWidth(210);
+        fromStatusColumn.setCellValueFactory(param -> new SimpleStringProperty(statusName(param.getValue().getFromStatusId())));
 
-        TableColumn<StatusTypeMapping, String> col2 = new TableColumn<>(MvvmFX.i18n("StatusTypeMappingView.toStatus"));
-        col2.setMinWidth(210);
-        col2.setCellValueFactory(param -> new SimpleStringProperty(statusName(param.getValue().getToStatusId())));
+        TableColumn<StatusTypeMapping, String> toStatusColumn = new TableColumn<>(MvvmFX.i18n("StatusTypeMappingView.toStatus"));
+        toStatusColumn.setMinWidth(210);
+        toStatusColumn.setCellValueFactory(param -> new SimpleStringProperty(statusName(param.getValue().getToStatusId())));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(fromStatusColumn);
+        parameterTable.getColumns().add(toStatusColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

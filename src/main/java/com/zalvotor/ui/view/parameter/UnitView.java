@@ -55,16 +55,16 @@ public class UnitView extends ToolBarView implements FxmlView<UnitVM>, DTOListVi
 
     private void initTable() {
 
-        TableColumn<MeasurementUnit, String> col1 = new TableColumn<>(MvvmFX.i18n("UnitView.unitName"));
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<MeasurementUnit, String> unitNameColumn = new TableColumn<>(MvvmFX.i18n("UnitView.unitName"));
+        unitNameColumn.setMinWidth(150);
+        unitNameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-        TableColumn<MeasurementUnit, String> col2 = new TableColumn<>(MvvmFX.i18n("UnitView.unitDescription"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<MeasurementUnit, String> unitDescriptionColumn = new TableColumn<>(MvvmFX.i18n("UnitView.unitDescription"));
+        unitDescriptionColumn.setMinWidth(270);
+        unitDescriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
+        parameterTable.getColumns().add(unitNameColumn);
+        parameterTable.getColumns().add(unitDescriptionColumn);
 
         parameterTable.setItems(viewModel.getDataList());
     }

@@ -88,21 +88,21 @@ public class AttributeView extends AppendableView<Attribute> implements FxmlView
 
     private void initTable() {
         var name = MvvmFX.i18n("AttributeView.name");
-        var col1 = new TableColumn<Attribute, String>(name);
-        col1.setMinWidth(120);
+        var nameColumn = new TableColumn<Attribute, String>(name);
+        nameColumn.setMinWidth(120);
         // Reads the name property of Attribute by reflection; renaming the getter breaks this
         // column.
-        col1.setCellValueFactory(new PropertyValueFactory<>(
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>(
                 "name"));
 
         var value = MvvmFX.i18n("AttributeView.value");
-        var col2 = new TableColumn<Attribute, String>(value);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>(
+        var valueColumn = new TableColumn<Attribute, String>(value);
+        valueColumn.setMinWidth(90);
+        valueColumn.setCellValueFactory(new PropertyValueFactory<>(
                 "value"));
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
+        appendableTable.getColumns().add(nameColumn);
+        appendableTable.getColumns().add(valueColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

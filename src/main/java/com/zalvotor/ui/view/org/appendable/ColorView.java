@@ -72,23 +72,23 @@ public class ColorView extends AppendableView<Color> implements FxmlView<ColorVM
     @SuppressWarnings("Duplicates")
     private void initTable() {
         var name = MvvmFX.i18n("ColorView.name");
-        var col1 = new TableColumn<Color, String>(name);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        var nameColumn = new TableColumn<Color, String>(name);
+        nameColumn.setMinWidth(120);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
         var colorCode = MvvmFX.i18n("ColorView.colorCode");
-        var col2 = new TableColumn<Color, String>(colorCode);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>("colorCode"));
+        var colorCodeColumn = new TableColumn<Color, String>(colorCode);
+        colorCodeColumn.setMinWidth(90);
+        colorCodeColumn.setCellValueFactory(new PropertyValueFactory<>("colorCode"));
 
         var description = MvvmFX.i18n("ColorView.description");
-        var col3 = new TableColumn<Color, String>(description);
-        col3.setMinWidth(180);
-        col3.setCellValueFactory(new PropertyValueFactory<>("description"));
+        var descriptionColumn = new TableColumn<Color, String>(description);
+        descriptionColumn.setMinWidth(180);
+        descriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
+        appendableTable.getColumns().add(nameColumn);
+        appendableTable.getColumns().add(colorCodeColumn);
+        appendableTable.getColumns().add(descriptionColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

@@ -66,14 +66,14 @@ public class CommentView extends AppendableView<Comment> implements FxmlView<Com
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String description = MvvmFX.i18n("CommentView.description");
-        TableColumn<Comment, String> col1 = new TableColumn<>(description);
-        col1.setMinWidth(300);
-        col1.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<Comment, String> descriptionColumn = new TableColumn<>(description);
+        descriptionColumn.setMinWidth(300);
+        descriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<Comment, String> col2 = new TableColumn<>(createdAt);
-        col2.setMinWidth(150);
-        col2.setCellValueFactory(item -> {
+        TableColumn<Comment, String> createdAtColumn = new TableColumn<>(createdAt);
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(item -> {
             if (item.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(
                         TimeUtil.dateTime(item.getValue().getCreatedAt())
@@ -82,8 +82,8 @@ public class CommentView extends AppendableView<Comment> implements FxmlView<Com
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
+        appendableTable.getColumns().add(descriptionColumn);
+        appendableTable.getColumns().add(createdAtColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

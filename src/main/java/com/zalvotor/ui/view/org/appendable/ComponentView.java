@@ -113,21 +113,21 @@ public class ComponentView extends AppendableView<Component> implements FxmlView
     private void initTable() {
 
         String shortCode = MvvmFX.i18n("BundleView.table.column.shortCode");
-        TableColumn<Bundle, String> bCol1 = new TableColumn<>(shortCode);
-        bCol1.setMinWidth(120);
-        bCol1.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
+        TableColumn<Bundle, String> shortCodeColumn = new TableColumn<>(shortCode);
+        shortCodeColumn.setMinWidth(120);
+        shortCodeColumn.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
 
         String title = MvvmFX.i18n("BundleView.table.column.title");
-        TableColumn<Bundle, String> bCol2 = new TableColumn<>(title);
-        bCol2.setMinWidth(120);
-        bCol2.setCellValueFactory(new PropertyValueFactory<>("title"));
+        TableColumn<Bundle, String> titleColumn = new TableColumn<>(title);
+        titleColumn.setMinWidth(120);
+        titleColumn.setCellValueFactory(new PropertyValueFactory<>("title"));
 
         String measurementUnit = MvvmFX.i18n("BundleView.table.column.measurementUnit");
-        TableColumn<Bundle, String> bCol3 = new TableColumn<>(measurementUnit);
-        bCol3.setMinWidth(120);
+        TableColumn<Bundle, String> measurementUnitColumn = new TableColumn<>(measurementUnit);
+        measurementUnitColumn.setMinWidth(120);
         // Returning null leaves the cell empty when the bundle has no unit id or the unit is not
         // found.
-        bCol3.setCellValueFactory(param -> {
+        measurementUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getMeasurementUnitId() != null) {
                 MeasurementUnit unit = viewModel.parameterModule().getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 if (unit != null) {
@@ -137,26 +137,26 @@ public class ComponentView extends AppendableView<Component> implements FxmlView
             return null;
         });
 
-        bundleTable.getColumns().add(bCol1);
-        bundleTable.getColumns().add(bCol2);
-        bundleTable.getColumns().add(bCol3);
+        bundleTable.getColumns().add(shortCodeColumn);
+        bundleTable.getColumns().add(titleColumn);
+        bundleTable.getColumns().add(measurementUnitColumn);
         bundleTable.setItems(viewModel.getFilterableBundleList());
 
         String count = MvvmFX.i18n("ComponentView.count");
-        TableColumn<Component, Integer> col0 = new TableColumn<>(count);
-        col0.setMinWidth(120);
-        col0.setCellValueFactory(new PropertyValueFactory<>("count"));
+        TableColumn<Component, Integer> countColumn = new TableColumn<>(count);
+        countColumn.setMinWidth(120);
+        countColumn.setCellValueFactory(new PropertyValueFactory<>("count"));
 
         String unit = MvvmFX.i18n("ComponentView.unit");
-        TableColumn<Component, Integer> col1 = new TableColumn<>(unit);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("unit"));
+        TableColumn<Component, Double> unitColumn = new TableColumn<>(unit);
+        unitColumn.setMinWidth(120);
+        unitColumn.setCellValueFactory(new PropertyValueFactory<>("unit"));
 
-        TableColumn<Component, String> col2 = new TableColumn<>("Bundle");
-        col2.setMinWidth(180);
+        TableColumn<Component, String> bundleColumn = new TableColumn<>("Bundle");
+        bundleColumn.setMinWidth(180);
         // The component row shows the name of the bundle its component id points to, or an empty
         // cell when that lookup fails.
-        col2.setCellValueFactory(param -> {
+        bundleColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getComponentId() != null) {
                 Bundle bundle = viewModel.getBundle(param.getValue().getComponentId());
                 if (bundle != null)
@@ -165,9 +165,9 @@ public class ComponentView extends AppendableView<Component> implements FxmlView
             return null;
         });
 
-        itemTable.getColumns().add(col0);
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
+        itemTable.getColumns().add(countColumn);
+        itemTable.getColumns().add(unitColumn);
+        itemTable.getColumns().add(bundleColumn);
         itemTable.setItems(viewModel.getFilterableComponentList());
 
     }

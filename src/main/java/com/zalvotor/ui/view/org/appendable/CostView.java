@@ -102,20 +102,20 @@ public class CostView extends AppendableView<Cost> implements FxmlView<CostVM> {
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String costType = MvvmFX.i18n("CostView.costType");
-        TableColumn<Cost, Cost.CostType> col1 = new TableColumn<>(costType);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("costType"));
+        TableColumn<Cost, Cost.CostType> costTypeColumn = new TableColumn<>(costType);
+        costTypeColumn.setMinWidth(120);
+        costTypeColumn.setCellValueFactory(new PropertyValueFactory<>("costType"));
 
         String cost = MvvmFX.i18n("CostView.cost");
-        TableColumn<Cost, BigDecimal> col2 = new TableColumn<>(cost);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>("cost"));
+        TableColumn<Cost, BigDecimal> costColumn = new TableColumn<>(cost);
+        costColumn.setMinWidth(90);
+        costColumn.setCellValueFactory(new PropertyValueFactory<>("cost"));
 
         String currency = MvvmFX.i18n("CostView.currency");
-        TableColumn<Cost, String> col3 = new TableColumn<>(currency);
-        col3.setMinWidth(90);
+        TableColumn<Cost, String> currencyColumn = new TableColumn<>(currency);
+        currencyColumn.setMinWidth(90);
         // Shows the currency code; missing id or unknown currency leaves the cell empty.
-        col3.setCellValueFactory(param -> {
+        currencyColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getCurrencyId() != null) {
                 Currency c = viewModel.getCurrency(param.getValue().getCurrencyId());
                 if (c != null) {
@@ -126,14 +126,14 @@ public class CostView extends AppendableView<Cost> implements FxmlView<CostVM> {
         });
 
         String description = MvvmFX.i18n("CostView.description");
-        TableColumn<Cost, String> col4 = new TableColumn<>(description);
-        col4.setMinWidth(180);
-        col4.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<Cost, String> descriptionColumn = new TableColumn<>(description);
+        descriptionColumn.setMinWidth(180);
+        descriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
+        appendableTable.getColumns().add(costTypeColumn);
+        appendableTable.getColumns().add(costColumn);
+        appendableTable.getColumns().add(currencyColumn);
+        appendableTable.getColumns().add(descriptionColumn);
 
         // The view model's filter reads the cost type only when it runs, and its predicate is not
         // rebuilt when the type changes. Wrapping it in a predicate rebuilt on either change

@@ -64,25 +64,25 @@ public class DimensionView extends AppendableView<Dimension> implements FxmlView
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String length = MvvmFX.i18n("DimensionView.length");
-        TableColumn<Dimension, Double> col1 = new TableColumn<>(length);
-        col1.setMinWidth(90);
-        col1.setCellValueFactory(new PropertyValueFactory<>("length"));
+        TableColumn<Dimension, Double> lengthColumn = new TableColumn<>(length);
+        lengthColumn.setMinWidth(90);
+        lengthColumn.setCellValueFactory(new PropertyValueFactory<>("length"));
 
         String width = MvvmFX.i18n("DimensionView.width");
-        TableColumn<Dimension, Double> col2 = new TableColumn<>(width);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>("width"));
+        TableColumn<Dimension, Double> widthColumn = new TableColumn<>(width);
+        widthColumn.setMinWidth(90);
+        widthColumn.setCellValueFactory(new PropertyValueFactory<>("width"));
 
         String height = MvvmFX.i18n("DimensionView.height");
-        TableColumn<Dimension, Double> col3 = new TableColumn<>(height);
-        col3.setMinWidth(90);
-        col3.setCellValueFactory(new PropertyValueFactory<>("height"));
+        TableColumn<Dimension, Double> heightColumn = new TableColumn<>(height);
+        heightColumn.setMinWidth(90);
+        heightColumn.setCellValueFactory(new PropertyValueFactory<>("height"));
 
         String measurementUnit = MvvmFX.i18n("DimensionView.measurementUnit");
-        TableColumn<Dimension, String> col4 = new TableColumn<>(measurementUnit);
-        col4.setMinWidth(90);
+        TableColumn<Dimension, String> measurementUnitColumn = new TableColumn<>(measurementUnit);
+        measurementUnitColumn.setMinWidth(90);
         // Shows the unit name; a missing id or unknown unit leaves the cell empty.
-        col4.setCellValueFactory(param -> {
+        measurementUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 MeasurementUnit unit = viewModel.getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 if (unit != null) {
@@ -92,10 +92,10 @@ public class DimensionView extends AppendableView<Dimension> implements FxmlView
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
+        appendableTable.getColumns().add(lengthColumn);
+        appendableTable.getColumns().add(widthColumn);
+        appendableTable.getColumns().add(heightColumn);
+        appendableTable.getColumns().add(measurementUnitColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

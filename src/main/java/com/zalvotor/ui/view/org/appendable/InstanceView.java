@@ -100,15 +100,15 @@ public class InstanceView extends AppendableView<Instance> implements FxmlView<I
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String serialNumber = MvvmFX.i18n("InstanceView.serialNumber");
-        TableColumn<Instance, String> col1 = new TableColumn<>(serialNumber);
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(new PropertyValueFactory<>("serialNumber"));
+        TableColumn<Instance, String> serialNumberColumn = new TableColumn<>(serialNumber);
+        serialNumberColumn.setMinWidth(150);
+        serialNumberColumn.setCellValueFactory(new PropertyValueFactory<>("serialNumber"));
 
         String expiration = MvvmFX.i18n("InstanceView.expiration");
-        TableColumn<Instance, String> col2 = new TableColumn<>(expiration);
-        col2.setMinWidth(150);
+        TableColumn<Instance, String> expirationColumn = new TableColumn<>(expiration);
+        expirationColumn.setMinWidth(150);
         // Rows with no value give a null cell value, so the cell stays empty instead of failing.
-        col2.setCellValueFactory(param -> {
+        expirationColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(
                         TimeUtil.dateTime(param.getValue().getExpiration())
@@ -118,14 +118,14 @@ public class InstanceView extends AppendableView<Instance> implements FxmlView<I
         });
 
         String whoId = MvvmFX.i18n("InstanceView.whoId");
-        TableColumn<Instance, String> col3 = new TableColumn<>(whoId);
-        col3.setMinWidth(90);
-        col3.setCellValueFactory(new PropertyValueFactory<>("whoId"));
+        TableColumn<Instance, String> whoIdColumn = new TableColumn<>(whoId);
+        whoIdColumn.setMinWidth(90);
+        whoIdColumn.setCellValueFactory(new PropertyValueFactory<>("whoId"));
 
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<Instance, String> col4 = new TableColumn<>(createdAt);
-        col4.setMinWidth(150);
-        col4.setCellValueFactory(item -> {
+        TableColumn<Instance, String> createdAtColumn = new TableColumn<>(createdAt);
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(item -> {
             if (item.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(
                         TimeUtil.dateTime(item.getValue().getCreatedAt())
@@ -134,10 +134,10 @@ public class InstanceView extends AppendableView<Instance> implements FxmlView<I
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
+        appendableTable.getColumns().add(serialNumberColumn);
+        appendableTable.getColumns().add(expirationColumn);
+        appendableTable.getColumns().add(whoIdColumn);
+        appendableTable.getColumns().add(createdAtColumn);
 
         // The table shows the view model's filterable list, not the raw data list, so the search
         // text narrows the rows.

@@ -103,15 +103,15 @@ public class InventoryView extends AppendableView<Inventory> implements FxmlView
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String inventoryDate = MvvmFX.i18n("InventoryView.inventoryDate");
-        TableColumn<Inventory, ZonedDateTime> col1 = new TableColumn<>(inventoryDate);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("zonedDateTime"));
+        TableColumn<Inventory, ZonedDateTime> inventoryDateColumn = new TableColumn<>(inventoryDate);
+        inventoryDateColumn.setMinWidth(120);
+        inventoryDateColumn.setCellValueFactory(new PropertyValueFactory<>("zonedDateTime"));
 
         String warehouse = MvvmFX.i18n("InventoryView.warehouse");
-        TableColumn<Inventory, String> col2 = new TableColumn<>(warehouse);
-        col2.setMinWidth(120);
+        TableColumn<Inventory, String> warehouseColumn = new TableColumn<>(warehouse);
+        warehouseColumn.setMinWidth(120);
         // Shows the warehouse name; a missing id or unknown warehouse leaves the cell empty.
-        col2.setCellValueFactory(param -> {
+        warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
                 Warehouse w = viewModel.orgModule().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
@@ -122,25 +122,25 @@ public class InventoryView extends AppendableView<Inventory> implements FxmlView
         });
 
         String closed = MvvmFX.i18n("InventoryView.closed");
-        TableColumn<Inventory, Boolean> col3 = new TableColumn<>(closed);
-        col3.setMinWidth(60);
-        col3.setCellValueFactory(new PropertyValueFactory<>("closed"));
+        TableColumn<Inventory, Boolean> closedColumn = new TableColumn<>(closed);
+        closedColumn.setMinWidth(60);
+        closedColumn.setCellValueFactory(new PropertyValueFactory<>("closed"));
 
         String whiSum = MvvmFX.i18n("InventoryView.whiSum");
-        TableColumn<Inventory, Double> col4 = new TableColumn<>(whiSum);
-        col4.setMinWidth(90);
-        col4.setCellValueFactory(new PropertyValueFactory<>("whiSum"));
+        TableColumn<Inventory, Double> whiSumColumn = new TableColumn<>(whiSum);
+        whiSumColumn.setMinWidth(90);
+        whiSumColumn.setCellValueFactory(new PropertyValueFactory<>("whiSum"));
 
         String whoSum = MvvmFX.i18n("InventoryView.whoSum");
-        TableColumn<Inventory, Double> col5 = new TableColumn<>(whoSum);
-        col5.setMinWidth(90);
-        col5.setCellValueFactory(new PropertyValueFactory<>("whoSum"));
+        TableColumn<Inventory, Double> whoSumColumn = new TableColumn<>(whoSum);
+        whoSumColumn.setMinWidth(90);
+        whoSumColumn.setCellValueFactory(new PropertyValueFactory<>("whoSum"));
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
-        appendableTable.getColumns().add(col5);
+        appendableTable.getColumns().add(inventoryDateColumn);
+        appendableTable.getColumns().add(warehouseColumn);
+        appendableTable.getColumns().add(closedColumn);
+        appendableTable.getColumns().add(whiSumColumn);
+        appendableTable.getColumns().add(whoSumColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

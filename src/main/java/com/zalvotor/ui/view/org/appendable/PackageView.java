@@ -61,15 +61,15 @@ public class PackageView extends AppendableView<Packaging> implements FxmlView<P
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String packageUnitValue = MvvmFX.i18n("PackageView.packageUnitValue");
-        TableColumn<Packaging, Double> col1 = new TableColumn<>(packageUnitValue);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("packageUnitValue"));
+        TableColumn<Packaging, Double> packageUnitValueColumn = new TableColumn<>(packageUnitValue);
+        packageUnitValueColumn.setMinWidth(120);
+        packageUnitValueColumn.setCellValueFactory(new PropertyValueFactory<>("packageUnitValue"));
 
         String measurementUnit = MvvmFX.i18n("PackageView.measurementUnit");
-        TableColumn<Packaging, String> col2 = new TableColumn<>(measurementUnit);
-        col2.setMinWidth(90);
+        TableColumn<Packaging, String> measurementUnitColumn = new TableColumn<>(measurementUnit);
+        measurementUnitColumn.setMinWidth(90);
         // Shows the unit name; a missing id or unknown unit leaves the cell empty.
-        col2.setCellValueFactory(param -> {
+        measurementUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 MeasurementUnit unit = viewModel.getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 if (unit != null) {
@@ -80,19 +80,19 @@ public class PackageView extends AppendableView<Packaging> implements FxmlView<P
         });
 
         String bundleUnitsInPackageUnit = MvvmFX.i18n("PackageView.bundleUnitsInPackageUnit");
-        TableColumn<Packaging, Double> col3 = new TableColumn<>(bundleUnitsInPackageUnit);
-        col3.setMinWidth(150);
-        col3.setCellValueFactory(new PropertyValueFactory<>("bundleUnitsInPackageUnit"));
+        TableColumn<Packaging, Double> bundleUnitsInPackageUnitColumn = new TableColumn<>(bundleUnitsInPackageUnit);
+        bundleUnitsInPackageUnitColumn.setMinWidth(150);
+        bundleUnitsInPackageUnitColumn.setCellValueFactory(new PropertyValueFactory<>("bundleUnitsInPackageUnit"));
 
         String bundleUnitsPerPackage = MvvmFX.i18n("PackageView.bundleUnitsPerPackage");
-        TableColumn<Packaging, Double> col4 = new TableColumn<>(bundleUnitsPerPackage);
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(new PropertyValueFactory<>("bundleUnitsPerPackage"));
+        TableColumn<Packaging, Double> bundleUnitsPerPackageColumn = new TableColumn<>(bundleUnitsPerPackage);
+        bundleUnitsPerPackageColumn.setMinWidth(120);
+        bundleUnitsPerPackageColumn.setCellValueFactory(new PropertyValueFactory<>("bundleUnitsPerPackage"));
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
+        appendableTable.getColumns().add(packageUnitValueColumn);
+        appendableTable.getColumns().add(measurementUnitColumn);
+        appendableTable.getColumns().add(bundleUnitsInPackageUnitColumn);
+        appendableTable.getColumns().add(bundleUnitsPerPackageColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

@@ -61,15 +61,15 @@ public class PriceView extends AppendableView<Price> implements FxmlView<PriceVM
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String price = MvvmFX.i18n("PriceView.price");
-        TableColumn<Price, BigDecimal> col1 = new TableColumn<>(price);
-        col1.setMinWidth(90);
-        col1.setCellValueFactory(new PropertyValueFactory<>("price"));
+        TableColumn<Price, BigDecimal> priceColumn = new TableColumn<>(price);
+        priceColumn.setMinWidth(90);
+        priceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
 
         String currency = MvvmFX.i18n("PriceView.currency");
-        TableColumn<Price, String> col2 = new TableColumn<>(currency);
-        col2.setMinWidth(90);
+        TableColumn<Price, String> currencyColumn = new TableColumn<>(currency);
+        currencyColumn.setMinWidth(90);
         // Shows the currency code; missing id or unknown currency leaves the cell empty.
-        col2.setCellValueFactory(param -> {
+        currencyColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getCurrencyId() != null) {
                 Currency c = viewModel.getCurrency(param.getValue().getCurrencyId());
                 if (c != null) {
@@ -79,8 +79,8 @@ public class PriceView extends AppendableView<Price> implements FxmlView<PriceVM
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
+        appendableTable.getColumns().add(priceColumn);
+        appendableTable.getColumns().add(currencyColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

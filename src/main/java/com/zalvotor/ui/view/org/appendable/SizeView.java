@@ -60,20 +60,20 @@ public class SizeView extends AppendableView<Size> implements FxmlView<SizeVM> {
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String size = MvvmFX.i18n("SizeView.size");
-        TableColumn<Size, String> col1 = new TableColumn<>(size);
-        col1.setMinWidth(90);
-        col1.setCellValueFactory(new PropertyValueFactory<>("size"));
+        TableColumn<Size, String> sizeColumn = new TableColumn<>(size);
+        sizeColumn.setMinWidth(90);
+        sizeColumn.setCellValueFactory(new PropertyValueFactory<>("size"));
 
         String measurementUnitValue = MvvmFX.i18n("SizeView.measurementUnitValue");
-        TableColumn<Size, Double> col2 = new TableColumn<>(measurementUnitValue);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        TableColumn<Size, Double> measurementUnitValueColumn = new TableColumn<>(measurementUnitValue);
+        measurementUnitValueColumn.setMinWidth(90);
+        measurementUnitValueColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
 
         String measurementUnit = MvvmFX.i18n("SizeView.measurementUnit");
-        TableColumn<Size, String> col3 = new TableColumn<>(measurementUnit);
-        col3.setMinWidth(90);
+        TableColumn<Size, String> measurementUnitColumn = new TableColumn<>(measurementUnit);
+        measurementUnitColumn.setMinWidth(90);
         // Shows the unit name; a missing id or unknown unit leaves the cell empty.
-        col3.setCellValueFactory(param -> {
+        measurementUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 MeasurementUnit unit = viewModel.getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 if (unit != null) {
@@ -83,9 +83,9 @@ public class SizeView extends AppendableView<Size> implements FxmlView<SizeVM> {
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
+        appendableTable.getColumns().add(sizeColumn);
+        appendableTable.getColumns().add(measurementUnitValueColumn);
+        appendableTable.getColumns().add(measurementUnitColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

@@ -80,10 +80,10 @@ public class StatusReportView extends AppendableView<StatusReport> implements Fx
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String statusType = MvvmFX.i18n("StatusReportView.statusType");
-        TableColumn<StatusReport, String> col1 = new TableColumn<>(statusType);
-        col1.setMinWidth(120);
+        TableColumn<StatusReport, String> statusTypeColumn = new TableColumn<>(statusType);
+        statusTypeColumn.setMinWidth(120);
         // Shows the status type name; an unknown type leaves the cell empty.
-        col1.setCellValueFactory(param -> {
+        statusTypeColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 StatusType type = viewModel.getStatusType(param.getValue().getStatusTypeId());
                 if (type != null) {
@@ -94,9 +94,9 @@ public class StatusReportView extends AppendableView<StatusReport> implements Fx
         });
 
         String member = MvvmFX.i18n("StatusReportView.member");
-        TableColumn<StatusReport, String> col2 = new TableColumn<>(member);
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(param -> {
+        TableColumn<StatusReport, String> memberColumn = new TableColumn<>(member);
+        memberColumn.setMinWidth(120);
+        memberColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getMemberId() != null) {
                 Member m = viewModel.getMember(param.getValue().getMemberId());
                 if (m != null) {
@@ -107,14 +107,14 @@ public class StatusReportView extends AppendableView<StatusReport> implements Fx
         });
 
         String description = MvvmFX.i18n("StatusReportView.description");
-        TableColumn<StatusReport, String> col3 = new TableColumn<>(description);
-        col3.setMinWidth(200);
-        col3.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<StatusReport, String> descriptionColumn = new TableColumn<>(description);
+        descriptionColumn.setMinWidth(200);
+        descriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<StatusReport, String> col4 = new TableColumn<>(createdAt);
-        col4.setMinWidth(150);
-        col4.setCellValueFactory(item -> {
+        TableColumn<StatusReport, String> createdAtColumn = new TableColumn<>(createdAt);
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(item -> {
             if (item.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(
                         TimeUtil.dateTime(item.getValue().getCreatedAt())
@@ -123,10 +123,10 @@ public class StatusReportView extends AppendableView<StatusReport> implements Fx
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
+        appendableTable.getColumns().add(statusTypeColumn);
+        appendableTable.getColumns().add(memberColumn);
+        appendableTable.getColumns().add(descriptionColumn);
+        appendableTable.getColumns().add(createdAtColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

@@ -50,11 +50,11 @@ public class TaxView extends AppendableView<Tax> implements FxmlView<TaxVM> {
 
     private void initTable() {
         String tax = MvvmFX.i18n("TaxView.tax");
-        TableColumn<Tax, Double> col1 = new TableColumn<>(tax);
-        col1.setMinWidth(90);
-        col1.setCellValueFactory(new PropertyValueFactory<>("tax"));
+        TableColumn<Tax, Double> taxColumn = new TableColumn<>(tax);
+        taxColumn.setMinWidth(90);
+        taxColumn.setCellValueFactory(new PropertyValueFactory<>("tax"));
 
-        appendableTable.getColumns().add(col1);
+        appendableTable.getColumns().add(taxColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

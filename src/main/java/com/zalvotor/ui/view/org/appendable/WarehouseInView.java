@@ -95,10 +95,10 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String warehouse = MvvmFX.i18n("WarehouseInView.warehouse");
-        TableColumn<WarehouseIn, String> col1 = new TableColumn<>(warehouse);
-        col1.setMinWidth(120);
+        TableColumn<WarehouseIn, String> warehouseColumn = new TableColumn<>(warehouse);
+        warehouseColumn.setMinWidth(120);
         // Shows the warehouse name; a missing id or unknown warehouse leaves the cell empty.
-        col1.setCellValueFactory(param -> {
+        warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
                 Warehouse w = viewModel.orgModule().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
@@ -109,24 +109,24 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
         });
 
         String measurementUnitValue = MvvmFX.i18n("WarehouseInView.measurementUnitValue");
-        TableColumn<WarehouseIn, Double> col2 = new TableColumn<>(measurementUnitValue);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        TableColumn<WarehouseIn, Double> measurementUnitValueColumn = new TableColumn<>(measurementUnitValue);
+        measurementUnitValueColumn.setMinWidth(90);
+        measurementUnitValueColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
 
         String price = MvvmFX.i18n("WarehouseInView.price");
-        TableColumn<WarehouseIn, BigDecimal> col3 = new TableColumn<>(price);
-        col3.setMinWidth(90);
-        col3.setCellValueFactory(new PropertyValueFactory<>("price"));
+        TableColumn<WarehouseIn, BigDecimal> priceColumn = new TableColumn<>(price);
+        priceColumn.setMinWidth(90);
+        priceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
 
         String taxRate = MvvmFX.i18n("WarehouseInView.taxRate");
-        TableColumn<WarehouseIn, Double> col4 = new TableColumn<>(taxRate);
-        col4.setMinWidth(60);
-        col4.setCellValueFactory(new PropertyValueFactory<>("taxRate"));
+        TableColumn<WarehouseIn, Double> taxRateColumn = new TableColumn<>(taxRate);
+        taxRateColumn.setMinWidth(60);
+        taxRateColumn.setCellValueFactory(new PropertyValueFactory<>("taxRate"));
 
         String supplier = MvvmFX.i18n("WarehouseInView.supplier");
-        TableColumn<WarehouseIn, String> col5 = new TableColumn<>(supplier);
-        col5.setMinWidth(120);
-        col5.setCellValueFactory(param -> {
+        TableColumn<WarehouseIn, String> supplierColumn = new TableColumn<>(supplier);
+        supplierColumn.setMinWidth(120);
+        supplierColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getSupplierId() != null) {
                 Supplier s = viewModel.orgModule().getSupplier(param.getValue().getSupplierId());
                 if (s != null) {
@@ -137,9 +137,9 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
         });
 
         String purchaseOrder = MvvmFX.i18n("WarehouseInView.purchaseOrder");
-        TableColumn<WarehouseIn, Integer> col6 = new TableColumn<>(purchaseOrder);
-        col6.setMinWidth(90);
-        col6.setCellValueFactory(param -> {
+        TableColumn<WarehouseIn, Integer> purchaseOrderColumn = new TableColumn<>(purchaseOrder);
+        purchaseOrderColumn.setMinWidth(90);
+        purchaseOrderColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 PurchaseOrder order = viewModel.getPurchaseOrder(param.getValue().getPurchaseOrderId());
                 if (order != null) {
@@ -150,9 +150,9 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
         });
 
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<WarehouseIn, String> col7 = new TableColumn<>(createdAt);
-        col7.setMinWidth(150);
-        col7.setCellValueFactory(item -> {
+        TableColumn<WarehouseIn, String> createdAtColumn = new TableColumn<>(createdAt);
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(item -> {
             if (item.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(
                         TimeUtil.dateTime(item.getValue().getCreatedAt())
@@ -161,13 +161,13 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
-        appendableTable.getColumns().add(col5);
-        appendableTable.getColumns().add(col6);
-        appendableTable.getColumns().add(col7);
+        appendableTable.getColumns().add(warehouseColumn);
+        appendableTable.getColumns().add(measurementUnitValueColumn);
+        appendableTable.getColumns().add(priceColumn);
+        appendableTable.getColumns().add(taxRateColumn);
+        appendableTable.getColumns().add(supplierColumn);
+        appendableTable.getColumns().add(purchaseOrderColumn);
+        appendableTable.getColumns().add(createdAtColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

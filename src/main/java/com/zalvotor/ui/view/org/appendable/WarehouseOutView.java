@@ -92,10 +92,10 @@ public class WarehouseOutView extends AppendableView<WarehouseOut> implements Fx
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String warehouse = MvvmFX.i18n("WarehouseOutView.warehouse");
-        TableColumn<WarehouseOut, String> col1 = new TableColumn<>(warehouse);
-        col1.setMinWidth(120);
+        TableColumn<WarehouseOut, String> warehouseColumn = new TableColumn<>(warehouse);
+        warehouseColumn.setMinWidth(120);
         // Shows the warehouse name; a missing id or unknown warehouse leaves the cell empty.
-        col1.setCellValueFactory(param -> {
+        warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
                 Warehouse w = viewModel.orgModule().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
@@ -106,34 +106,34 @@ public class WarehouseOutView extends AppendableView<WarehouseOut> implements Fx
         });
 
         String measurementUnitValue = MvvmFX.i18n("WarehouseOutView.measurementUnitValue");
-        TableColumn<WarehouseOut, Double> col2 = new TableColumn<>(measurementUnitValue);
-        col2.setMinWidth(90);
-        col2.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        TableColumn<WarehouseOut, Double> measurementUnitValueColumn = new TableColumn<>(measurementUnitValue);
+        measurementUnitValueColumn.setMinWidth(90);
+        measurementUnitValueColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
 
         String price = MvvmFX.i18n("WarehouseOutView.price");
-        TableColumn<WarehouseOut, BigDecimal> col3 = new TableColumn<>(price);
-        col3.setMinWidth(90);
-        col3.setCellValueFactory(new PropertyValueFactory<>("price"));
+        TableColumn<WarehouseOut, BigDecimal> priceColumn = new TableColumn<>(price);
+        priceColumn.setMinWidth(90);
+        priceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
 
         String discount = MvvmFX.i18n("WarehouseOutView.discount");
-        TableColumn<WarehouseOut, BigDecimal> col4 = new TableColumn<>(discount);
-        col4.setMinWidth(90);
-        col4.setCellValueFactory(new PropertyValueFactory<>("discount"));
+        TableColumn<WarehouseOut, BigDecimal> discountColumn = new TableColumn<>(discount);
+        discountColumn.setMinWidth(90);
+        discountColumn.setCellValueFactory(new PropertyValueFactory<>("discount"));
 
         String reason = MvvmFX.i18n("WarehouseOutView.reason");
-        TableColumn<WarehouseOut, WarehouseOut.Reason> col5 = new TableColumn<>(reason);
-        col5.setMinWidth(90);
-        col5.setCellValueFactory(new PropertyValueFactory<>("reason"));
+        TableColumn<WarehouseOut, WarehouseOut.Reason> reasonColumn = new TableColumn<>(reason);
+        reasonColumn.setMinWidth(90);
+        reasonColumn.setCellValueFactory(new PropertyValueFactory<>("reason"));
 
         String salesOrderNumber = MvvmFX.i18n("WarehouseOutView.salesOrderNumber");
-        TableColumn<WarehouseOut, Integer> col6 = new TableColumn<>(salesOrderNumber);
-        col6.setMinWidth(90);
-        col6.setCellValueFactory(new PropertyValueFactory<>("salesOrderNumber"));
+        TableColumn<WarehouseOut, Integer> salesOrderNumberColumn = new TableColumn<>(salesOrderNumber);
+        salesOrderNumberColumn.setMinWidth(90);
+        salesOrderNumberColumn.setCellValueFactory(new PropertyValueFactory<>("salesOrderNumber"));
 
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<WarehouseOut, String> col7 = new TableColumn<>(createdAt);
-        col7.setMinWidth(150);
-        col7.setCellValueFactory(item -> {
+        TableColumn<WarehouseOut, String> createdAtColumn = new TableColumn<>(createdAt);
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(item -> {
             if (item.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(
                         TimeUtil.dateTime(item.getValue().getCreatedAt())
@@ -142,13 +142,13 @@ public class WarehouseOutView extends AppendableView<WarehouseOut> implements Fx
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
-        appendableTable.getColumns().add(col3);
-        appendableTable.getColumns().add(col4);
-        appendableTable.getColumns().add(col5);
-        appendableTable.getColumns().add(col6);
-        appendableTable.getColumns().add(col7);
+        appendableTable.getColumns().add(warehouseColumn);
+        appendableTable.getColumns().add(measurementUnitValueColumn);
+        appendableTable.getColumns().add(priceColumn);
+        appendableTable.getColumns().add(discountColumn);
+        appendableTable.getColumns().add(reasonColumn);
+        appendableTable.getColumns().add(salesOrderNumberColumn);
+        appendableTable.getColumns().add(createdAtColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }

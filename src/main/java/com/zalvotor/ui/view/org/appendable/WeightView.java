@@ -57,15 +57,15 @@ public class WeightView extends AppendableView<Weight> implements FxmlView<Weigh
     @SuppressWarnings("Duplicates")
     private void initTable() {
         String weight = MvvmFX.i18n("WeightView.weight");
-        TableColumn<Weight, Double> col1 = new TableColumn<>(weight);
-        col1.setMinWidth(90);
-        col1.setCellValueFactory(new PropertyValueFactory<>("weight"));
+        TableColumn<Weight, Double> weightColumn = new TableColumn<>(weight);
+        weightColumn.setMinWidth(90);
+        weightColumn.setCellValueFactory(new PropertyValueFactory<>("weight"));
 
         String measurementUnit = MvvmFX.i18n("WeightView.measurementUnit");
-        TableColumn<Weight, String> col2 = new TableColumn<>(measurementUnit);
-        col2.setMinWidth(90);
+        TableColumn<Weight, String> measurementUnitColumn = new TableColumn<>(measurementUnit);
+        measurementUnitColumn.setMinWidth(90);
         // Shows the unit name; a missing id or unknown unit leaves the cell empty.
-        col2.setCellValueFactory(param -> {
+        measurementUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 MeasurementUnit unit = viewModel.getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 if (unit != null) {
@@ -75,8 +75,8 @@ public class WeightView extends AppendableView<Weight> implements FxmlView<Weigh
             return null;
         });
 
-        appendableTable.getColumns().add(col1);
-        appendableTable.getColumns().add(col2);
+        appendableTable.getColumns().add(weightColumn);
+        appendableTable.getColumns().add(measurementUnitColumn);
 
         appendableTable.setItems(viewModel.getDataList());
     }
