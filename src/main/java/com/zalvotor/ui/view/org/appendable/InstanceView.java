@@ -186,11 +186,11 @@ public class InstanceView extends AppendableView<Instance> implements FxmlView<I
         // The predicate is rebuilt when the bundle or the search text changes, so the filtered
         // list re-evaluates. A search of 42 keeps only warehouse outs whose sales order number
         // prints as exactly "42"; no partial match.
-        searchFilter.bind(Bindings.createObjectBinding(() -> instance ->
+        searchFilter.bind(Bindings.createObjectBinding(() -> warehouseOut ->
                         viewModel.selectedBundle.isNotNull().get()
                                 && (whoSearch.textProperty().isNull().get()
                                 || whoSearch.getText().isBlank()
-                                || instance.getSalesOrderNumber().toString().equals(whoSearch.getText())),
+                                || warehouseOut.getSalesOrderNumber().toString().equals(whoSearch.getText())),
                 viewModel.selectedBundle, whoSearch.textProperty()));
 
         ObservableList<WarehouseOut> list = viewModel.getWarehouseOutList();
