@@ -31,7 +31,7 @@ public class DeliverableTypeMappingVM implements ViewModel, DTOListVM<Deliverabl
     private final StringProperty typeName = new SimpleStringProperty();
     private final ObjectProperty<DeliverableTypeMapping> selectedListItem = new SimpleObjectProperty<>();
     private final ObjectProperty<TreeItem<DeliverableType>> selectedDeliverableTypeItem = new SimpleObjectProperty<>();
-    private final ObjectProperty<Appendable.Type> selectedAppendable = new SimpleObjectProperty<>();
+    private final ObjectProperty<Appendable.Type> selectedAppendableType = new SimpleObjectProperty<>();
 
     public StringProperty typeNameProperty() {
         return typeName;
@@ -45,8 +45,8 @@ public class DeliverableTypeMappingVM implements ViewModel, DTOListVM<Deliverabl
         return selectedDeliverableTypeItem;
     }
 
-    public ObjectProperty<Appendable.Type> selectedAppendableProperty() {
-        return selectedAppendable;
+    public ObjectProperty<Appendable.Type> selectedAppendableTypeProperty() {
+        return selectedAppendableType;
     }
 
     @Override
@@ -91,8 +91,8 @@ public class DeliverableTypeMappingVM implements ViewModel, DTOListVM<Deliverabl
             if (selectedDeliverableTypeItem.isNotNull().get()) {
                 selectedListItem.getValue().setDeliverableTypeId(selectedDeliverableTypeItem.getValue().getValue().getId());
             }
-            if (selectedAppendable.isNotNull().get()) {
-                selectedListItem.getValue().setAppendableTypeId(selectedAppendable.getValue().getId());
+            if (selectedAppendableType.isNotNull().get()) {
+                selectedListItem.getValue().setAppendableTypeId(selectedAppendableType.getValue().getId());
             }
         }
         return selectedListItem.getValue();
@@ -104,7 +104,7 @@ public class DeliverableTypeMappingVM implements ViewModel, DTOListVM<Deliverabl
         // Both a tree item and an appendable type must be selected, otherwise this throws a
         // NullPointerException.
         type.setDeliverableTypeId(selectedDeliverableTypeItem.getValue().getValue().getId());
-        type.setAppendableTypeId(selectedAppendable.getValue().getId());
+        type.setAppendableTypeId(selectedAppendableType.getValue().getId());
         // The form is not cleared after create here, so both selections remain for another
         // mapping.
         ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);

@@ -51,7 +51,7 @@ public class DeliverableTypeMappingView extends ToolBarView implements FxmlView<
 
         typeName.textProperty().bind(viewModel.typeNameProperty());
         appendableType.setItems(viewModel.getAppendableTypeList());
-        appendableType.valueProperty().bindBidirectional(viewModel.selectedAppendableProperty());
+        appendableType.valueProperty().bindBidirectional(viewModel.selectedAppendableTypeProperty());
 
         viewModel.selectedListItemProperty().bind(parameterTable.getSelectionModel().selectedItemProperty());
         viewModel.selectedDeliverableTypeItemProperty().bind(deliverableTypeTable.getSelectionModel().selectedItemProperty());
@@ -59,7 +59,7 @@ public class DeliverableTypeMappingView extends ToolBarView implements FxmlView<
         // create reads both choices without a check.
         createButton().disableProperty().bind(
                 viewModel.selectedDeliverableTypeItemProperty().isNull()
-                        .or(viewModel.selectedAppendableProperty().isNull()));
+                        .or(viewModel.selectedAppendableTypeProperty().isNull()));
         updateButton().disableProperty().bind(viewModel.selectedListItemProperty().isNull());
         deleteButton().disableProperty().bind(viewModel.selectedListItemProperty().isNull());
 
