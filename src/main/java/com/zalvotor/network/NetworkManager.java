@@ -64,9 +64,9 @@ public final class NetworkManager implements PeerListener, CallListener {
         closed.set(false);
     }
 
-    private void init(long username, byte[] token) throws Exception {
+    private void init(long userId, byte[] token) throws Exception {
         // A user id below 1 or a null token stops setup before any executor is created.
-        if (username < 1 || token == null) {
+        if (userId < 1 || token == null) {
             throw new RuntimeException("Invalid auth data");
         }
 
@@ -75,12 +75,12 @@ public final class NetworkManager implements PeerListener, CallListener {
         executor = Executors.newSingleThreadScheduledExecutor();
         executor.execute(() -> {
             try {
-                this.manager.set(new Manager(username, token, rsaEncryptor, this.aesEncryptor, this, this, executor));
-                String iHost = this.context.getConfiguration().getProperty("idm.service.host");
-                String pHost = this.context.getConfiguration().getProperty("parameter.service.host");
+                this.manager.set(new Manager(userId, token, rsaEncryptor, this.aesEncryptor, this, this, executor));
+                String idmHost = this.context.getConfiguration().getProperty("idm.service.host");
+                String parameterHost = this.context.getConfiguration().getProperty("parameter.service.host");
 
-                this.idmService.set(this.manager.get().createNewPeer(new InetSocketAddress(iHost, 3618)));
-                parameterService.set(this.manager.get().createNewPeer(new InetSocketAddress(pHost, 4518)));
+                this.idmService.set(this.manager.get().createNewPeer(new InetSocketAddress(idmHost, 3618)));
+                parameterService.set(this.manager.get().createNewPeer(new InetSocketAddress(parameterHost, 4518)));
 
                 // Registration waits 1200 ms on the same single-threaded executor, so it always
                 // runs after both peers are created in this task.
@@ -346,14 +346,14 @@ public final class NetworkManager implements PeerListener, CallListener {
 
     // ------------------------------------- Implementation of peer listener ----------------------------------------//
 
-    private void onPeerStatusChanged(Peer peer, long remoteUsername, SignalingType type) {
+    private void onPeerStatusChanged(Peer peer, long remoteId, SignalingType type) {
     }
 
     @Override
     public void onPeerConnected(Peer peer) {
         if(peer != null) {
             getStartedChatCall(peer, 1818);
-            Log.d(TAG, "onPeerConnected, username = " + peer.getUsername());
+            Log.d(TAG, "onPeerConnected, user id = " + peer.getUserId());
         }
     }
 
@@ -365,13 +365,13 @@ public final class NetworkManager implements PeerListener, CallListener {
         if (manager.get() != null) {
             manager.get().deletePeer(peer);
         }
-        Log.d(TAG, "onPeerDisconnected, username = " + peer.getUsername());
+        Log.d(TAG, "onPeerDisconnected, user id = " + peer.getUserId());
     }
 
     @Override
     public void onPeerRejected(Peer peer) {
         if (networkListener != null) networkListener.onPeerRejected(peer);
-        Log.d(TAG, "onPeerRejected, username = " + peer.getUsername());
+        Log.d(TAG, "onPeerRejected, user id = " + peer.getUserId());
     }
 
     @Override
@@ -400,7 +400,7 @@ public final class NetworkManager implements PeerListener, CallListener {
 
     @Override
     public void callHangup(Call call) {
-        Log.d(TAG, "callHangup " + call.getPeer().getUsername());
+        Log.d(TAG, "callHangup " + call.getPeer().getUserId());
     }
 
     @Override
@@ -451,7 +451,7 @@ public final class NetworkManager implements PeerListener, CallListener {
     	if (call == null) {
 	        return;
 	    }
-        Log.d(TAG, String.format("Message sending error: username = %d, request id = %d",
-                (call.getPeer().getUsername()), requestId));
+        Log.d(TAG, String.format("Message sending error: user id = %d, request id = %d",
+                (call.getPeer().getUserId()), requestId));
     }
 }

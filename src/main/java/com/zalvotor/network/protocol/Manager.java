@@ -25,7 +25,7 @@ public class Manager {
     private static final String TAG = Manager.class.getSimpleName();
     static final long TICK_MILLIS = 500;
 
-    private final long username;
+    private final long userId;
     private final byte[] token;
     private final RSAEncryptor rsaEncryptor;
     private final AESEncryptor aesEncryptor;
@@ -37,9 +37,9 @@ public class Manager {
     private final ScheduledFuture<?> ticker;
     private int lastCallNumber;
 
-    public Manager(long username, byte[] token, RSAEncryptor rsaEncryptor, AESEncryptor aesEncryptor,
+    public Manager(long userId, byte[] token, RSAEncryptor rsaEncryptor, AESEncryptor aesEncryptor,
                    PeerListener peerListener, CallListener callListener, ScheduledExecutorService executor) throws IOException {
-        this.username = username;
+        this.userId = userId;
         this.token = token;
         this.rsaEncryptor = rsaEncryptor;
         this.aesEncryptor = aesEncryptor;
@@ -100,8 +100,8 @@ public class Manager {
         }
     }
 
-    long getUsername() {
-        return username;
+    long getUserId() {
+        return userId;
     }
 
     byte[] getToken() {

@@ -60,7 +60,7 @@ public class Peer {
         byte[] wrappedKey = manager.getRsaEncryptor().encrypt(manager.getAesEncryptor().getKey());
         byte[] token = manager.getToken();
         ByteBuffer buffer = new ByteBuffer(8 + 4 + 10 + wrappedKey.length + 10 + token.length);
-        buffer.put64bits(manager.getUsername());
+        buffer.put64bits(manager.getUserId());
         buffer.put32bits(manager.getRsaEncryptor().getKeyID());
         buffer.putVarInt(wrappedKey.length);
         buffer.putBytes(wrappedKey);
@@ -119,8 +119,8 @@ public class Peer {
         return call;
     }
 
-    public long getUsername() {
-        return manager.getUsername();
+    public long getUserId() {
+        return manager.getUserId();
     }
 
     public int getSourceCallNumber() {
