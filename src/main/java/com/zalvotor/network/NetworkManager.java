@@ -227,13 +227,13 @@ public final class NetworkManager implements PeerListener, CallListener {
         }
     }
 
-    private Call newCall(Peer peer, long destPeerID, boolean byRequest) {
-        return peer.createCall(destPeerID, byRequest);
+    private Call newCall(Peer peer, long remoteId, boolean byRequest) {
+        return peer.createCall(remoteId, byRequest);
     }
 
-    private Call getStartedChatCall(Peer peer, long destPeerID) {
+    private Call getStartedChatCall(Peer peer, long remoteId) {
         // Remote ids below 1 are rejected, and a null peer yields no call.
-        if (peer == null || destPeerID < 1) {
+        if (peer == null || remoteId < 1) {
             return null;
         }
 
@@ -246,7 +246,7 @@ public final class NetworkManager implements PeerListener, CallListener {
         // logged and the unstarted call is still returned.
         if (call == null) {
             Log.d(TAG, "No chat call found. All active calls in peer: " + peer.getNumberOfActiveCalls());
-            call = newCall(peer, destPeerID, true);
+            call = newCall(peer, remoteId, true);
             try {
                 if (call != null) {
                     call.startCall();

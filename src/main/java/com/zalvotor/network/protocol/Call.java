@@ -25,7 +25,7 @@ public class Call {
 
     private final Peer peer;
     private final int sourceCallNumber;
-    private final long destPeerID;
+    private final long remoteId;
     private final Map<Long, Outgoing> outgoing = new LinkedHashMap<>();
     private final Map<Long, byte[][]> incoming = new HashMap<>();
     private final Set<Long> delivered = new LinkedHashSet<>();
@@ -36,10 +36,10 @@ public class Call {
     private long startSentAt;
     private int startResends;
 
-    Call(Peer peer, int sourceCallNumber, long destPeerID) {
+    Call(Peer peer, int sourceCallNumber, long remoteId) {
         this.peer = peer;
         this.sourceCallNumber = sourceCallNumber;
-        this.destPeerID = destPeerID;
+        this.remoteId = remoteId;
     }
 
     /**
@@ -51,7 +51,7 @@ public class Call {
             return;
         }
         ByteBuffer buffer = new ByteBuffer(8);
-        buffer.put64bits(destPeerID);
+        buffer.put64bits(remoteId);
         start = new CallControlFrame(CallControlFrame.NEW, buffer.getBuffer());
         state = State.CALLING;
         if (peer.isRegistered()) {

@@ -110,11 +110,11 @@ public class Peer {
      * A call to the peer with the given id. Only this side asks for calls (byRequest), the
      * services answer them.
      */
-    public Call createCall(long destPeerID, boolean byRequest) {
+    public Call createCall(long remoteId, boolean byRequest) {
         if (disconnected) {
             return null;
         }
-        Call call = new Call(this, manager.nextCallNumber(), destPeerID);
+        Call call = new Call(this, manager.nextCallNumber(), remoteId);
         calls.put(call.getSourceCallNumber(), call);
         return call;
     }
