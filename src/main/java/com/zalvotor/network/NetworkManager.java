@@ -385,8 +385,8 @@ public final class NetworkManager implements PeerListener, CallListener {
     }
 
     @Override
-    public void onRemoteStatusReceived(Peer peer, long remoteID, InetSocketAddress address) {
-        Log.d(TAG, "Remote status " + remoteID + " address: " + address);
+    public void onRemoteStatusReceived(Peer peer, long remoteId, InetSocketAddress address) {
+        Log.d(TAG, "Remote status " + remoteId + " address: " + address);
     }
 
     // ------------------------------------- Implementation of call listener ----------------------------------------//

@@ -41,7 +41,7 @@ class ConnectionTest {
         public void onPeerReplyError(Peer peer, Frame frame) {
         }
 
-        public void onRemoteStatusReceived(Peer peer, long remoteID, InetSocketAddress address) {
+        public void onRemoteStatusReceived(Peer peer, long remoteId, InetSocketAddress address) {
         }
 
         public void callHangup(Call call) {

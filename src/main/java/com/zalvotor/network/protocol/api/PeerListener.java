@@ -23,5 +23,5 @@ public interface PeerListener {
     void onPeerReplyError(Peer peer, Frame frame);
 
     /** The service told its id and the address it sees this peer at. */
-    void onRemoteStatusReceived(Peer peer, long remoteID, InetSocketAddress address);
+    void onRemoteStatusReceived(Peer peer, long remoteId, InetSocketAddress address);
 }
