@@ -182,9 +182,9 @@ final class Connection {
 
         private void handleFullFrame(byte[] receivedData, int dataLength, InetSocketAddress remoteAddress) throws Exception {
 
-            // Byte 10 is read as the subclass below, so shorter frames are dropped before indexing
+            // Byte 10 is read as the frame type below, so shorter frames are dropped before indexing
             // into them.
-            if ( receivedData.length < 12 ) {
+            if ( receivedData.length < FullFrame.HEADER_LENGTH ) {
                 Log.w( TAG, String.format( "Received FullFrame with only {%d} bytes, expected 12 bytes minimum, discarding...", receivedData.length ) );
                 return;
             }
@@ -193,23 +193,23 @@ final class Connection {
 
             // The byte is sign-extended, so values 128 to 255 become negative and end up in the
             // default branch.
-            final short subclass = (short) receivedData[10];
+            final short frameType = (short) receivedData[10];
 
-            switch ( subclass ) {
-                case 7:
+            switch ( frameType ) {
+                case FullFrame.TEXT:
                     frame = new TextFrame( receivedData, dataLength );
                     break;
-                case 6:
+                case FullFrame.SIGNALING:
                     frame = new SignalingFrame( receivedData, dataLength );
                     break;
-                case 4:
+                case FullFrame.CALL_CONTROL:
                     frame = new CallControlFrame( receivedData, dataLength );
                     break;
-                case 5:
+                case FullFrame.CONTAINER:
                     frame = new ContainerFrame( receivedData, dataLength );
                     break;
                 default:
-                    Log.w( TAG, "Invalid FullFrame type " + subclass + ", discarding..." );
+                    Log.w( TAG, "Invalid FullFrame type " + frameType + ", discarding..." );
                     return;
             }
 
