@@ -119,9 +119,9 @@ public final class NetworkManager implements PeerListener, CallListener {
 
     void sendFileChunk(Peer peer, DataChunk chunk) {
         try {
-            ByteBuffer bb = new ByteBuffer(432);
-            chunk.serialize(bb);
-            final byte[] rawData = getRawData(bb);
+            ByteBuffer buffer = new ByteBuffer(432);
+            chunk.serialize(buffer);
+            getRawData(buffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,10 +271,10 @@ public final class NetworkManager implements PeerListener, CallListener {
             // Entries queued less than 3000 ms ago are skipped; each pass resends the older ones,
             // oldest first, and stamps them with the pass time, so an entry is retried at most
             // about once per 3 s pass.
-            long his = now - 3000;
+            long cutoff = now - 3000;
 
             this.retransmissions.values().stream()
-                    .filter(r -> r.getTimestamp() < his)
+                    .filter(r -> r.getTimestamp() < cutoff)
                     .sorted(Comparator.comparingLong(Retransmission::getTimestamp))
                     .forEach(r -> {
                         if (closed.get()) return;
