@@ -2,7 +2,6 @@ package com.zalvotor.core;
 
 import com.zalvotor.actor.ActorSystem;
 import com.zalvotor.configuration.PropertiesLoader;
-import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.core.module.auth.AuthModule;
 import com.zalvotor.core.module.network.NetworkModule;
 import com.zalvotor.core.module.org.OrgModule;
@@ -157,17 +156,16 @@ public class ApplicationContext implements AppContext {
     }
 
     /**
-     * Throws if the auth module is not yet created or holds no auth info, and fails on the cast if
-     * the property holds some other type.
+     * Throws if the auth module is not yet created or holds no auth info.
      */
     @Override
     public long getUserId() {
-        return ((AuthDataEntity) getAuthModule().authInfoProperty().get()).getUserId();
+        return getAuthModule().authInfoProperty().get().getUserId();
     }
 
     @Override
     public String getToken() {
-        return ((AuthDataEntity) getAuthModule().authInfoProperty().get()).getToken();
+        return getAuthModule().authInfoProperty().get().getToken();
     }
 
     @Override
