@@ -211,8 +211,8 @@ public class AuthDataEntity extends AbstractEntity {
          * Any id outside 2 to 5 maps to NO_AUTH, including 1. A null argument throws when it is
          * unboxed in the switch.
          */
-        public static State reverse(final Short event) {
-            switch (event) {
+        public static State reverse(final Short state) {
+            switch (state) {
                 case 2 -> {
                     return CODE_VALIDATION;
                 }
