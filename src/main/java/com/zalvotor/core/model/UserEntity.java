@@ -22,7 +22,7 @@ public class UserEntity extends AbstractEntity {
     /**
      * Builds the User DTO: id = rid; a null user id becomes 0.
      */
-    public User getUser() {
+    public User toUser() {
         User user = new User();
         setDTOWithIdData(user);
         user.setUserId(userId);

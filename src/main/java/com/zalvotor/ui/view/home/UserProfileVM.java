@@ -52,7 +52,7 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
         User user = ((AuthDataEntity) ZalvoTorApp.context()
                 .getAuthModule()
                 .authInfoProperty()
-                .get()).getUser().getUser();
+                .get()).getUser().toUser();
         if(Objects.nonNull(user)) selectedListItem.set(user);
     }
     @Override
