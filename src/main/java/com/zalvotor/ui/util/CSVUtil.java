@@ -105,11 +105,11 @@ public class CSVUtil {
      * not add extra CSV columns. A null cell becomes an empty field.
      */
     private static String getCellData(TableColumn<?,?> column, int index){
-        var o = column.getCellData(index);
-        if (o instanceof BigDecimal decimal) {
+        var value = column.getCellData(index);
+        if (value instanceof BigDecimal decimal) {
             return CurrencyUtil.format(decimal);
         }
-        return o!=null ? o.toString().replaceAll(",",".") : "";
+        return value!=null ? value.toString().replaceAll(",",".") : "";
     }
 
     private static Window getOwner() {

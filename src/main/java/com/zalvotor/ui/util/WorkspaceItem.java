@@ -1,7 +1,6 @@
 package com.zalvotor.ui.util;
 
 import com.zalvotor.model.dto.org.Workspace;
-import com.zalvotor.model.dto.parameter.DeliverableType;
 import com.zalvotor.ui.ZalvoTorApp;
 import com.zalvotor.ui.view.org.AppendableComponent;
 import com.zalvotor.ui.view.org.FilterComponent;
@@ -39,8 +38,7 @@ public class WorkspaceItem {
 
         workspace.getAppendableComponentList().forEach(componentId -> {
             try {
-                AppendableComponent c = AppendableComponent.reverse(componentId);
-                item.getAppendableComponentList().add(c);
+                item.getAppendableComponentList().add(AppendableComponent.reverse(componentId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -48,8 +46,7 @@ public class WorkspaceItem {
 
         workspace.getFilterComponentList().forEach(componentId -> {
             try {
-                FilterComponent c = FilterComponent.reverse(componentId);
-                item.getFilterComponentList().add(c);
+                item.getFilterComponentList().add(FilterComponent.reverse(componentId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -116,7 +113,7 @@ public class WorkspaceItem {
     public String getParentGroupName() {
         // Looks the name up in the registry on every call. "nf" is shown when the id is missing
         // from the registry or null.
-        var type = (DeliverableType) ZalvoTorApp.context().getParameterModule().getDeliverableTypeRegistry().get(deliverableTypeId);
+        var type = ZalvoTorApp.context().getParameterModule().getDeliverableTypeRegistry().get(deliverableTypeId);
         return type != null ? type.getName() : "nf";
     }
 }
