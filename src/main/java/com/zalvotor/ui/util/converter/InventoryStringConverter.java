@@ -18,16 +18,16 @@ public class InventoryStringConverter extends StringConverter<Inventory> {
 
   private final Map<String, Inventory> inventoryMap = new HashMap<>();
 
-  @Override public String toString(Inventory i) {
-    if (i != null) {
+  @Override public String toString(Inventory inventory) {
+    if (inventory != null) {
       // The label is the warehouse name in brackets followed by the ISO offset timestamp, or just
       // the timestamp if the warehouse is unknown.
-      var item = warehouse(i.getWarehouseId()) + i.getZonedDateTime()
+      var label = warehouse(inventory.getWarehouseId()) + inventory.getZonedDateTime()
           .format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
       // Identical labels overwrite each other, so the map keeps only the most recent inventory for
       // a given label.
-      inventoryMap.put(item, i);
-      return item;
+      inventoryMap.put(label, inventory);
+      return label;
     }
     return null;
   }

@@ -16,10 +16,10 @@ public class PurchaseOrderStringConverter extends StringConverter<PurchaseOrder>
 
   @Override public String toString(PurchaseOrder order) {
     if (order != null) {
-      var item = order.getOrderNumber().toString();
+      var label = order.getOrderNumber().toString();
       // The key is the order number's text, so fromString needs exactly that text.
-      purchaseOrderMap.put(item, order);
-      return item;
+      purchaseOrderMap.put(label, order);
+      return label;
     }
     return null;
   }

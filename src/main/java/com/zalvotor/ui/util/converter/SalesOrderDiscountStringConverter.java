@@ -19,7 +19,7 @@ import javafx.util.StringConverter;
  */
 public class SalesOrderDiscountStringConverter extends StringConverter<BigDecimal> {
 
-  private final DecimalFormat FORMAT;
+  private final DecimalFormat format;
   private final TableCell<SalesOrderItem, BigDecimal> tableCell;
   private final ObservableList<Bundle> bundleList;
 
@@ -33,20 +33,20 @@ public class SalesOrderDiscountStringConverter extends StringConverter<BigDecima
     symbols.setDecimalSeparator('.');
     // Up to nine fractional digits with at least two, grouped by spaces, e.g. 1234.5 shows as "1
     // 234.50".
-    this.FORMAT = new DecimalFormat("#,###,###,##0.00#######", symbols);
-    this.FORMAT.setRoundingMode(RoundingMode.HALF_UP);
+    this.format = new DecimalFormat("#,###,###,##0.00#######", symbols);
+    this.format.setRoundingMode(RoundingMode.HALF_UP);
   }
 
   @Override public BigDecimal fromString(String value) {
     if (value == null) return null;
     // Anything other than digits, dot and minus is removed, so "10 %" leaves "10".
-    String digit = value.replaceAll("[^\\d.-]", "");
+    String digits = value.replaceAll("[^\\d.-]", "");
     String trimmed = value.trim();
 
     // What is left may still be no number, such as "." or "1.2.3": that gives null, as in the
     // other converters.
-    if (!digit.isEmpty() && digit.matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
-      var decimal = new BigDecimal(digit);
+    if (!digits.isEmpty() && digits.matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
+      var decimal = new BigDecimal(digits);
       // "%" means a percentage of the item total, "/" means an amount per unit
       if (trimmed.endsWith("%") || trimmed.endsWith("/")) {
         var item = tableCell.getTableRow().getItem();
@@ -77,7 +77,7 @@ public class SalesOrderDiscountStringConverter extends StringConverter<BigDecima
 
   @Override
   public String toString(BigDecimal decimal) {
-    return decimal == null ? "" : FORMAT.format(decimal);
+    return decimal == null ? "" : format.format(decimal);
   }
 
   /**
