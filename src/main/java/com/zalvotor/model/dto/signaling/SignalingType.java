@@ -120,7 +120,7 @@ public class SignalingType extends AbstractDTO {
 
         // Event takes 8 bits and tag and target 16 bits each; parse reads them in the same order
         // and widths.
-        dataLength += buffer.put8bits((short)event.getEvent());
+        dataLength += buffer.put8bits(event.getEvent());
         dataLength += buffer.put16bits(tag.getTag());
         dataLength += buffer.put16bits(target.getType());
 

@@ -36,10 +36,10 @@ public class WarehouseOut extends com.zalvotor.model.dto.org.Appendable {
 
         /**
          * Any unknown code, 0 included, falls back to NOT_DEFINED rather than throwing. A null
-         * event throws on unboxing.
+         * code throws on unboxing.
          */
-        public static Reason reverse(Short event) {
-            switch (event) {
+        public static Reason reverse(Short code) {
+            switch (code) {
                 case 2: return COMPONENT;
                 case 3: return CONSUME;
                 case 4: return RETURN;
@@ -92,7 +92,7 @@ public class WarehouseOut extends com.zalvotor.model.dto.org.Appendable {
         dataLength+=buffer.putDouble(discount.doubleValue());
         dataLength+=buffer.putDouble(taxRate);
         dataLength+=buffer.putDouble(measurementUnitValue);
-        dataLength+=buffer.put8bits((short) reason.getReason());
+        dataLength+=buffer.put8bits(reason.getReason());
         dataLength+=buffer.putVarInt(salesOrderNumber);
         dataLength+=buffer.putString(warehouseId);
         dataLength+=buffer.putString(inventoryId);

@@ -76,11 +76,11 @@ public class ReservationOrder extends OrganizationObject {
         status = ReservationStatus.fromOrdinal(buffer.get8bits());
         totalAmount = BigDecimal.valueOf(buffer.getDouble());
         tax = BigDecimal.valueOf(buffer.getDouble());
-        long e = buffer.get64bits();
+        long expirationMillis = buffer.get64bits();
 
         // Values of 9999 or less are read back as no expiration, so 0 round-trips to null; a real
         // instant within the first ten seconds of the epoch would also be lost.
-        expiration = e > 9999L ? Instant.ofEpochMilli(e) : null;
+        expiration = expirationMillis > 9999L ? Instant.ofEpochMilli(expirationMillis) : null;
         customerId = buffer.getString();
         note = buffer.getString();
     }
