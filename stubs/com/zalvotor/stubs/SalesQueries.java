@@ -99,7 +99,7 @@ final class SalesQueries {
             rows(DTOType.RESERVATION, Reservation.class).filter(r -> r.getReservationOrderId().equals(reserved.getId())).forEach(r -> {
                 SalesOrderItem item = new SalesOrderItem();
                 item.setBundleId(r.getBundleId());
-                item.setWhId(r.getWarehouseId());
+                item.setWarehouseId(r.getWarehouseId());
                 item.setPrice(r.getPrice());
                 item.setDiscount(r.getDiscount());
                 item.setMeasurementUnitValue(r.getMeasurementUnitValue());
@@ -121,7 +121,7 @@ final class SalesQueries {
             WarehouseOut out = new WarehouseOut();
             out.setOrganizationId(order.getOrganizationId());
             out.setBundleId(item.getBundleId());
-            out.setWarehouseId(item.getWhId());
+            out.setWarehouseId(item.getWarehouseId());
             out.setPrice(item.getPrice());
             out.setDiscount(item.getDiscount());
             out.setMeasurementUnitValue(item.getMeasurementUnitValue());
@@ -182,7 +182,7 @@ final class SalesQueries {
      */
     private void belongToWarehouse(OrganizationObject order, List<SalesOrderItem> items) {
         if (order.getOrganizationId() == 0 && !items.isEmpty()
-                && service.table(DTOType.WAREHOUSE).get(items.getFirst().getWhId()) instanceof Warehouse warehouse) {
+                && service.table(DTOType.WAREHOUSE).get(items.getFirst().getWarehouseId()) instanceof Warehouse warehouse) {
             order.setOrganizationId(warehouse.getOrganizationId());
         }
     }
@@ -213,7 +213,7 @@ final class SalesQueries {
                 reservation.setDiscount(item.getDiscount());
                 reservation.setMeasurementUnitValue(item.getMeasurementUnitValue());
                 reservation.setBundleId(item.getBundleId());
-                reservation.setWarehouseId(item.getWhId());
+                reservation.setWarehouseId(item.getWarehouseId());
                 reservation.setInventoryId(null);
                 reservation.setReservationOrderId(order.getId());
                 service.create(reservation, userId);

@@ -35,7 +35,7 @@ class DTOFactoryTest {
         for (int i = 0; i < 2; i++) {
             SalesOrderItem item = new SalesOrderItem();
             item.setBundleId("#49:1");
-            item.setWhId("#57:2");
+            item.setWarehouseId("#57:2");
             item.setPrice(BigDecimal.valueOf(12.5));
             item.setDiscount(BigDecimal.valueOf(0.5));
             item.setMeasurementUnitValue(3.0);

@@ -15,7 +15,7 @@ import java.util.Objects;
 public class SalesOrderItem extends AbstractDTO {
 
     private RID bundleId;
-    private RID whId;
+    private RID warehouseId;
     private BigDecimal price =BigDecimal.ZERO;
     private BigDecimal discount =BigDecimal.ZERO;
     private Double measurementUnitValue;
@@ -38,7 +38,7 @@ public class SalesOrderItem extends AbstractDTO {
 
         // Both ids must be set first; they start out null.
         dataLength += bundleId.serializeHeadless(buffer);
-        dataLength += whId.serializeHeadless(buffer);
+        dataLength += warehouseId.serializeHeadless(buffer);
 
         commitSerialization(buffer);
     }
@@ -54,7 +54,7 @@ public class SalesOrderItem extends AbstractDTO {
         measurementUnitValue = buffer.getDouble();
 
         bundleId = new RID().parseHeadless(buffer);
-        whId = new RID().parseHeadless(buffer);
+        warehouseId = new RID().parseHeadless(buffer);
 
     }
 
@@ -69,12 +69,12 @@ public class SalesOrderItem extends AbstractDTO {
     /**
      * Throws if the warehouse id was never set or parsed.
      */
-    public String getWhId() {
-        return whId.toString();
+    public String getWarehouseId() {
+        return warehouseId.toString();
     }
 
-    public void setWhId(String whId) {
-        this.whId =  new RID(whId);
+    public void setWarehouseId(String warehouseId) {
+        this.warehouseId =  new RID(warehouseId);
     }
 
     public BigDecimal getPrice() {
@@ -106,11 +106,11 @@ public class SalesOrderItem extends AbstractDTO {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SalesOrderItem that = (SalesOrderItem) o;
-        return Objects.equals(bundleId, that.bundleId) && Objects.equals(whId, that.whId) && Objects.equals(price, that.price) && Objects.equals(discount, that.discount) && Objects.equals(measurementUnitValue, that.measurementUnitValue);
+        return Objects.equals(bundleId, that.bundleId) && Objects.equals(warehouseId, that.warehouseId) && Objects.equals(price, that.price) && Objects.equals(discount, that.discount) && Objects.equals(measurementUnitValue, that.measurementUnitValue);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(bundleId, whId, price, discount, measurementUnitValue);
+        return Objects.hash(bundleId, warehouseId, price, discount, measurementUnitValue);
     }
 }

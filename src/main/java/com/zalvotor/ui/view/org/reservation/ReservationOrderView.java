@@ -164,7 +164,7 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
         SalesOrderItem item = new SalesOrderItem();
 
         item.setBundleId(reservation.getBundleId());
-        item.setWhId(reservation.getWarehouseId());
+        item.setWarehouseId(reservation.getWarehouseId());
         item.setMeasurementUnitValue(reservation.getMeasurementUnitValue());
         item.setPrice(reservation.getPrice());
         item.setDiscount(reservation.getDiscount());

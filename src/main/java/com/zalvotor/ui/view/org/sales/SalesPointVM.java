@@ -69,7 +69,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
     private final Map<String, Packaging> packagingMap = new HashMap<>();
     private final Map<String, Price> priceMap = new HashMap<>();
     private final Map<String, Tax> taxMap = new HashMap<>();
-    // status Map: WhId,  (BundleId, WarehouseStatus)
+    // status Map: WarehouseId,  (BundleId, WarehouseStatus)
     private final Map<String, Map<String, WarehouseStatus>> statusMap = new HashMap<>();
 
     // *****************************************************************************************************************
@@ -199,7 +199,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
     // *****************************************************************************************************************
     // check if there is enough stock for this order item
     private boolean hasEnoughStock(SalesOrderItem orderItem) {
-        Map<String, WarehouseStatus> warehouseStatus = statusMap.get(orderItem.getWhId());
+        Map<String, WarehouseStatus> warehouseStatus = statusMap.get(orderItem.getWarehouseId());
         // A warehouse with no status entry, or a bundle with no status in it, counts as out of
         // stock.
         if (warehouseStatus == null) {

@@ -662,7 +662,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             if (param.getValue() != null) {
                 SalesOrderItem item = param.getValue();
                 WarehouseStatus status = viewModel.getStatusMap()
-                        .getOrDefault(item.getWhId(), Map.of()).get(item.getBundleId());
+                        .getOrDefault(item.getWarehouseId(), Map.of()).get(item.getBundleId());
                 if (status != null && status.hasDifferentPurchaseUnit()) {
                     MeasurementUnit pUnit = viewModel.parameter().getMeasurementUnit(status.getPurchaseUnitId());
                     Double pUnitValue = status.calcPurchaseUnitsForUnit(param.getValue().getMeasurementUnitValue());
@@ -679,8 +679,8 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         TableColumn<SalesOrderItem, String> whC = new TableColumn<>(warehouse);
         whC.setMinWidth(120);
         whC.setCellValueFactory(param -> {
-            if (param.getValue() != null && param.getValue().getWhId() != null) {
-                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWhId());
+            if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
+                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
                     return new ReadOnlyObjectWrapper<>(w.getName());
                 }
@@ -712,7 +712,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         }
         viewModel.getSalesOrderItemList().stream()
                 .filter(item -> item.getBundleId().equals(bundle.getId())
-                        && item.getWhId().equals(wh.getId()))
+                        && item.getWarehouseId().equals(wh.getId()))
                 .findFirst()
                 .ifPresentOrElse(
                         orderItem -> {
@@ -721,7 +721,7 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                         }, () -> {
                             SalesOrderItem item = new SalesOrderItem();
                             item.setBundleId(bundle.getId());
-                            item.setWhId(wh.getId());
+                            item.setWarehouseId(wh.getId());
                             Optional<Price> price = Optional.ofNullable(viewModel.getPriceMap().get(bundle.getId()));
                             price.ifPresent(p -> item.setPrice(p.getPrice()));
                             item.setDiscount(BigDecimal.ZERO);
