@@ -56,7 +56,7 @@ final class CatalogueQueries {
         List<Container> containers = new ArrayList<>();
         for (int i = 0; i < rows.size(); i += PRICE_LIST_CHUNK) {
             Container container = new Container();
-            container.getDtoSet().addAll(rows.subList(i, Math.min(rows.size(), i + PRICE_LIST_CHUNK)));
+            container.getDtoList().addAll(rows.subList(i, Math.min(rows.size(), i + PRICE_LIST_CHUNK)));
             containers.add(container);
         }
         return Replies.stream(signal, containers);

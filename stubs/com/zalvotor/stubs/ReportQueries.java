@@ -131,7 +131,7 @@ final class ReportQueries {
                 }
             }
             Container container = new Container();
-            container.getDtoSet().addAll(months.values());
+            container.getDtoList().addAll(months.values());
             Price price = prices.stream().filter(p -> bundle.getId().equals(p.getBundleId()) && p.getPrice() != null)
                     .max(Comparator.comparingLong(DTOWithId::getUpdatedAt)).orElse(null);
             rows.add(new AbstractDTO[]{bundle, months.isEmpty() ? null : container, status, price});
@@ -167,9 +167,9 @@ final class ReportQueries {
                             && tx.isOutflow() && !tx.isConversion())
                     .map(tx -> tx.getExchangeAmount() != null && tx.getExchangeAmount().signum() > 0 ? tx.getExchangeAmount() : tx.getAmount())
                     .reduce(BigDecimal.ZERO, BigDecimal::add));
-            container.getDtoSet().add(status);
+            container.getDtoList().add(status);
         }
-        return container.getDtoSet().isEmpty() ? Replies.stream(signal, List.of())
+        return container.getDtoList().isEmpty() ? Replies.stream(signal, List.of())
                 : List.of(Replies.of(signal, null, new ResponseInfo(ResponseMessage.DONE, null), container));
     }
 
@@ -195,7 +195,7 @@ final class ReportQueries {
                         report.setHours(report.getHours() + hours(workTime));
                     });
             Container container = new Container();
-            container.getDtoSet().addAll(months.values());
+            container.getDtoList().addAll(months.values());
             rows.add(new AbstractDTO[]{member, months.isEmpty() ? null : container});
         }
         return stream(signal, rows);

@@ -110,7 +110,7 @@ final class SalesQueries {
             reserved.setStatus(ReservationOrder.ReservationStatus.FULFILLED);
             service.update(reserved);
         } else if (request.get(DTOType.CONTAINER) instanceof Container container) {
-            container.getDtoSet().forEach(dto -> items.add((SalesOrderItem) dto));
+            container.getDtoList().forEach(dto -> items.add((SalesOrderItem) dto));
         }
         belongToWarehouse(order, items);
         service.create(order, userId);
@@ -201,7 +201,7 @@ final class SalesQueries {
         if (signal.getEvent() == SignalingType.Event.CREATE) {
             ReservationOrder order = (ReservationOrder) request.get(DTOType.RESERVATION_ORDER);
             List<SalesOrderItem> items = request.get(DTOType.CONTAINER) instanceof Container container
-                    ? container.getDtoSet().stream().map(SalesOrderItem.class::cast).toList() : List.of();
+                    ? container.getDtoList().stream().map(SalesOrderItem.class::cast).toList() : List.of();
             belongToWarehouse(order, items);
             service.create(order, userId);
             for (SalesOrderItem item : items) {
@@ -270,10 +270,10 @@ final class SalesQueries {
                 });
         List<Container> containers = new ArrayList<>();
         for (PaymentStatus status : statuses.values()) {
-            if (containers.isEmpty() || containers.getLast().getDtoSet().size() == 20) {
+            if (containers.isEmpty() || containers.getLast().getDtoList().size() == 20) {
                 containers.add(new Container());
             }
-            containers.getLast().getDtoSet().add(status);
+            containers.getLast().getDtoList().add(status);
         }
         List<Map<DTOType, AbstractDTO>> replies = new ArrayList<>();
         for (int i = 0; i < containers.size(); i++) {

@@ -165,7 +165,7 @@ public final class NetworkManager implements PeerListener, CallListener {
         if (signal.getTarget() == DTOType.SALES_ORDER) {
             // sales orders with a large container need a bigger buffer
             Container container = (Container) message.get(DTOType.CONTAINER);
-            if (container != null && container.getDtoSet().size() > 21) {
+            if (container != null && container.getDtoList().size() > 21) {
                 return 2424;
             }
         }

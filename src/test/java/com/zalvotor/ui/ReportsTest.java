@@ -278,7 +278,7 @@ class ReportsTest {
     void theSalesReportSumsAMonthsGoodsInAndSalesPerItem() throws Exception {
         Map<DTOType, AbstractDTO> row = query(DTOType.SALES_REPORT, new GetRequest(0, 180, null), new FiscalYear(YEAR)).stream()
                 .filter(message -> item.equals(message.get(DTOType.BUNDLE))).findFirst().orElseThrow();
-        SalesReport report = (SalesReport) ((Container) row.get(DTOType.CONTAINER)).getDtoSet().getFirst();
+        SalesReport report = (SalesReport) ((Container) row.get(DTOType.CONTAINER)).getDtoList().getFirst();
         assertEquals(MONTH, report.getMonth());
         assertEquals(10, report.getWhiUnit());
         assertEquals(4, report.getWhoUnit());
@@ -300,7 +300,7 @@ class ReportsTest {
         stored(workTime(grace, day.plusHours(2), day.plusHours(4)), SignalingType.Tag.ORG, organization.getHostAddress());
         WorkTimeReport report = query(DTOType.WORK_TIME_REPORT, new GetRequest(0, 180, null)).stream()
                 .filter(message -> grace.equals(message.get(DTOType.MEMBER)))
-                .map(message -> (WorkTimeReport) ((Container) message.get(DTOType.CONTAINER)).getDtoSet().getFirst())
+                .map(message -> (WorkTimeReport) ((Container) message.get(DTOType.CONTAINER)).getDtoList().getFirst())
                 .findFirst().orElseThrow();
         assertEquals(MONTH, report.getMonth());
         assertEquals(3.5, report.getHours());

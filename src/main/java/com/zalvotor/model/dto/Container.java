@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class Container extends AbstractDTO {
 
-    private final List<AbstractDTO> dtoSet = new ArrayList<>();
+    private final List<AbstractDTO> dtoList = new ArrayList<>();
 
     @Override
     public DTOType getType() {
@@ -22,7 +22,7 @@ public class Container extends AbstractDTO {
     public void serialize(ByteBuffer buffer) throws Exception {
         super.serialize(buffer);
         int start = buffer.getPosition();
-        for (AbstractDTO dto : dtoSet) {
+        for (AbstractDTO dto : dtoList) {
             dto.serialize(buffer);
         }
         dataLength += buffer.getPosition() - start;
@@ -34,11 +34,11 @@ public class Container extends AbstractDTO {
         super.parse(buffer);
         int end = buffer.getPosition() + dataLength;
         while (buffer.getPosition() < end) {
-            dtoSet.add(DTOFactory.parseOne(buffer));
+            dtoList.add(DTOFactory.parseOne(buffer));
         }
     }
 
-    public List<AbstractDTO> getDtoSet() {
-        return dtoSet;
+    public List<AbstractDTO> getDtoList() {
+        return dtoList;
     }
 }

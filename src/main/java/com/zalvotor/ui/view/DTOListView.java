@@ -140,7 +140,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
             // one by one.
             Platform.runLater(() -> handleLostData(container));
             Log.d("DTOListView",
-                String.format("Received RID size=%d, target=%s", container.getDtoSet().size(),
+                String.format("Received RID size=%d, target=%s", container.getDtoList().size(),
                     message.signal().getTarget().name()));
           }
           else {
@@ -191,7 +191,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
         .map(DTOWithId::getId)
         .collect(Collectors.toSet());
 
-    container.getDtoSet().stream()
+    container.getDtoList().stream()
         .filter(dto -> dto instanceof RID rid && !idSet.contains(rid.toString()))
         .forEach(rid -> {
           // Each missing id is fetched on its own with a since time of 0 and a limit of 3.

@@ -172,7 +172,7 @@ public interface DTOTreeView<T extends DTOWithId & Treeable>
                     } else if (responseInfo.getMessage() == ResponseMessage.RID_CONTAINER.getId()) {
                         Container container = (Container) message.dtoMap().get(DTOType.CONTAINER);
                         Platform.runLater(() -> handleLostData(container));
-                        Log.d("DTOTreeView", String.format("Received RID size=%d, target=%s", container.getDtoSet().size(), message.signal().getTarget().name()));
+                        Log.d("DTOTreeView", String.format("Received RID size=%d, target=%s", container.getDtoList().size(), message.signal().getTarget().name()));
                     } else {
                         T value = (T) message.dtoMap().get(message.signal().getTarget());
                         Platform.runLater(() -> {
@@ -210,7 +210,7 @@ public interface DTOTreeView<T extends DTOWithId & Treeable>
      * and this view's model type.
      */
     default void handleLostData(Container container) {
-        container.getDtoSet().stream().filter(dtoWithId -> dtoWithId instanceof RID rid && isLost(getViewModel().getDataRegistry().get(rid.toString())))
+        container.getDtoList().stream().filter(dtoWithId -> dtoWithId instanceof RID rid && isLost(getViewModel().getDataRegistry().get(rid.toString())))
                 .forEach(rid -> {
                     GetRequest request = new GetRequest(0L, 3, rid.toString(), getViewModel().getModelType());
                     get(request);

@@ -39,9 +39,9 @@ class DTOFactoryTest {
             item.setPrice(BigDecimal.valueOf(12.5));
             item.setDiscount(BigDecimal.valueOf(0.5));
             item.setMeasurementUnitValue(3.0);
-            container.getDtoSet().add(item);
+            container.getDtoList().add(item);
         }
-        container.getDtoSet().add(new RID("#49:9"));
+        container.getDtoList().add(new RID("#49:9"));
 
         Map<DTOType, AbstractDTO> message = new LinkedHashMap<>();
         message.put(DTOType.SIGNALING_TYPE, new SignalingType(SignalingType.Event.CREATE, SignalingType.Tag.ORG, DTOType.MEMBER));
@@ -68,7 +68,7 @@ class DTOFactoryTest {
         assertEquals(10001, back.getCreatedBy());
         assertEquals(1_700_000_000_456L, back.getUpdatedAt());
         assertEquals(3L, back.getOrganizationId());
-        assertEquals(container.getDtoSet(), ((Container) read.get(DTOType.CONTAINER)).getDtoSet());
+        assertEquals(container.getDtoList(), ((Container) read.get(DTOType.CONTAINER)).getDtoList());
         assertEquals(77, ((RequestID) read.get(DTOType.REQUEST_ID)).getRequestId());
     }
 

@@ -198,7 +198,7 @@ public class MemberView extends ToolBarView implements FxmlView<MemberVM>, DTOLi
 
         // Only RID entries whose string form is not already an id in the local list are fetched,
         // so ids already present are never re-requested.
-        container.getDtoSet().stream()
+        container.getDtoList().stream()
                 .filter(dto -> (dto instanceof RID) && !idSet.contains(dto.toString()))
                 .forEach(rid -> {
                     // Each missing record gets its own request with timestamp 0 and limit 3, keyed
@@ -242,7 +242,7 @@ public class MemberView extends ToolBarView implements FxmlView<MemberVM>, DTOLi
                         Log.d("MemberView",
                                 String.format(
                                         "Received RID size=%d, target=%s",
-                                        container.getDtoSet().size(),
+                                        container.getDtoList().size(),
                                         message.signal().getTarget().name())
                         );
                         return;

@@ -284,7 +284,7 @@ public class MembershipView extends ToolBarView implements FxmlView<MembershipVM
 
         // Ids reported by the server but absent locally are fetched one by one from the service
         // that reported them.
-        container.getDtoSet().stream()
+        container.getDtoList().stream()
                 .filter(dto -> (dto instanceof RID) && !idSet.contains(dto.toString()))
                 .forEach(rid -> {
                     GetRequest request = new GetRequest(0, 3, rid.toString(), getViewModel().getModelType());
@@ -320,7 +320,7 @@ public class MembershipView extends ToolBarView implements FxmlView<MembershipVM
                         Log.d("MembershipView",
                                 String.format(
                                         "Received RID size=%d, target=%s",
-                                        container.getDtoSet().size(),
+                                        container.getDtoList().size(),
                                         message.signal().getTarget().name())
                         );
                         return;

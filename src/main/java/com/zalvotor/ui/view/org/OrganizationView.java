@@ -277,7 +277,7 @@ public class OrganizationView extends ToolBarView implements FxmlView<Organizati
                 .map(DTOWithId::getId).collect(Collectors.toSet());
 
         // Each id the service holds but the list lacks is fetched on its own from that service.
-        container.getDtoSet().stream()
+        container.getDtoList().stream()
                 .filter(dto -> (dto instanceof RID) && !idSet.contains(dto.toString()))
                 .forEach(rid -> {
                     GetRequest request = new GetRequest(0, 3, rid.toString(), getViewModel().getModelType());
@@ -317,7 +317,7 @@ public class OrganizationView extends ToolBarView implements FxmlView<Organizati
                         Log.d("OrganizationView",
                                 String.format(
                                         "Received RID size=%d, target=%s",
-                                        container.getDtoSet().size(),
+                                        container.getDtoList().size(),
                                         message.signal().getTarget().name())
                         );
                         return;

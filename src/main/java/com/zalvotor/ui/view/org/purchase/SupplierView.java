@@ -132,7 +132,7 @@ public class SupplierView extends ToolBarView implements FxmlView<SupplierVM>, D
                     Container container = (Container) message.dtoMap().get(DTOType.CONTAINER);
                     Platform.runLater(() -> {
                         if (container != null) {
-                            container.getDtoSet().forEach(dto -> {
+                            container.getDtoList().forEach(dto -> {
                                 if (dto instanceof PaymentStatus status) {
                                     viewModel.getPaymentStatusMap().put(status.getOwnerId(), status);
                                 }

@@ -259,7 +259,7 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
                     // cell value factories.
                     Platform.runLater(() -> {
                         if (container != null) {
-                            container.getDtoSet().forEach(dto -> {
+                            container.getDtoList().forEach(dto -> {
                                 if(dto instanceof Price price) {
                                     // Prices and packagings are keyed by bundle id to match the
                                     // lookups in the column factories; other DTO types in the

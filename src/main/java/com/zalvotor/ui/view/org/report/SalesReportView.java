@@ -400,7 +400,7 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
                             }
 
                             if (container != null) {
-                                container.getDtoSet().forEach(report -> {
+                                container.getDtoList().forEach(report -> {
                                     if (report instanceof SalesReport) {
                                         SalesReport salesReport = (SalesReport) report;
                                         viewModel.getSalesReportMap().get(bundle.getId()).put(salesReport.getMonth(), salesReport);

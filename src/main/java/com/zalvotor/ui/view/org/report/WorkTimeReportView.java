@@ -212,7 +212,7 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
                                 viewModel.getWorkTimeReportMap().put(member.getId(), new EnumMap<>(Month.class));
                             }
                             if (container != null) {
-                                container.getDtoSet().stream()
+                                container.getDtoList().stream()
                                         .filter(abstractDTO -> abstractDTO instanceof WorkTimeReport)
                                         .map(abstractDTO -> (WorkTimeReport) abstractDTO)
                                         .forEach(report -> viewModel.getWorkTimeReportMap().get(member.getId()).put(report.getMonth(), report));

@@ -223,7 +223,7 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
                         // callback may run on a network thread.
                         Platform.runLater(() -> {
                             if (container != null) {
-                                container.getDtoSet().forEach(dto -> {
+                                container.getDtoList().forEach(dto -> {
                                     if (dto instanceof PaymentStatus status) {
                                         getViewModel().getPaymentStatusMap().put(
                                                 status.getOwnerId(), status);

@@ -173,7 +173,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
                     callback.onError("Out of stock not allowed!");
                     return;
                 }
-                container.getDtoSet().add(orderItem);
+                container.getDtoList().add(orderItem);
             }
             network().create(type, getTag(), callback, container);
         } else {
@@ -247,7 +247,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
                     callback.onError("Out of stock not allowed!");
                     return;
                 }
-                container.getDtoSet().add(orderItem);
+                container.getDtoList().add(orderItem);
             }
             network().create(type, getTag(), callback, container);
         } else {
