@@ -6,8 +6,8 @@ import java.util.Map;
 
 /**
  * Every kind of DTO, with its fixed 16-bit wire code. Roles store these codes, so a code never
- * changes. RESERVED, USER_BOARD, USER_PROFILE, PRICE_LIST, SIZE, STATUS_REPORT, WEIGHT and CALLBACK
- * name menus, screens and requests rather than classes.
+ * changes. RESERVED, USER_BOARD, USER_PROFILE, PRICE_LIST and CALLBACK name menus, screens and
+ * requests rather than classes.
  */
 public enum DTOType {
     SIGNALING_TYPE(1),

@@ -134,7 +134,7 @@ public class SalesReport extends AbstractDTO {
         if (o == null || getClass() != o.getClass()) return false;
         SalesReport that = (SalesReport) o;
         // The doubles are compared with Double.compare, so NaN equals NaN and 0.0 does not equal
-        // -0.0. Unlike the other DTOs, the id from the superclass is not part of equality.
+        // -0.0.
         return Double.compare(whiUnit, that.whiUnit) == 0 &&
                 Double.compare(whoUnit, that.whoUnit) == 0 &&
                 Objects.equals(bundleId, that.bundleId) &&
