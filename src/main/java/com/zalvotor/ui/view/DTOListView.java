@@ -9,7 +9,6 @@ import com.zalvotor.model.dto.GetRequest;
 import com.zalvotor.model.dto.RID;
 import com.zalvotor.model.dto.ResponseInfo;
 import com.zalvotor.model.dto.ResponseMessage;
-import com.zalvotor.model.dto.org.Organization;
 import com.zalvotor.model.dto.org.OrganizationObject;
 import com.zalvotor.network.PeerMessage;
 import com.zalvotor.ui.util.AlertUtil;
@@ -208,7 +207,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
    */
   default boolean inScope(T dtoWithId) {
     if (dtoWithId instanceof OrganizationObject organizationObject) {
-      var org = (Organization) getViewModel().org().selectedOrganizationProperty().get();
+      var org = getViewModel().org().selectedOrganizationProperty().get();
       if (org != null) {
         return organizationObject.belongsTo(org);
       }

@@ -1,6 +1,5 @@
 package com.zalvotor.ui.view.home;
 
-import com.zalvotor.core.model.AuthDataEntity;
 import com.zalvotor.core.model.UserEntity;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.User;
@@ -47,12 +46,12 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
                 lastName.setValue(newValue.getLastName());
             }
         });
-        // Assumes an auth info is already present and holds an AuthDataEntity; a missing or
-        // different value throws here during view initialization.
-        User user = ((AuthDataEntity) ZalvoTorApp.context()
+        // Assumes an auth info is already present; a missing one throws here during view
+        // initialization.
+        User user = ZalvoTorApp.context()
                 .getAuthModule()
                 .authInfoProperty()
-                .get()).getUser().toUser();
+                .get().getUser().toUser();
         if(Objects.nonNull(user)) selectedListItem.set(user);
     }
     @Override
@@ -102,7 +101,7 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
      */
     void updateLocalUserData(User u){
         // update local data:
-        UserEntity userEntity = ((AuthDataEntity) ZalvoTorApp.context().getAuthModule().authInfoProperty().get()).getUser();
+        UserEntity userEntity = ZalvoTorApp.context().getAuthModule().authInfoProperty().get().getUser();
         userEntity.setRid(u.getId());                               // rid
         userEntity.setUserId(u.getUserId());                        // userId
         userEntity.setContactInfo(u.getContactInfo());              // contact info
@@ -111,7 +110,7 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
 
         // Writes the stored record after all fields are set, so storage never gets a half-updated
         // entity.
-        storage().addOrUpdate(userEntity, false);;             // update user record in local storage
+        storage().addOrUpdate(userEntity, false);             // update user record in local storage
     }
 
 }

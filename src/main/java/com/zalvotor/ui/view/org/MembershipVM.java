@@ -110,7 +110,7 @@ public class MembershipVM implements ViewModel, DTOListVM<Membership> {
         Platform.runLater(() -> {
             storage().getMembershipDAO().saveAll(
                     this.getDataList().stream()
-                            .map(o -> new MembershipEntity((Membership) o))
+                            .map(MembershipEntity::new)
                             .toList()
             );
         });
@@ -121,7 +121,7 @@ public class MembershipVM implements ViewModel, DTOListVM<Membership> {
         Platform.runLater(() -> {
             storage().getMembershipDAO().saveAll(
                     this.getDataList().stream()
-                            .map(o -> new MembershipEntity((Membership) o))
+                            .map(MembershipEntity::new)
                             .toList()
             );
         });
