@@ -106,10 +106,9 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
 
     @Override
     public void initializeData() {
-        Map<Appendable.Type, AppendableVM<?>> avmMap = new HashMap<>();
         // Created here rather than at field declaration, so getAppendableVMMap returns null until
         // initializeData has run.
-        appendableVMMap = FXCollections.observableMap(avmMap);
+        appendableVMMap = FXCollections.observableMap(new HashMap<>());
 
         selectedDeliverableTreeItem.addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {

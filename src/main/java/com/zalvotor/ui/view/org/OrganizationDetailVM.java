@@ -33,9 +33,7 @@ public class OrganizationDetailVM implements ViewModel {
      * listener is added each time this runs, so calling it twice makes every change load twice.
      */
     public void initializeData() {
-        Organization organization = selectedOrganization().get();
-
-        initData(organization);
+        initData(selectedOrganization().get());
 
         selectedOrganization().addListener((observable, oldValue, newValue) -> initData(newValue));
     }
