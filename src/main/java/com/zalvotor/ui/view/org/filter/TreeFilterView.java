@@ -45,9 +45,9 @@ public abstract class TreeFilterView<T extends DTOWithId> extends VBox {
       }
     });
     this.getStyleClass().add("filter-view");
-    // A value of -1 is the JavaFX computed-size sentinel, letting the minimum follow the content.
-    setMinHeight(-1);
-    setMinWidth(-1);
+    // The computed-size sentinel lets the minimum follow the content.
+    setMinHeight(USE_COMPUTED_SIZE);
+    setMinWidth(USE_COMPUTED_SIZE);
     getChildren().add(treeView);
   }
 
