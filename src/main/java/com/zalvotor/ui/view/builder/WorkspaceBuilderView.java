@@ -179,36 +179,36 @@ public class WorkspaceBuilderView extends ToolBarView implements FxmlView<Worksp
                 param -> viewModel.getDeliverableTypeRegistry().getChildren(param)));
         deliverableTypeTable.setShowRoot(false);
 
-        TableColumn<WorkspaceItem, String> col1 = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.workspaceName"));
-        col1.setMinWidth(180);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<WorkspaceItem, String> nameColumn = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.workspaceName"));
+        nameColumn.setMinWidth(180);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-        TableColumn<WorkspaceItem, Workspace.WorkspaceType> col2 = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.workspaceType"));
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(param -> new SimpleObjectProperty<>(param.getValue().getWorkspace().getWorkspaceType()));
+        TableColumn<WorkspaceItem, Workspace.WorkspaceType> workspaceTypeColumn = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.workspaceType"));
+        workspaceTypeColumn.setMinWidth(120);
+        workspaceTypeColumn.setCellValueFactory(param -> new SimpleObjectProperty<>(param.getValue().getWorkspace().getWorkspaceType()));
 
-        TableColumn<WorkspaceItem, String> col3 = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.parent"));
-        col3.setMinWidth(150);
-        col3.setCellValueFactory(new PropertyValueFactory<>("parentGroupName"));
+        TableColumn<WorkspaceItem, String> parentColumn = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.parent"));
+        parentColumn.setMinWidth(150);
+        parentColumn.setCellValueFactory(new PropertyValueFactory<>("parentGroupName"));
 
-        TableColumn<WorkspaceItem, Integer> col4 = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.sortOrder"));
-        col4.setMinWidth(60);
-        col4.setCellValueFactory(new PropertyValueFactory<>("sortOrder"));
+        TableColumn<WorkspaceItem, Integer> sortOrderColumn = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.sortOrder"));
+        sortOrderColumn.setMinWidth(60);
+        sortOrderColumn.setCellValueFactory(new PropertyValueFactory<>("sortOrder"));
 
-        TableColumn<WorkspaceItem, String> col5 = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.appendables"));
-        col5.setMinWidth(210);
-        col5.setCellValueFactory(new PropertyValueFactory<>("appendableComponentNames"));
+        TableColumn<WorkspaceItem, String> appendablesColumn = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.appendables"));
+        appendablesColumn.setMinWidth(210);
+        appendablesColumn.setCellValueFactory(new PropertyValueFactory<>("appendableComponentNames"));
 
-        TableColumn<WorkspaceItem, String> col6 = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.filters"));
-        col6.setMinWidth(150);
-        col6.setCellValueFactory(new PropertyValueFactory<>("filterComponentNames"));
+        TableColumn<WorkspaceItem, String> filtersColumn = new TableColumn<>(MvvmFX.i18n("WorkspaceBuilderView.filters"));
+        filtersColumn.setMinWidth(150);
+        filtersColumn.setCellValueFactory(new PropertyValueFactory<>("filterComponentNames"));
 
-        workspaceTable.getColumns().add(col1);
-        workspaceTable.getColumns().add(col2);
-        workspaceTable.getColumns().add(col3);
-        workspaceTable.getColumns().add(col4);
-        workspaceTable.getColumns().add(col5);
-        workspaceTable.getColumns().add(col6);
+        workspaceTable.getColumns().add(nameColumn);
+        workspaceTable.getColumns().add(workspaceTypeColumn);
+        workspaceTable.getColumns().add(parentColumn);
+        workspaceTable.getColumns().add(sortOrderColumn);
+        workspaceTable.getColumns().add(appendablesColumn);
+        workspaceTable.getColumns().add(filtersColumn);
 
         workspaceItems.setAll(viewModel.getWorkspaceItemMap().values());
         viewModel.getWorkspaceItemMap().addListener((MapChangeListener<String, WorkspaceItem>) change ->

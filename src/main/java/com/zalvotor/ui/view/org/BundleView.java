@@ -191,20 +191,20 @@ public class BundleView extends ToolBarView implements FxmlView<BundleVM>, DTOLi
     }
 
     private void initTables() {
-        String shortCode = MvvmFX.i18n("BundleView.table.column.shortCode");
-        TableColumn<Bundle, String> col1 = new TableColumn<>(shortCode);
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
+        String shortCodeLabel = MvvmFX.i18n("BundleView.table.column.shortCode");
+        TableColumn<Bundle, String> shortCodeColumn = new TableColumn<>(shortCodeLabel);
+        shortCodeColumn.setMinWidth(150);
+        shortCodeColumn.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
 
-        String title = MvvmFX.i18n("BundleView.table.column.title");
-        TableColumn<Bundle, String> col2 = new TableColumn<>(title);
-        col2.setMinWidth(210);
-        col2.setCellValueFactory(new PropertyValueFactory<>("title"));
+        String titleLabel = MvvmFX.i18n("BundleView.table.column.title");
+        TableColumn<Bundle, String> titleColumn = new TableColumn<>(titleLabel);
+        titleColumn.setMinWidth(210);
+        titleColumn.setCellValueFactory(new PropertyValueFactory<>("title"));
 
-        String measurementUnit = MvvmFX.i18n("BundleView.table.column.measurementUnit");
-        TableColumn<Bundle, String> col3 = new TableColumn<>(measurementUnit);
-        col3.setMinWidth(120);
-        col3.setCellValueFactory(param -> {
+        String measurementUnitLabel = MvvmFX.i18n("BundleView.table.column.measurementUnit");
+        TableColumn<Bundle, String> measurementUnitColumn = new TableColumn<>(measurementUnitLabel);
+        measurementUnitColumn.setMinWidth(120);
+        measurementUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getMeasurementUnitId() != null) {
                 MeasurementUnit unit = viewModel.parameter().getMeasurementUnit(param.getValue().getMeasurementUnitId());
                 if (unit != null) {
@@ -216,9 +216,9 @@ public class BundleView extends ToolBarView implements FxmlView<BundleVM>, DTOLi
             return null;
         });
 
-        bundleTable.getColumns().add(col1);
-        bundleTable.getColumns().add(col2);
-        bundleTable.getColumns().add(col3);
+        bundleTable.getColumns().add(shortCodeColumn);
+        bundleTable.getColumns().add(titleColumn);
+        bundleTable.getColumns().add(measurementUnitColumn);
 
         SortedList<Bundle> sortedList = new SortedList<>(viewModel.getFilterableBundleList());
         bundleTable.setItems(sortedList);

@@ -89,32 +89,32 @@ public class MemberView extends ToolBarView implements FxmlView<MemberVM>, DTOLi
 
     private void initTable() {
 
-        TableColumn<Member, String> col1 = new TableColumn<>("First name");
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(new PropertyValueFactory<>("firstName"));
+        TableColumn<Member, String> firstNameColumn = new TableColumn<>("First name");
+        firstNameColumn.setMinWidth(210);
+        firstNameColumn.setCellValueFactory(new PropertyValueFactory<>("firstName"));
 
-        TableColumn<Member, String> col2 = new TableColumn<>("Last name");
-        col2.setMinWidth(210);
-        col2.setCellValueFactory(new PropertyValueFactory<>("lastName"));
+        TableColumn<Member, String> lastNameColumn = new TableColumn<>("Last name");
+        lastNameColumn.setMinWidth(210);
+        lastNameColumn.setCellValueFactory(new PropertyValueFactory<>("lastName"));
 
-        TableColumn<Member, String> col3 = new TableColumn<>("Working h/d");
-        col3.setMinWidth(90);
-        col3.setCellValueFactory(new PropertyValueFactory<>("workingHoursPerDay"));
+        TableColumn<Member, String> workingHoursColumn = new TableColumn<>("Working h/d");
+        workingHoursColumn.setMinWidth(90);
+        workingHoursColumn.setCellValueFactory(new PropertyValueFactory<>("workingHoursPerDay"));
 
-        TableColumn<Member, String> col4 = new TableColumn<>("ID");
-        col4.setMinWidth(90);
-        col4.setCellValueFactory(new PropertyValueFactory<>("id"));
+        TableColumn<Member, String> idColumn = new TableColumn<>("ID");
+        idColumn.setMinWidth(90);
+        idColumn.setCellValueFactory(new PropertyValueFactory<>("id"));
 
-        TableColumn<Member, String> col5 = new TableColumn<>("Disabled");
-        col5.setMinWidth(90);
-        col5.setCellValueFactory(new PropertyValueFactory<>("disabled"));
-        col5.setSortable(true);
+        TableColumn<Member, String> disabledColumn = new TableColumn<>("Disabled");
+        disabledColumn.setMinWidth(90);
+        disabledColumn.setCellValueFactory(new PropertyValueFactory<>("disabled"));
+        disabledColumn.setSortable(true);
 
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
-        itemTable.getColumns().add(col3);
-        itemTable.getColumns().add(col4);
-        itemTable.getColumns().add(col5);
+        itemTable.getColumns().add(firstNameColumn);
+        itemTable.getColumns().add(lastNameColumn);
+        itemTable.getColumns().add(workingHoursColumn);
+        itemTable.getColumns().add(idColumn);
+        itemTable.getColumns().add(disabledColumn);
 
         itemTable.setItems(viewModel.org().getFilterableMemberList());
     }

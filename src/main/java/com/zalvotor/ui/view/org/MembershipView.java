@@ -100,11 +100,11 @@ public class MembershipView extends ToolBarView implements FxmlView<MembershipVM
 
     private void initTable() {
 
-        TableColumn<Membership, String> col1 = new TableColumn<>("Member");
-        col1.setMinWidth(270);
+        TableColumn<Membership, String> memberColumn = new TableColumn<>("Member");
+        memberColumn.setMinWidth(270);
         // Member, team and role cells resolve ids through lookups each time they render; an id
         // that is missing or unknown shows an empty cell rather than failing.
-        col1.setCellValueFactory(param -> {
+        memberColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getMemberId() != null) {
                 Member member = viewModel.getMember(param.getValue().getMemberId());
                 if (member != null) {
@@ -114,9 +114,9 @@ public class MembershipView extends ToolBarView implements FxmlView<MembershipVM
             return null;
         });
 
-        TableColumn<Membership, String> col2 = new TableColumn<>("Team");
-        col2.setMinWidth(180);
-        col2.setCellValueFactory(param -> {
+        TableColumn<Membership, String> teamColumn = new TableColumn<>("Team");
+        teamColumn.setMinWidth(180);
+        teamColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getTeamId() != null) {
                 Team team = viewModel.getTeamRegistry().get(param.getValue().getTeamId());
                 if (team != null) {
@@ -126,9 +126,9 @@ public class MembershipView extends ToolBarView implements FxmlView<MembershipVM
             return null;
         });
 
-        TableColumn<Membership, String> col3 = new TableColumn<>("Role");
-        col3.setMinWidth(180);
-        col3.setCellValueFactory(param -> {
+        TableColumn<Membership, String> roleColumn = new TableColumn<>("Role");
+        roleColumn.setMinWidth(180);
+        roleColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getRoleId() != null) {
                 Role role = viewModel.getRoleRegistry().get(param.getValue().getRoleId());
                 if (role != null) {
@@ -138,24 +138,24 @@ public class MembershipView extends ToolBarView implements FxmlView<MembershipVM
             return null;
         });
 
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
-        itemTable.getColumns().add(col3);
+        itemTable.getColumns().add(memberColumn);
+        itemTable.getColumns().add(teamColumn);
+        itemTable.getColumns().add(roleColumn);
 
         itemTable.setItems(viewModel.org().getFilterableMembershipList());
     }
 
     private void initMemberTable() {
-        TableColumn<Member, String> col1 = new TableColumn<>("First name");
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("firstName"));
+        TableColumn<Member, String> firstNameColumn = new TableColumn<>("First name");
+        firstNameColumn.setMinWidth(120);
+        firstNameColumn.setCellValueFactory(new PropertyValueFactory<>("firstName"));
 
-        TableColumn<Member, String> col2 = new TableColumn<>("Last name");
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(new PropertyValueFactory<>("lastName"));
+        TableColumn<Member, String> lastNameColumn = new TableColumn<>("Last name");
+        lastNameColumn.setMinWidth(120);
+        lastNameColumn.setCellValueFactory(new PropertyValueFactory<>("lastName"));
 
-        memberTable.getColumns().add(col1);
-        memberTable.getColumns().add(col2);
+        memberTable.getColumns().add(firstNameColumn);
+        memberTable.getColumns().add(lastNameColumn);
 
         memberTable.setItems(viewModel.org().getFilterableMemberList());
     }

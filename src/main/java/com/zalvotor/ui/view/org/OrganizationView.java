@@ -119,21 +119,21 @@ public class OrganizationView extends ToolBarView implements FxmlView<Organizati
 
     private void initTable() {
 
-        TableColumn<Organization, String> col1 = new TableColumn<>(MvvmFX.i18n("OrganizationView.organizationName"));
-        col1.setMinWidth(270);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<Organization, String> nameColumn = new TableColumn<>(MvvmFX.i18n("OrganizationView.organizationName"));
+        nameColumn.setMinWidth(270);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-        TableColumn<Organization, Long> col2 = new TableColumn<>(MvvmFX.i18n("OrganizationView.organizationId"));
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(new PropertyValueFactory<>("organizationId"));
+        TableColumn<Organization, Long> idColumn = new TableColumn<>(MvvmFX.i18n("OrganizationView.organizationId"));
+        idColumn.setMinWidth(120);
+        idColumn.setCellValueFactory(new PropertyValueFactory<>("organizationId"));
 
-        TableColumn<Organization, String> col3 = new TableColumn<>(MvvmFX.i18n("OrganizationView.hostAddress"));
-        col3.setMinWidth(150);
-        col3.setCellValueFactory(new PropertyValueFactory<>("hostAddress"));
+        TableColumn<Organization, String> hostAddressColumn = new TableColumn<>(MvvmFX.i18n("OrganizationView.hostAddress"));
+        hostAddressColumn.setMinWidth(150);
+        hostAddressColumn.setCellValueFactory(new PropertyValueFactory<>("hostAddress"));
 
-        organizationTable.getColumns().add(col1);
-        organizationTable.getColumns().add(col2);
-        organizationTable.getColumns().add(col3);
+        organizationTable.getColumns().add(nameColumn);
+        organizationTable.getColumns().add(idColumn);
+        organizationTable.getColumns().add(hostAddressColumn);
 
         organizationTable.setItems(viewModel.getDataList());
     }

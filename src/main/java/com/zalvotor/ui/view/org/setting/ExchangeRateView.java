@@ -81,12 +81,12 @@ public class ExchangeRateView extends ToolBarView implements FxmlView<ExchangeRa
     }
 
     private void initTable() {
-        String fromCurrency = MvvmFX.i18n("ExchangeRateView.fromCurrency");
-        var col1 = new TableColumn<ExchangeRate, String>(fromCurrency);
-        col1.setMinWidth(150);
+        String fromCurrencyLabel = MvvmFX.i18n("ExchangeRateView.fromCurrency");
+        var fromCurrencyColumn = new TableColumn<ExchangeRate, String>(fromCurrencyLabel);
+        fromCurrencyColumn.setMinWidth(150);
         // Shows the currency code looked up by id; a row whose id has no known currency shows an
         // empty cell.
-        col1.setCellValueFactory(param -> {
+        fromCurrencyColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 Currency currency = viewModel.parameter().getCurrency(param.getValue().getFromCurrencyId());
                 if (currency != null) {
@@ -96,10 +96,10 @@ public class ExchangeRateView extends ToolBarView implements FxmlView<ExchangeRa
             return null;
         });
 
-        String toCurrency = MvvmFX.i18n("ExchangeRateView.toCurrency");
-        var col2 = new TableColumn<ExchangeRate, String>(toCurrency);
-        col2.setMinWidth(150);
-        col2.setCellValueFactory(param -> {
+        String toCurrencyLabel = MvvmFX.i18n("ExchangeRateView.toCurrency");
+        var toCurrencyColumn = new TableColumn<ExchangeRate, String>(toCurrencyLabel);
+        toCurrencyColumn.setMinWidth(150);
+        toCurrencyColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 Currency currency = viewModel.parameter().getCurrency(param.getValue().getToCurrencyId());
                 if (currency != null) {
@@ -109,15 +109,15 @@ public class ExchangeRateView extends ToolBarView implements FxmlView<ExchangeRa
             return null;
         });
 
-        String rate = MvvmFX.i18n("ExchangeRateView.rate");
-        var col3 = new TableColumn<ExchangeRate, BigDecimal>(rate);
-        col3.setMinWidth(150);
-        col3.setCellValueFactory(new PropertyValueFactory<>("rate"));
-        col3.setCellFactory(column -> new CurrencyTableCell<>(9));
+        String rateLabel = MvvmFX.i18n("ExchangeRateView.rate");
+        var rateColumn = new TableColumn<ExchangeRate, BigDecimal>(rateLabel);
+        rateColumn.setMinWidth(150);
+        rateColumn.setCellValueFactory(new PropertyValueFactory<>("rate"));
+        rateColumn.setCellFactory(column -> new CurrencyTableCell<>(9));
 
-        parameterTable.getColumns().add(col1);
-        parameterTable.getColumns().add(col2);
-        parameterTable.getColumns().add(col3);
+        parameterTable.getColumns().add(fromCurrencyColumn);
+        parameterTable.getColumns().add(toCurrencyColumn);
+        parameterTable.getColumns().add(rateColumn);
 
         // The list holds every organization's rates; the selected organization's are shown.
         FilteredList<ExchangeRate> rates = new FilteredList<>(viewModel.getDataList());

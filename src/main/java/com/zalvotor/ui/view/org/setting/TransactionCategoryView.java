@@ -62,26 +62,26 @@ public class TransactionCategoryView extends ToolBarView implements FxmlView<Tra
 
     private void initTable() {
 
-        TableColumn<TransactionCategory, String> col1 = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.name"));
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<TransactionCategory, String> nameColumn = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.name"));
+        nameColumn.setMinWidth(210);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-        TableColumn<TransactionCategory, String> col2 = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.description"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<TransactionCategory, String> descriptionColumn = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.description"));
+        descriptionColumn.setMinWidth(270);
+        descriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        TableColumn<TransactionCategory, Boolean> col3 = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.nonOperationalExpense"));
-        col3.setMinWidth(150);
-        col3.setCellValueFactory(new PropertyValueFactory<>("nonOperationalExpense"));
+        TableColumn<TransactionCategory, Boolean> nonOperationalExpenseColumn = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.nonOperationalExpense"));
+        nonOperationalExpenseColumn.setMinWidth(150);
+        nonOperationalExpenseColumn.setCellValueFactory(new PropertyValueFactory<>("nonOperationalExpense"));
 
-        TableColumn<TransactionCategory, Boolean> col4 = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.vatTransfer"));
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(new PropertyValueFactory<>("vatTransfer"));
+        TableColumn<TransactionCategory, Boolean> vatTransferColumn = new TableColumn<>(MvvmFX.i18n("TransactionCategoryView.vatTransfer"));
+        vatTransferColumn.setMinWidth(120);
+        vatTransferColumn.setCellValueFactory(new PropertyValueFactory<>("vatTransfer"));
 
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
-        itemTable.getColumns().add(col3);
-        itemTable.getColumns().add(col4);
+        itemTable.getColumns().add(nameColumn);
+        itemTable.getColumns().add(descriptionColumn);
+        itemTable.getColumns().add(nonOperationalExpenseColumn);
+        itemTable.getColumns().add(vatTransferColumn);
 
         itemTable.setItems(viewModel.getDataList());
     }

@@ -55,16 +55,16 @@ public class WarehouseView extends ToolBarView implements FxmlView<WarehouseVM>,
 
     private void initTable() {
 
-        TableColumn<Warehouse, String> col1 = new TableColumn<>(MvvmFX.i18n("WarehouseView.name"));
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<Warehouse, String> nameColumn = new TableColumn<>(MvvmFX.i18n("WarehouseView.name"));
+        nameColumn.setMinWidth(210);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
-        TableColumn<Warehouse, String> col2 = new TableColumn<>(MvvmFX.i18n("WarehouseView.description"));
-        col2.setMinWidth(270);
-        col2.setCellValueFactory(new PropertyValueFactory<>("description"));
+        TableColumn<Warehouse, String> descriptionColumn = new TableColumn<>(MvvmFX.i18n("WarehouseView.description"));
+        descriptionColumn.setMinWidth(270);
+        descriptionColumn.setCellValueFactory(new PropertyValueFactory<>("description"));
 
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
+        itemTable.getColumns().add(nameColumn);
+        itemTable.getColumns().add(descriptionColumn);
 
         itemTable.setItems(viewModel.getDataList());
     }
