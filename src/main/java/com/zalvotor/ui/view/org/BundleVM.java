@@ -310,28 +310,28 @@ public class BundleVM implements ViewModel, DTOListVM<Bundle> {
 
     @Override
     public void create(Callback<Bundle> callback) {
-        Bundle type = new Bundle();
+        Bundle bundle = new Bundle();
         // The organization comes from the selected deliverable, not from the selected organization
         // filter; create requires a selected deliverable tree item and unit or it throws.
-        type.setOrganizationId(selectedDeliverableTreeItem.get().getValue().getOrganizationId());
-        type.setShortCode(shortCode.get());
+        bundle.setOrganizationId(selectedDeliverableTreeItem.get().getValue().getOrganizationId());
+        bundle.setShortCode(shortCode.get());
         if (title.isNotEmpty().get()) {
-            type.setTitle(title.get());
+            bundle.setTitle(title.get());
         } else {
-            type.setTitle(selectedDeliverableTreeItem.get().getValue().getTitle());
+            bundle.setTitle(selectedDeliverableTreeItem.get().getValue().getTitle());
         }
         if (techCode.isNotEmpty().get()) {
-            type.setTechCode(techCode.get());
+            bundle.setTechCode(techCode.get());
         } else {
-            type.setTechCode(generateTechCode());
+            bundle.setTechCode(generateTechCode());
         }
-        type.setUpdateInventoryOnSale(updateInventoryOnSale.get());
-        type.setDisabled(disabled.get());
-        type.setDeliverableId(selectedDeliverableTreeItem.get().getValue().getId());
-        type.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
-        type.setSingleUnitValue(singleUnitValue.get());
+        bundle.setUpdateInventoryOnSale(updateInventoryOnSale.get());
+        bundle.setDisabled(disabled.get());
+        bundle.setDeliverableId(selectedDeliverableTreeItem.get().getValue().getId());
+        bundle.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
+        bundle.setSingleUnitValue(singleUnitValue.get());
         // The bundle is sent to the network without being added to the local list here.
-        network().create(type, getTag(), callback);
+        network().create(bundle, getTag(), callback);
     }
 
     @Override

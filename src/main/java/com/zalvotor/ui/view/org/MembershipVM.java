@@ -90,11 +90,11 @@ public class MembershipVM implements ViewModel, DTOListVM<Membership> {
     @Override
     public void create(Callback<Membership> callback) {
         // Assumes role, team and member are all selected, as the create button binding requires.
-        Membership type = new Membership();
-        type.setRoleId(selectedRole.get().getValue().getId());
-        type.setTeamId(selectedTeam.get().getValue().getId());
-        type.setMemberId(selectedMember.get().getId());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        Membership membership = new Membership();
+        membership.setRoleId(selectedRole.get().getValue().getId());
+        membership.setTeamId(selectedTeam.get().getValue().getId());
+        membership.setMemberId(selectedMember.get().getId());
+        ZalvoTorApp.context().getNetworkModule().create(membership, getTag(), callback);
     }
 
     @Override

@@ -121,8 +121,8 @@ public class OrganizationVM implements ViewModel, DTOListVM<Organization> {
             return;
         }
 
-        Organization type = new Organization();
-        type.setName(organizationName.get());
+        Organization organization = new Organization();
+        organization.setName(organizationName.get());
 
         AuthDataEntity authData = context().getAuthModule().authInfoProperty().get();
 
@@ -134,7 +134,7 @@ public class OrganizationVM implements ViewModel, DTOListVM<Organization> {
         member.setWorkingHoursPerDay(8.0);
         member.setEmail(authData.getContactInfo());
 
-        context().getNetworkModule().create(type, getTag(), callback, member, address.get(), contact.get());
+        context().getNetworkModule().create(organization, getTag(), callback, member, address.get(), contact.get());
     }
 
     @Override
@@ -200,10 +200,10 @@ public class OrganizationVM implements ViewModel, DTOListVM<Organization> {
             return;
         }
 
-        OrgIdentity type = new OrgIdentity();
-        type.setName(organizationName.get());
+        OrgIdentity identity = new OrgIdentity();
+        identity.setName(organizationName.get());
 
-        context().getNetworkModule().create(type, SignalingType.Tag.IDM, callback);
+        context().getNetworkModule().create(identity, SignalingType.Tag.IDM, callback);
     }
 
     ApplicationContext context() {

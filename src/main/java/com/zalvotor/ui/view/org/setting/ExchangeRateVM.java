@@ -98,12 +98,12 @@ public class ExchangeRateVM implements ViewModel, DTOListVM<ExchangeRate> {
     public void create(Callback<ExchangeRate> callback) {
         // Assumes both currencies are set; a null currency throws here, which the view's create
         // button binding prevents.
-        ExchangeRate type = new ExchangeRate();
-        type.setFromCurrencyId(fromCurrency.get().getId());
-        type.setToCurrencyId(toCurrency.get().getId());
-        type.setRate(rate.get());
+        ExchangeRate exchangeRate = new ExchangeRate();
+        exchangeRate.setFromCurrencyId(fromCurrency.get().getId());
+        exchangeRate.setToCurrencyId(toCurrency.get().getId());
+        exchangeRate.setRate(rate.get());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(exchangeRate, getTag(), callback);
         // Only the rate is reset, so the currency pair stays selected for entering the next rate.
         clearFormData();
     }

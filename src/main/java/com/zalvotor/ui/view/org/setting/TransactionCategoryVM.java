@@ -79,13 +79,13 @@ public class TransactionCategoryVM implements ViewModel, DTOListVM<TransactionCa
 
     @Override
     public void create(Callback<TransactionCategory> callback) {
-        TransactionCategory type = new TransactionCategory();
-        type.setName(name.get());
-        type.setDescription(description.get());
-        type.setNonOperationalExpense(nonOperationalExpense.get());
-        type.setVatTransfer(vatTransfer.get());
+        TransactionCategory category = new TransactionCategory();
+        category.setName(name.get());
+        category.setDescription(description.get());
+        category.setNonOperationalExpense(nonOperationalExpense.get());
+        category.setVatTransfer(vatTransfer.get());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(category, getTag(), callback);
         // Reset after sending, not in the callback, so the form empties even if the create later
         // fails.
         clearFormData();

@@ -84,10 +84,10 @@ public class WarehouseVM implements ViewModel, DTOListVM<Warehouse> {
     @Override
     public void create(Callback<Warehouse> callback) {
         // A new object is built from the form; the selected item is never touched here.
-        Warehouse type = new Warehouse();
-        type.setName(name.get());
-        type.setDescription(description.get());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        Warehouse warehouse = new Warehouse();
+        warehouse.setName(name.get());
+        warehouse.setDescription(description.get());
+        ZalvoTorApp.context().getNetworkModule().create(warehouse, getTag(), callback);
         // The form is cleared right after the request is sent, before the callback runs.
         clearFormData();
     }
