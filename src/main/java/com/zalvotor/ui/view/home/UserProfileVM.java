@@ -99,14 +99,14 @@ public class UserProfileVM implements ViewModel, DTOViewModel<User> {
      * Mirrors a server-confirmed user into the locally stored auth entity so the signed-in user's
      * cached record stays in step with the server.
      */
-    void updateLocalUserData(User u){
+    void updateLocalUserData(User user){
         // update local data:
         UserEntity userEntity = ZalvoTorApp.context().getAuthModule().authInfoProperty().get().getUser();
-        userEntity.setRid(u.getId());                               // rid
-        userEntity.setUserId(u.getUserId());                        // userId
-        userEntity.setContactInfo(u.getContactInfo());              // contact info
-        userEntity.setFirstName(u.getFirstName());                  // first name
-        userEntity.setLastName(u.getLastName());                    // last name
+        userEntity.setRid(user.getId());                               // rid
+        userEntity.setUserId(user.getUserId());                        // userId
+        userEntity.setContactInfo(user.getContactInfo());              // contact info
+        userEntity.setFirstName(user.getFirstName());                  // first name
+        userEntity.setLastName(user.getLastName());                    // last name
 
         // Writes the stored record after all fields are set, so storage never gets a half-updated
         // entity.

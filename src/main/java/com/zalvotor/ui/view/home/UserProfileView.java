@@ -87,13 +87,13 @@ public class UserProfileView
             Callback<User> callback = new Callback<>() {
                 @Override
                 public void onSuccess(PeerMessage res) {
-                    User v = (User) res.dtoMap().get(res.signal().getTarget());
+                    User user = (User) res.dtoMap().get(res.signal().getTarget());
                     Platform.runLater(() -> {
                         // Clearing first forces a change event; setting an equal object would not
                         // fire the listener and the fields would keep stale text.
                         getViewModel().selectedListItemProperty().set(null);  // clear selection first!
-                        getViewModel().selectedListItemProperty().set(v);
-                        getViewModel().updateLocalUserData(v); // update local data
+                        getViewModel().selectedListItemProperty().set(user);
+                        getViewModel().updateLocalUserData(user); // update local data
 
                         uiModule().processingProperty().set(false);
                     });
@@ -133,18 +133,18 @@ public class UserProfileView
                     } else if (responseInfo.getMessage() == ResponseMessage.RID_CONTAINER.getId()) {
                         //rid received.
                     } else {
-                        User v = (User) res.dtoMap().get(res.signal().getTarget());
+                        User user = (User) res.dtoMap().get(res.signal().getTarget());
                         Platform.runLater(() -> {
                             // accept data only for the currently shown user
                             final User localUser = getViewModel().selectedListItemProperty().get();
                             // Ignores responses with no user or for a different user id, so a late
                             // reply cannot overwrite the profile being shown.
-                            if (Objects.isNull(v) || ((Objects.nonNull(localUser) && !localUser.getUserId().equals(v.getUserId()))))
+                            if (Objects.isNull(user) || ((Objects.nonNull(localUser) && !localUser.getUserId().equals(user.getUserId()))))
                                 return;
 
                             getViewModel().selectedListItemProperty().set(null);  // clear selection first!
-                            getViewModel().selectedListItemProperty().set(v);
-                            getViewModel().updateLocalUserData(v); // update local data
+                            getViewModel().selectedListItemProperty().set(user);
+                            getViewModel().updateLocalUserData(user); // update local data
 
                             // Only the DONE message ends processing; other data messages keep the
                             // busy state while more may follow.

@@ -114,15 +114,15 @@ public class DeliverableView extends ToolBarView implements FxmlView<Deliverable
         this.deliverableType.setItems(this.viewModel.getDeliverableTypeList());
         this.deliverableType.setConverter(new StringConverter<DeliverableType>() {
             @Override
-            public String toString(DeliverableType u) {
-                return u != null ? u.getName() : null;
+            public String toString(DeliverableType type) {
+                return type != null ? type.getName() : null;
             }
 
             @Override
             public DeliverableType fromString(String s) {
                 // Typed text is matched to a listed type by trimmed name; no match yields null,
                 // which keeps create disabled.
-                return deliverableType.getItems().stream().filter(u -> u.getName().equals(s.trim())).findFirst().orElse(null);
+                return deliverableType.getItems().stream().filter(type -> type.getName().equals(s.trim())).findFirst().orElse(null);
             }
         });
 
@@ -287,8 +287,8 @@ public class DeliverableView extends ToolBarView implements FxmlView<Deliverable
 
             Set<String> deliverableTypeIdSet = new HashSet<>();
             deliverableTypeIdSet.add(dto.getDeliverableTypeId());
-            this.viewModel.getDataRegistry().getParents(dto).forEach(i -> {
-                deliverableTypeIdSet.add(i.getDeliverableTypeId());
+            this.viewModel.getDataRegistry().getParents(dto).forEach(parent -> {
+                deliverableTypeIdSet.add(parent.getDeliverableTypeId());
             });
             return deliverableTypeIdSet.contains(wsi.getDeliverableTypeId());
 

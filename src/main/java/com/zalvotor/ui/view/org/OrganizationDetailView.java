@@ -151,9 +151,9 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
                 });
             }
             @Override
-            public void onError(String e) {
+            public void onError(String message) {
                 // The alert also clears the processing flag.
-                Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(e, getOwner()));
+                Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(message, getOwner()));
             }
         };
 
@@ -170,8 +170,8 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
                 });
             }
             @Override
-            public void onError(String e) {
-                Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(e, getOwner()));
+            public void onError(String message) {
+                Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(message, getOwner()));
             }
         };
 
@@ -188,8 +188,8 @@ public class OrganizationDetailView extends ToolBarView implements FxmlView<Orga
                 });
             }
             @Override
-            public void onError(String e) {
-                Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(e, getOwner()));
+            public void onError(String message) {
+                Platform.runLater(() -> AlertUtil.alertErrorOnUpdateItem(message, getOwner()));
             }
         };
 
