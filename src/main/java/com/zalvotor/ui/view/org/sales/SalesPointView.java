@@ -475,19 +475,19 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
 
     private void initTables() {
         String shortCode = MvvmFX.i18n("SalesPointView.table.column.shortCode");
-        TableColumn<Bundle, String> col0 = new TableColumn<>(shortCode);
-        col0.setMinWidth(120);
-        col0.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
+        TableColumn<Bundle, String> shortCodeColumn = new TableColumn<>(shortCode);
+        shortCodeColumn.setMinWidth(120);
+        shortCodeColumn.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
 
         String title = MvvmFX.i18n("SalesPointView.table.column.title");
-        TableColumn<Bundle, String> col1 = new TableColumn<>(title);
-        col1.setMinWidth(180);
-        col1.setCellValueFactory(new PropertyValueFactory<>("title"));
+        TableColumn<Bundle, String> titleColumn = new TableColumn<>(title);
+        titleColumn.setMinWidth(180);
+        titleColumn.setCellValueFactory(new PropertyValueFactory<>("title"));
 
         String tcPrice = MvvmFX.i18n("SalesPointView.table.column.price");
-        TableColumn<Bundle, BigDecimal> col2 = new TableColumn<>(tcPrice);
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(param -> {
+        TableColumn<Bundle, BigDecimal> priceColumn = new TableColumn<>(tcPrice);
+        priceColumn.setMinWidth(120);
+        priceColumn.setCellValueFactory(param -> {
             if (param.getValue() == null || param.getValue().getId() == null) {
                 return null;
             }
@@ -498,12 +498,12 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                 return null;
             }
         });
-        col2.setCellFactory(column -> new CurrencyTableCell<>());
+        priceColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
         String tcCurrency = MvvmFX.i18n("SalesPointView.table.column.currency");
-        TableColumn<Bundle, String> colCurrency = new TableColumn<>(tcCurrency);
-        colCurrency.setMinWidth(90);
-        colCurrency.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> currencyColumn = new TableColumn<>(tcCurrency);
+        currencyColumn.setMinWidth(90);
+        currencyColumn.setCellValueFactory(param -> {
             if (param.getValue() == null || param.getValue().getId() == null) {
                 return null;
             }
@@ -517,9 +517,9 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         String unitSum = MvvmFX.i18n("SalesPointView.table.column.unitSum");
-        TableColumn<Bundle, String> col3 = new TableColumn<>(unitSum);
-        col3.setMinWidth(120);
-        col3.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> remainingUnitsColumn = new TableColumn<>(unitSum);
+        remainingUnitsColumn.setMinWidth(120);
+        remainingUnitsColumn.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() == null || param.getValue().getId() == null || wh == null) {
                 return null;
@@ -534,9 +534,9 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         String reservation = MvvmFX.i18n("SalesPointView.table.column.reservation");
-        TableColumn<Bundle, String> col4 = new TableColumn<>(reservation);
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> reservationColumn = new TableColumn<>(reservation);
+        reservationColumn.setMinWidth(120);
+        reservationColumn.setCellValueFactory(param -> {
             Warehouse wh = viewModel.selectedWarehouseProperty().get();
             if (param.getValue() == null || param.getValue().getId() == null || wh == null) {
                 return null;
@@ -549,17 +549,17 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             }
         });
 
-        bundleTable.getColumns().add(col0);
-        bundleTable.getColumns().add(col1);
-        bundleTable.getColumns().add(col2);
-        bundleTable.getColumns().add(colCurrency);
-        bundleTable.getColumns().add(col3);
-        bundleTable.getColumns().add(col4);
+        bundleTable.getColumns().add(shortCodeColumn);
+        bundleTable.getColumns().add(titleColumn);
+        bundleTable.getColumns().add(priceColumn);
+        bundleTable.getColumns().add(currencyColumn);
+        bundleTable.getColumns().add(remainingUnitsColumn);
+        bundleTable.getColumns().add(reservationColumn);
         bundleTable.setItems(viewModel.getFilterableBundleList());
 
-        TableColumn<SalesOrderItem, String> itemC1 = new TableColumn<>(title);
-        itemC1.setMinWidth(210);
-        itemC1.setCellValueFactory(param -> {
+        TableColumn<SalesOrderItem, String> itemTitleColumn = new TableColumn<>(title);
+        itemTitleColumn.setMinWidth(210);
+        itemTitleColumn.setCellValueFactory(param -> {
             if (param.getValue() == null || param.getValue().getBundleId() == null) {
                 return null;
             }
@@ -571,16 +571,16 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             }
         });
 
-        TableColumn<SalesOrderItem, BigDecimal> itemC2 = new TableColumn<>(tcPrice);
-        itemC2.setMinWidth(120);
-        itemC2.setCellValueFactory(new PropertyValueFactory<>("price"));
-        itemC2.setCellFactory(column -> {
+        TableColumn<SalesOrderItem, BigDecimal> itemPriceColumn = new TableColumn<>(tcPrice);
+        itemPriceColumn.setMinWidth(120);
+        itemPriceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
+        itemPriceColumn.setCellFactory(column -> {
             TextFieldTableCell<SalesOrderItem, BigDecimal> tableCell = new TextFieldTableCell<>();
             tableCell.setConverter(new BigDecimalFormattedStringConverter());
             tableCell.getStyleClass().add("currency-cell");
             return tableCell;
         });
-        itemC2.setOnEditCommit(event -> {
+        itemPriceColumn.setOnEditCommit(event -> {
             Organization org = viewModel.org().selectedOrganizationProperty().get();
             if (org.getSettings() == null || !org.getSettings().isAdjustPriceOnPOSAllowed()) {
                 AlertUtil.alertAdjustPriceNotAllowed(getOwner());
@@ -596,11 +596,11 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         String unit = MvvmFX.i18n("SalesPointView.table.column.unit");
-        TableColumn<SalesOrderItem, Double> itemC3 = new TableColumn<>(unit);
-        itemC3.setMinWidth(120);
-        itemC3.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
-        itemC3.setCellFactory(TextFieldTableCell.forTableColumn(new SafeDoubleStringConverter()));
-        itemC3.setOnEditCommit(event -> {
+        TableColumn<SalesOrderItem, Double> itemUnitColumn = new TableColumn<>(unit);
+        itemUnitColumn.setMinWidth(120);
+        itemUnitColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        itemUnitColumn.setCellFactory(TextFieldTableCell.forTableColumn(new SafeDoubleStringConverter()));
+        itemUnitColumn.setOnEditCommit(event -> {
             // Text that is no number keeps the cell's value, so the totals never meet a null.
             event.getRowValue().setMeasurementUnitValue(Objects.requireNonNullElse(event.getNewValue(), event.getOldValue()));
             calculateTotal();
@@ -608,25 +608,25 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         String discount = MvvmFX.i18n("SalesPointView.table.column.discount");
-        TableColumn<SalesOrderItem, BigDecimal> itemC4 = new TableColumn<>(discount);
-        itemC4.setMinWidth(90);
-        itemC4.setCellValueFactory(new PropertyValueFactory<>("discount"));
-        itemC4.setCellFactory(column -> {
+        TableColumn<SalesOrderItem, BigDecimal> itemDiscountColumn = new TableColumn<>(discount);
+        itemDiscountColumn.setMinWidth(90);
+        itemDiscountColumn.setCellValueFactory(new PropertyValueFactory<>("discount"));
+        itemDiscountColumn.setCellFactory(column -> {
             TextFieldTableCell<SalesOrderItem, BigDecimal> tableCell = new TextFieldTableCell<>();
             tableCell.setConverter(new SalesOrderDiscountStringConverter(tableCell, viewModel.getBundleList()));
             tableCell.getStyleClass().add("currency-cell");
             return tableCell;
         });
-        itemC4.setOnEditCommit(event -> {
+        itemDiscountColumn.setOnEditCommit(event -> {
             event.getRowValue().setDiscount(Objects.requireNonNullElse(event.getNewValue(), event.getOldValue()));
             calculateTotal();
             orderItemTable.refresh();
         });
 
         String tcSum = MvvmFX.i18n("SalesPointView.table.column.sum");
-        TableColumn<SalesOrderItem, BigDecimal> itemC5 = new TableColumn<>(tcSum);
-        itemC5.setMinWidth(120);
-        itemC5.setCellValueFactory(param -> {
+        TableColumn<SalesOrderItem, BigDecimal> itemSumColumn = new TableColumn<>(tcSum);
+        itemSumColumn.setMinWidth(120);
+        itemSumColumn.setCellValueFactory(param -> {
             // A row sums as the total counts it.
             if (param.getValue() != null) {
                 BigDecimal sum = calculatePrice(param.getValue(), viewModel.getBundle(param.getValue().getBundleId()));
@@ -635,12 +635,12 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                 return null;
             }
         });
-        itemC5.setCellFactory(column -> new CurrencyTableCell<>());
+        itemSumColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
         String tcPackage = MvvmFX.i18n("SalesPointView.table.column.package");
-        TableColumn<SalesOrderItem, String> itemC6 = new TableColumn<>(tcPackage);
-        itemC6.setMinWidth(90);
-        itemC6.setCellValueFactory(param -> {
+        TableColumn<SalesOrderItem, String> itemPackageColumn = new TableColumn<>(tcPackage);
+        itemPackageColumn.setMinWidth(90);
+        itemPackageColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 Packaging packaging = viewModel.getPackagingMap().get(param.getValue().getBundleId());
                 if (packaging != null) {
@@ -656,9 +656,9 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         String purchaseUnit = MvvmFX.i18n("SalesPointView.table.column.purchaseUnit");
-        TableColumn<SalesOrderItem, String> itemC7 = new TableColumn<>(purchaseUnit);
-        itemC7.setMinWidth(120);
-        itemC7.setCellValueFactory(param -> {
+        TableColumn<SalesOrderItem, String> itemPurchaseUnitColumn = new TableColumn<>(purchaseUnit);
+        itemPurchaseUnitColumn.setMinWidth(120);
+        itemPurchaseUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 SalesOrderItem item = param.getValue();
                 WarehouseStatus status = viewModel.getStatusMap()
@@ -676,9 +676,9 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         String warehouse = MvvmFX.i18n("SalesPointView.table.column.warehouse");
-        TableColumn<SalesOrderItem, String> whC = new TableColumn<>(warehouse);
-        whC.setMinWidth(120);
-        whC.setCellValueFactory(param -> {
+        TableColumn<SalesOrderItem, String> itemWarehouseColumn = new TableColumn<>(warehouse);
+        itemWarehouseColumn.setMinWidth(120);
+        itemWarehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
                 Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
@@ -689,14 +689,14 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         });
 
         orderItemTable.setEditable(true);
-        orderItemTable.getColumns().add(itemC1);
-        orderItemTable.getColumns().add(itemC2);
-        orderItemTable.getColumns().add(itemC3);
-        orderItemTable.getColumns().add(itemC4);
-        orderItemTable.getColumns().add(itemC5);
-        orderItemTable.getColumns().add(itemC6);
-        orderItemTable.getColumns().add(itemC7);
-        orderItemTable.getColumns().add(whC);
+        orderItemTable.getColumns().add(itemTitleColumn);
+        orderItemTable.getColumns().add(itemPriceColumn);
+        orderItemTable.getColumns().add(itemUnitColumn);
+        orderItemTable.getColumns().add(itemDiscountColumn);
+        orderItemTable.getColumns().add(itemSumColumn);
+        orderItemTable.getColumns().add(itemPackageColumn);
+        orderItemTable.getColumns().add(itemPurchaseUnitColumn);
+        orderItemTable.getColumns().add(itemWarehouseColumn);
         orderItemTable.setItems(viewModel.getSalesOrderItemList());
     }
 
