@@ -127,16 +127,16 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
 
     private void initTable() {
         String name = MvvmFX.i18n("CustomerView.name");
-        TableColumn<Customer, String> col1 = new TableColumn<>(name);
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
+        TableColumn<Customer, String> nameColumn = new TableColumn<>(name);
+        nameColumn.setMinWidth(210);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
 
         String ccAgent = MvvmFX.i18n("CustomerView.ccAgent");
-        TableColumn<Customer, String> col2 = new TableColumn<>(ccAgent);
-        col2.setMinWidth(180);
+        TableColumn<Customer, String> ccAgentColumn = new TableColumn<>(ccAgent);
+        ccAgentColumn.setMinWidth(180);
         // The cell stays empty when there is no agent id or the id is not in the filtered member
         // list.
-        col2.setCellValueFactory(param -> {
+        ccAgentColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getCcAgentId() != null) {
                 Member member = viewModel.org().getFilteredMember(param.getValue().getCcAgentId());
                 if (member != null) {
@@ -148,10 +148,10 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
 
 
         String totalAmount = MvvmFX.i18n("CustomerView.totalAmount");
-        TableColumn<Customer, BigDecimal> col3 = new TableColumn<>(totalAmount);
-        col3.setMinWidth(180);
+        TableColumn<Customer, BigDecimal> totalAmountColumn = new TableColumn<>(totalAmount);
+        totalAmountColumn.setMinWidth(180);
         // Amount cells stay empty until payment statuses have been loaded into the map.
-        col3.setCellValueFactory(param -> {
+        totalAmountColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 PaymentStatus status = viewModel.getPaymentStatusMap().get(param.getValue().getId());
                 if (status != null) {
@@ -160,12 +160,12 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
             }
             return null;
         });
-        col3.setCellFactory(column -> new CurrencyTableCell<>());
+        totalAmountColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
         String paidAmount = MvvmFX.i18n("CustomerView.paidAmount");
-        TableColumn<Customer, BigDecimal> col4 = new TableColumn<>(paidAmount);
-        col4.setMinWidth(180);
-        col4.setCellValueFactory(param -> {
+        TableColumn<Customer, BigDecimal> paidAmountColumn = new TableColumn<>(paidAmount);
+        paidAmountColumn.setMinWidth(180);
+        paidAmountColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 PaymentStatus status = viewModel.getPaymentStatusMap().get(param.getValue().getId());
                 if (status != null) {
@@ -174,12 +174,12 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
             }
             return null;
         });
-        col4.setCellFactory(column -> new CurrencyTableCell<>());
+        paidAmountColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
         String difference = MvvmFX.i18n("CustomerView.difference");
-        TableColumn<Customer, BigDecimal> col5 = new TableColumn<>(difference);
-        col5.setMinWidth(180);
-        col5.setCellValueFactory(param -> {
+        TableColumn<Customer, BigDecimal> differenceColumn = new TableColumn<>(difference);
+        differenceColumn.setMinWidth(180);
+        differenceColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 PaymentStatus status = viewModel.getPaymentStatusMap().get(param.getValue().getId());
                 if (status != null) {
@@ -190,14 +190,14 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
             }
             return null;
         });
-        col5.setCellFactory(column -> new CurrencyTableCell<>());
+        differenceColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
 
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
-        itemTable.getColumns().add(col3);
-        itemTable.getColumns().add(col4);
-        itemTable.getColumns().add(col5);
+        itemTable.getColumns().add(nameColumn);
+        itemTable.getColumns().add(ccAgentColumn);
+        itemTable.getColumns().add(totalAmountColumn);
+        itemTable.getColumns().add(paidAmountColumn);
+        itemTable.getColumns().add(differenceColumn);
         itemTable.setItems(viewModel.getDataList());
 
     }
