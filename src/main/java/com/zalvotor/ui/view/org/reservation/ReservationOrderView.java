@@ -175,31 +175,31 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
     private void initTables() {
         // reservation order table
         String totalAmount = MvvmFX.i18n("ReservationOrderView.totalAmount");
-        TableColumn<ReservationOrder, BigDecimal> col0 = new TableColumn<>(totalAmount);
-        col0.setMinWidth(120);
-        col0.setCellValueFactory(new PropertyValueFactory<>("totalAmount"));
-        col0.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<ReservationOrder, BigDecimal> totalAmountColumn = new TableColumn<>(totalAmount);
+        totalAmountColumn.setMinWidth(120);
+        totalAmountColumn.setCellValueFactory(new PropertyValueFactory<>("totalAmount"));
+        totalAmountColumn.setCellFactory(column -> new CurrencyTableCell<>());
         String status = MvvmFX.i18n("ReservationOrderView.status");
-        TableColumn<ReservationOrder, ReservationOrder.ReservationStatus> col1 = new TableColumn<>(status);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(new PropertyValueFactory<>("status"));
+        TableColumn<ReservationOrder, ReservationOrder.ReservationStatus> statusColumn = new TableColumn<>(status);
+        statusColumn.setMinWidth(120);
+        statusColumn.setCellValueFactory(new PropertyValueFactory<>("status"));
         String expiration = MvvmFX.i18n("ReservationOrderView.expiration");
-        TableColumn<ReservationOrder, String> col2 = new TableColumn<>(expiration);
-        col2.setMinWidth(150);
+        TableColumn<ReservationOrder, String> expirationColumn = new TableColumn<>(expiration);
+        expirationColumn.setMinWidth(150);
         // The expiration is formatted as text here, so this column sorts as strings rather than as
         // dates.
-        col2.setCellValueFactory(param -> {
+        expirationColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getExpiration()));
             }
             return null;
         });
         String customerCN = MvvmFX.i18n("ReservationOrderView.customer");
-        TableColumn<ReservationOrder, String> col3 = new TableColumn<>(customerCN);
-        col3.setMinWidth(150);
+        TableColumn<ReservationOrder, String> customerColumn = new TableColumn<>(customerCN);
+        customerColumn.setMinWidth(150);
         // The customer is resolved from the organisation's cache; an unknown or missing customer
         // id leaves the cell empty.
-        col3.setCellValueFactory(param -> {
+        customerColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getCustomerId() != null) {
                 Customer customer = viewModel.org().getCustomer(param.getValue().getCustomerId());
                 if (customer != null) {
@@ -209,9 +209,9 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
             return null;
         });
         String memberCN = MvvmFX.i18n("ReservationOrderView.member");
-        TableColumn<ReservationOrder, String> col4 = new TableColumn<>(memberCN);
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(param -> {
+        TableColumn<ReservationOrder, String> memberColumn = new TableColumn<>(memberCN);
+        memberColumn.setMinWidth(120);
+        memberColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 // The creator is shown by the member's first name; users without a member entry
                 // show an empty cell.
@@ -223,48 +223,48 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
             return null;
         });
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<ReservationOrder, String> col5 = new TableColumn<>(createdAt);
-        col5.setMinWidth(150);
-        col5.setCellValueFactory(item -> {
+        TableColumn<ReservationOrder, String> createdAtColumn = new TableColumn<>(createdAt);
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(item -> {
             if (item.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(item.getValue().getCreatedAt()));
             }
             return null;
         });
 
-        reservationOrderTable.getColumns().add(col0);
-        reservationOrderTable.getColumns().add(col1);
-        reservationOrderTable.getColumns().add(col2);
-        reservationOrderTable.getColumns().add(col3);
-        reservationOrderTable.getColumns().add(col4);
-        reservationOrderTable.getColumns().add(col5);
+        reservationOrderTable.getColumns().add(totalAmountColumn);
+        reservationOrderTable.getColumns().add(statusColumn);
+        reservationOrderTable.getColumns().add(expirationColumn);
+        reservationOrderTable.getColumns().add(customerColumn);
+        reservationOrderTable.getColumns().add(memberColumn);
+        reservationOrderTable.getColumns().add(createdAtColumn);
 
         reservationOrderTable.setItems(viewModel.getDataList());
 
         // reservation table
         String bundleTitle = MvvmFX.i18n("ReservationOrderView.bundleTitle");
-        TableColumn<Reservation, String> titleC = new TableColumn<>(bundleTitle);
-        titleC.setMinWidth(180);
-        titleC.setCellValueFactory(new PropertyValueFactory<>("title"));
+        TableColumn<Reservation, String> titleColumn = new TableColumn<>(bundleTitle);
+        titleColumn.setMinWidth(180);
+        titleColumn.setCellValueFactory(new PropertyValueFactory<>("title"));
         String price = MvvmFX.i18n("WarehouseOutView.price");
-        TableColumn<Reservation, BigDecimal> priceC = new TableColumn<>(price);
-        priceC.setMinWidth(120);
-        priceC.setCellValueFactory(new PropertyValueFactory<>("price"));
-        priceC.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<Reservation, BigDecimal> priceColumn = new TableColumn<>(price);
+        priceColumn.setMinWidth(120);
+        priceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
+        priceColumn.setCellFactory(column -> new CurrencyTableCell<>());
         String discount = MvvmFX.i18n("WarehouseOutView.discount");
-        TableColumn<Reservation, BigDecimal> discountC = new TableColumn<>(discount);
-        discountC.setMinWidth(120);
-        discountC.setCellValueFactory(new PropertyValueFactory<>("discount"));
-        discountC.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<Reservation, BigDecimal> discountColumn = new TableColumn<>(discount);
+        discountColumn.setMinWidth(120);
+        discountColumn.setCellValueFactory(new PropertyValueFactory<>("discount"));
+        discountColumn.setCellFactory(column -> new CurrencyTableCell<>());
         String measurementUnitValue = MvvmFX.i18n("WarehouseOutView.measurementUnitValue");
-        TableColumn<Reservation, Double> unitC = new TableColumn<>(measurementUnitValue);
-        unitC.setMinWidth(120);
-        unitC.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        TableColumn<Reservation, Double> unitColumn = new TableColumn<>(measurementUnitValue);
+        unitColumn.setMinWidth(120);
+        unitColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
         String warehouse = MvvmFX.i18n("WarehouseOutView.warehouse");
-        TableColumn<Reservation, String> whC = new TableColumn<>(warehouse);
-        whC.setMinWidth(120);
+        TableColumn<Reservation, String> warehouseColumn = new TableColumn<>(warehouse);
+        warehouseColumn.setMinWidth(120);
         // Warehouse names come from the organisation's cache; an unknown id shows an empty cell.
-        whC.setCellValueFactory(param -> {
+        warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
                 Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
 
@@ -275,11 +275,11 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
             return null;
         });
 
-        reservationTable.getColumns().add(titleC);
-        reservationTable.getColumns().add(priceC);
-        reservationTable.getColumns().add(discountC);
-        reservationTable.getColumns().add(unitC);
-        reservationTable.getColumns().add(whC);
+        reservationTable.getColumns().add(titleColumn);
+        reservationTable.getColumns().add(priceColumn);
+        reservationTable.getColumns().add(discountColumn);
+        reservationTable.getColumns().add(unitColumn);
+        reservationTable.getColumns().add(warehouseColumn);
 
         // The lower table shows the filterable list, the same one add-to-cart reads from, so the
         // cart gets exactly what is listed.
