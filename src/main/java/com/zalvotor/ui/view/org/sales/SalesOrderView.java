@@ -59,79 +59,79 @@ public class SalesOrderView implements FxmlView<SalesOrderVM>, DTOListView<Sales
     }
 
     private void initTables() {
-        TableColumn<SalesOrder, Integer> numberC = new TableColumn<>(MvvmFX.i18n("SalesOrderView.orderNumber"));
-        numberC.setMinWidth(90);
-        numberC.setCellValueFactory(new PropertyValueFactory<>("orderNumber"));
-        TableColumn<SalesOrder, String> createdC = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
-        createdC.setMinWidth(150);
-        createdC.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt())));
-        TableColumn<SalesOrder, String> customerC = new TableColumn<>(MvvmFX.i18n("ReservationOrderView.customer"));
-        customerC.setMinWidth(150);
-        customerC.setCellValueFactory(param -> {
+        TableColumn<SalesOrder, Integer> numberColumn = new TableColumn<>(MvvmFX.i18n("SalesOrderView.orderNumber"));
+        numberColumn.setMinWidth(90);
+        numberColumn.setCellValueFactory(new PropertyValueFactory<>("orderNumber"));
+        TableColumn<SalesOrder, String> createdColumn = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
+        createdColumn.setMinWidth(150);
+        createdColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt())));
+        TableColumn<SalesOrder, String> customerColumn = new TableColumn<>(MvvmFX.i18n("ReservationOrderView.customer"));
+        customerColumn.setMinWidth(150);
+        customerColumn.setCellValueFactory(param -> {
             Customer customer = param.getValue().getCustomerId() != null ? viewModel.org().getCustomer(param.getValue().getCustomerId()) : null;
             return customer != null ? new ReadOnlyObjectWrapper<>(customer.getName()) : null;
         });
-        TableColumn<SalesOrder, String> cashierC = new TableColumn<>(MvvmFX.i18n("SalesOrderView.cashier"));
-        cashierC.setMinWidth(120);
-        cashierC.setCellValueFactory(param -> {
+        TableColumn<SalesOrder, String> cashierColumn = new TableColumn<>(MvvmFX.i18n("SalesOrderView.cashier"));
+        cashierColumn.setMinWidth(120);
+        cashierColumn.setCellValueFactory(param -> {
             Member member = viewModel.org().getMemberForUser(param.getValue().getCreatedBy());
             return member != null ? new ReadOnlyObjectWrapper<>(member.getFirstName()) : null;
         });
-        TableColumn<SalesOrder, BigDecimal> totalC = new TableColumn<>(MvvmFX.i18n("SalesOrderView.totalAmount"));
-        totalC.setMinWidth(120);
-        totalC.setCellValueFactory(new PropertyValueFactory<>("totalAmount"));
-        totalC.setCellFactory(column -> new CurrencyTableCell<>());
-        TableColumn<SalesOrder, BigDecimal> paidC = new TableColumn<>(MvvmFX.i18n("SalesOrderView.paidAmount"));
-        paidC.setMinWidth(120);
-        paidC.setCellValueFactory(new PropertyValueFactory<>("paidAmount"));
-        paidC.setCellFactory(column -> new CurrencyTableCell<>());
-        TableColumn<SalesOrder, BigDecimal> taxC = new TableColumn<>(MvvmFX.i18n("SalesOrderView.tax"));
-        taxC.setMinWidth(90);
-        taxC.setCellValueFactory(new PropertyValueFactory<>("tax"));
-        taxC.setCellFactory(column -> new CurrencyTableCell<>());
-        salesOrderTable.getColumns().add(numberC);
-        salesOrderTable.getColumns().add(createdC);
-        salesOrderTable.getColumns().add(customerC);
-        salesOrderTable.getColumns().add(cashierC);
-        salesOrderTable.getColumns().add(totalC);
-        salesOrderTable.getColumns().add(paidC);
-        salesOrderTable.getColumns().add(taxC);
+        TableColumn<SalesOrder, BigDecimal> totalColumn = new TableColumn<>(MvvmFX.i18n("SalesOrderView.totalAmount"));
+        totalColumn.setMinWidth(120);
+        totalColumn.setCellValueFactory(new PropertyValueFactory<>("totalAmount"));
+        totalColumn.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<SalesOrder, BigDecimal> paidColumn = new TableColumn<>(MvvmFX.i18n("SalesOrderView.paidAmount"));
+        paidColumn.setMinWidth(120);
+        paidColumn.setCellValueFactory(new PropertyValueFactory<>("paidAmount"));
+        paidColumn.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<SalesOrder, BigDecimal> taxColumn = new TableColumn<>(MvvmFX.i18n("SalesOrderView.tax"));
+        taxColumn.setMinWidth(90);
+        taxColumn.setCellValueFactory(new PropertyValueFactory<>("tax"));
+        taxColumn.setCellFactory(column -> new CurrencyTableCell<>());
+        salesOrderTable.getColumns().add(numberColumn);
+        salesOrderTable.getColumns().add(createdColumn);
+        salesOrderTable.getColumns().add(customerColumn);
+        salesOrderTable.getColumns().add(cashierColumn);
+        salesOrderTable.getColumns().add(totalColumn);
+        salesOrderTable.getColumns().add(paidColumn);
+        salesOrderTable.getColumns().add(taxColumn);
         SortedList<SalesOrder> sortedOrders = new SortedList<>(viewModel.getFilterableSalesOrderList());
         sortedOrders.comparatorProperty().bind(salesOrderTable.comparatorProperty());
         salesOrderTable.setItems(sortedOrders);
 
-        TableColumn<WarehouseOut, String> titleC = new TableColumn<>(MvvmFX.i18n("ReservationOrderView.bundleTitle"));
-        titleC.setMinWidth(180);
-        titleC.setCellValueFactory(param -> {
+        TableColumn<WarehouseOut, String> titleColumn = new TableColumn<>(MvvmFX.i18n("ReservationOrderView.bundleTitle"));
+        titleColumn.setMinWidth(180);
+        titleColumn.setCellValueFactory(param -> {
             Bundle bundle = viewModel.org().getBundle(param.getValue().getBundleId());
             return bundle != null ? new ReadOnlyObjectWrapper<>(bundle.name()) : null;
         });
-        TableColumn<WarehouseOut, BigDecimal> priceC = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.price"));
-        priceC.setMinWidth(120);
-        priceC.setCellValueFactory(new PropertyValueFactory<>("price"));
-        priceC.setCellFactory(column -> new CurrencyTableCell<>());
-        TableColumn<WarehouseOut, BigDecimal> discountC = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.discount"));
-        discountC.setMinWidth(90);
-        discountC.setCellValueFactory(new PropertyValueFactory<>("discount"));
-        discountC.setCellFactory(column -> new CurrencyTableCell<>());
-        TableColumn<WarehouseOut, Double> unitC = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.measurementUnitValue"));
-        unitC.setMinWidth(90);
-        unitC.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
-        TableColumn<WarehouseOut, WarehouseOut.Reason> reasonC = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.reason"));
-        reasonC.setMinWidth(90);
-        reasonC.setCellValueFactory(new PropertyValueFactory<>("reason"));
-        TableColumn<WarehouseOut, String> warehouseC = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.warehouse"));
-        warehouseC.setMinWidth(120);
-        warehouseC.setCellValueFactory(param -> {
+        TableColumn<WarehouseOut, BigDecimal> priceColumn = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.price"));
+        priceColumn.setMinWidth(120);
+        priceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
+        priceColumn.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<WarehouseOut, BigDecimal> discountColumn = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.discount"));
+        discountColumn.setMinWidth(90);
+        discountColumn.setCellValueFactory(new PropertyValueFactory<>("discount"));
+        discountColumn.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<WarehouseOut, Double> unitColumn = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.measurementUnitValue"));
+        unitColumn.setMinWidth(90);
+        unitColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        TableColumn<WarehouseOut, WarehouseOut.Reason> reasonColumn = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.reason"));
+        reasonColumn.setMinWidth(90);
+        reasonColumn.setCellValueFactory(new PropertyValueFactory<>("reason"));
+        TableColumn<WarehouseOut, String> warehouseColumn = new TableColumn<>(MvvmFX.i18n("WarehouseOutView.warehouse"));
+        warehouseColumn.setMinWidth(120);
+        warehouseColumn.setCellValueFactory(param -> {
             Warehouse warehouse = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
             return warehouse != null ? new ReadOnlyObjectWrapper<>(warehouse.getName()) : null;
         });
-        warehouseOutTable.getColumns().add(titleC);
-        warehouseOutTable.getColumns().add(priceC);
-        warehouseOutTable.getColumns().add(discountC);
-        warehouseOutTable.getColumns().add(unitC);
-        warehouseOutTable.getColumns().add(reasonC);
-        warehouseOutTable.getColumns().add(warehouseC);
+        warehouseOutTable.getColumns().add(titleColumn);
+        warehouseOutTable.getColumns().add(priceColumn);
+        warehouseOutTable.getColumns().add(discountColumn);
+        warehouseOutTable.getColumns().add(unitColumn);
+        warehouseOutTable.getColumns().add(reasonColumn);
+        warehouseOutTable.getColumns().add(warehouseColumn);
         warehouseOutTable.setItems(viewModel.getFilterableWarehouseOutList());
     }
 
