@@ -249,7 +249,7 @@ public class Invoice {
         stream.write(leftText.getBytes(StandardCharsets.ISO_8859_1));
 
         for (int i = 0; i < padding; i++) {
-            stream.write((byte) ' ');
+            stream.write(' ');
         }
 
         stream.write(rightText.getBytes(StandardCharsets.ISO_8859_1));

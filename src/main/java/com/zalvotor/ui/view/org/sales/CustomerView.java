@@ -100,7 +100,7 @@ public class CustomerView extends ToolBarView implements FxmlView<CustomerVM>, D
         });
         itemTable.setOnMouseClicked(event -> {
             if (event.getButton() == MouseButton.PRIMARY && event.getClickCount() == 2) {
-                Customer customer = (Customer) itemTable.getSelectionModel().selectedItemProperty().get();
+                Customer customer = itemTable.getSelectionModel().selectedItemProperty().get();
                 if (customer != null) {
                     showDetailView(customer);
                 }

@@ -386,7 +386,6 @@ public class SalesPointDetailView extends ToolBarView
             try {
                 String wsId = viewModel.workspaceIdProperty().get();
                 WorkspaceItem item =
-                        (WorkspaceItem)
                                 uiModule().getWorkspaceItemMap().get(wsId);
                 InvoicePrinter.copyInvoiceToClipboard(this, item, getOwner());
             } catch (Exception e) {
@@ -401,7 +400,6 @@ public class SalesPointDetailView extends ToolBarView
             try {
                 String wsId = viewModel.workspaceIdProperty().get();
                 WorkspaceItem item =
-                        (WorkspaceItem)
                                 uiModule().getWorkspaceItemMap().get(wsId);
                 InvoicePrinter.printInvoice(this, item, getOwner());
             } catch (Exception e) {

@@ -92,7 +92,6 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
         searchFilter.bind(
                 Bindings.createObjectBinding(
                         () ->
-                                (Predicate<Bundle>)
                                         bundle ->
                                                 search.isNull().get()
                                                         || search.get().isBlank()
@@ -108,7 +107,6 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
         customerFilter.bind(
                 Bindings.createObjectBinding(
                         () ->
-                                (Predicate<Customer>)
                                         customer ->
                                                 customerSearch.isNull().get()
                                                         || customerSearch.get().isBlank()
