@@ -54,8 +54,8 @@ public class DeliveryNote
         this.tax = tax;
         this.itemList = itemList;
 
-        double width = convertMMToDPI(A4_WIDTH_MM);
-        double height = convertMMToDPI(A4_HEIGHT_MM);
+        double width = convertMMToPoints(A4_WIDTH_MM);
+        double height = convertMMToPoints(A4_HEIGHT_MM);
         this.canvas = new Canvas(width, height);
     }
 
@@ -79,8 +79,8 @@ public class DeliveryNote
             String dt = MvvmFX.i18n("DeliveryNote.date") + " " + ZonedDateTime.now().format(TimeUtil.LOCAL_DATE_TIME);
             gc.fillText(dt, right - getTextWidth(gc, dt), 30);
 
-            String on = MvvmFX.i18n("DeliveryNote.orderNumber") + " " + orderNumber;
-            gc.fillText(on, right - getTextWidth(gc, on), 50);
+            String orderNo = MvvmFX.i18n("DeliveryNote.orderNumber") + " " + orderNumber;
+            gc.fillText(orderNo, right - getTextWidth(gc, orderNo), 50);
 
             String cashier = MvvmFX.i18n("DeliveryNote.cashier") + " " + member.getFirstName();
             gc.fillText(cashier, right - getTextWidth(gc, cashier), 70);
@@ -144,7 +144,7 @@ public class DeliveryNote
         return canvas;
     }
 
-    private double convertMMToDPI(double mm) {
+    private double convertMMToPoints(double mm) {
         // Converts millimetres to points at 72 per inch; 210 mm gives about 595 and 297 mm about
         // 842, which is the A4 page size in points.
         return mm * 0.03937007874 * 72;
@@ -156,8 +156,8 @@ public class DeliveryNote
      */
     private double getTextWidth(GraphicsContext gc, String text) {
         Font font = gc.getFont();
-        Text t = new Text(text);
-        t.setFont(font);
-        return t.getLayoutBounds().getWidth();
+        Text helper = new Text(text);
+        helper.setFont(font);
+        return helper.getLayoutBounds().getWidth();
     }
 }

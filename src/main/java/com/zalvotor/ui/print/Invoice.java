@@ -61,10 +61,10 @@ public class Invoice {
         this.itemList = itemList;
 
         // At 72 points per inch an 8 cm receipt width gives about 226.7 points.
-        double width = convertCMToDPI(8);
+        double width = convertCMToPoints(8);
         // Page height is 12 cm plus 1 cm per item, so the canvas grows with the item list; three
         // items give 15 cm.
-        double height = convertCMToDPI(12 + itemList.size());
+        double height = convertCMToPoints(12 + itemList.size());
         this.canvas = new Canvas(width, height);
     }
 
@@ -80,25 +80,25 @@ public class Invoice {
             double x = 20;
             // Right edge of the text area, mirroring the 20 point left margin; text ending here is
             // right-aligned.
-            double re = gc.getCanvas().getWidth() - x;
+            double right = gc.getCanvas().getWidth() - x;
 
-            // Centred against re rather than the full width, so the title sits about 10 points
+            // Centred against right rather than the full width, so the title sits about 10 points
             // left of true centre.
-            gc.fillText(org.getName(), (re - getTextWidth(gc, org.getName()))/2, 30);
+            gc.fillText(org.getName(), (right - getTextWidth(gc, org.getName()))/2, 30);
 
             gc.fillText(MvvmFX.i18n("Invoice.orderNumber"), x, 60);
-            gc.fillText(orderNumber, re - getTextWidth(gc, orderNumber), 60);
+            gc.fillText(orderNumber, right - getTextWidth(gc, orderNumber), 60);
 
             gc.fillText(MvvmFX.i18n("Invoice.date"), x, 80);
 
             // Date is taken at draw time, so each draw or print stamps the current time.
             String dt = ZonedDateTime.now().format(TimeUtil.LOCAL_DATE_TIME);
-            gc.fillText(dt, re - getTextWidth(gc, dt), 80);
+            gc.fillText(dt, right - getTextWidth(gc, dt), 80);
 
             gc.fillText(MvvmFX.i18n("Invoice.cashier"), x, 100);
-            gc.fillText(member.getFirstName(), re - getTextWidth(gc, member.getFirstName()), 100);
+            gc.fillText(member.getFirstName(), right - getTextWidth(gc, member.getFirstName()), 100);
 
-            gc.strokeLine(x, 110, re, 110);
+            gc.strokeLine(x, 110, right, 110);
 
             // Baselines advance by 10 per item line and 20 per totals line; drawing past the
             // canvas height is clipped, not resized.
@@ -113,43 +113,43 @@ public class Invoice {
                 gc.fillText(item.title, x, nextLine);
                 nextLine += 10;
 
-                gc.fillText(price, re - getTextWidth(gc, price), nextLine);
+                gc.fillText(price, right - getTextWidth(gc, price), nextLine);
                 nextLine += 10;
 
                 // intValue truncates, so a discount below 1, such as 0.5, is not printed.
                 if (item.discount.intValue() > 0) {
                     String discount = MvvmFX.i18n("Invoice.discount") + item.discount;
 
-                    gc.fillText(discount, re - getTextWidth(gc, discount), nextLine);
+                    gc.fillText(discount, right - getTextWidth(gc, discount), nextLine);
                     nextLine += 10;
                 }
             }
 
-            gc.strokeLine(x, nextLine, re, nextLine);
+            gc.strokeLine(x, nextLine, right, nextLine);
             nextLine += 20;
 
             gc.fillText(MvvmFX.i18n("Invoice.sum"), x, nextLine);
-            gc.fillText(sum, re - getTextWidth(gc, sum), nextLine);
+            gc.fillText(sum, right - getTextWidth(gc, sum), nextLine);
             nextLine += 20;
 
             gc.fillText(MvvmFX.i18n("Invoice.totalDiscount"), x, nextLine);
-            gc.fillText(totalDiscount, re - getTextWidth(gc, totalDiscount), nextLine);
+            gc.fillText(totalDiscount, right - getTextWidth(gc, totalDiscount), nextLine);
             nextLine += 20;
 
             gc.fillText(MvvmFX.i18n("Invoice.totalAmount"), x, nextLine);
-            gc.fillText(totalAmount, re - getTextWidth(gc, totalAmount), nextLine);
+            gc.fillText(totalAmount, right - getTextWidth(gc, totalAmount), nextLine);
             nextLine += 20;
 
             gc.fillText(MvvmFX.i18n("Invoice.tax"), x, nextLine);
-            gc.fillText(tax, re - getTextWidth(gc, tax), nextLine);
+            gc.fillText(tax, right - getTextWidth(gc, tax), nextLine);
             nextLine += 20;
 
             gc.fillText(MvvmFX.i18n("Invoice.paidAmount"), x, nextLine);
-            gc.fillText(paidAmount, re - getTextWidth(gc, paidAmount), nextLine);
+            gc.fillText(paidAmount, right - getTextWidth(gc, paidAmount), nextLine);
             nextLine += 20;
 
             gc.fillText(MvvmFX.i18n("Invoice.change"), x, nextLine);
-            gc.fillText(change, re - getTextWidth(gc, change), nextLine);
+            gc.fillText(change, right - getTextWidth(gc, change), nextLine);
 
             // The font change comes after all width measurements that use the 9 point font, so
             // only the thank-you line is measured bold.
@@ -157,7 +157,7 @@ public class Invoice {
 
             String thankYou = MvvmFX.i18n("Invoice.thankYou");
 
-            gc.fillText(thankYou, (re - getTextWidth(gc, thankYou))/2,  nextLine + 30);
+            gc.fillText(thankYou, (right - getTextWidth(gc, thankYou))/2,  nextLine + 30);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,7 +286,7 @@ public class Invoice {
      * Converts centimetres to 72-per-inch points rather than to device dots; 1 cm gives about
      * 28.3.
      */
-    private double convertCMToDPI(double cm) {
+    private double convertCMToPoints(double cm) {
         double inches = cm * 0.3937007874;
 
         return inches * 72;
