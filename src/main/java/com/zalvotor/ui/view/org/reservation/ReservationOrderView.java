@@ -225,9 +225,9 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
         String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
         TableColumn<ReservationOrder, String> createdAtColumn = new TableColumn<>(createdAt);
         createdAtColumn.setMinWidth(150);
-        createdAtColumn.setCellValueFactory(item -> {
-            if (item.getValue() != null) {
-                return new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(item.getValue().getCreatedAt()));
+        createdAtColumn.setCellValueFactory(param -> {
+            if (param.getValue() != null) {
+                return new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt()));
             }
             return null;
         });
@@ -266,10 +266,10 @@ public class ReservationOrderView extends ToolBarView implements FxmlView<Reserv
         // Warehouse names come from the organisation's cache; an unknown id shows an empty cell.
         warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
-                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
+                Warehouse wh = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
 
-                if (w != null) {
-                    return new ReadOnlyObjectWrapper<>(w.getName());
+                if (wh != null) {
+                    return new ReadOnlyObjectWrapper<>(wh.getName());
                 }
             }
             return null;

@@ -44,8 +44,7 @@ public class CustomerVM implements ViewModel, DTOListVM<Customer> {
                 // A customer with no agent id clears the agent field. Without this, the previous
                 // customer's agent would stay in it.
                 if (newValue.getCcAgentId() != null) {
-                    Member member = org().getFilteredMember(newValue.getCcAgentId());
-                    ccAgent.set(member);
+                    ccAgent.set(org().getFilteredMember(newValue.getCcAgentId()));
                 } else {
                     ccAgent.set(null);
                 }

@@ -363,10 +363,10 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
                 itemPrice.setText(String.format(MvvmFX.i18n("SalesPointView.itemPrice"),
                         currency, bundleUnit, CurrencyUtil.format(price.getPrice())));
                 if (status != null && status.hasDifferentPurchaseUnit()) {
-                    BigDecimal p = price.getPrice().multiply(
+                    BigDecimal purchaseUnitPrice = price.getPrice().multiply(
                             BigDecimal.valueOf(status.unitsInPurchaseUnit().doubleValue()));
                     itemPriceInPurchaseUnit.setText(String.format(MvvmFX.i18n("SalesPointView.itemPriceInPurchaseUnit"),
-                            currency, purchaseUnit, CurrencyUtil.format(p)));
+                            currency, purchaseUnit, CurrencyUtil.format(purchaseUnitPrice)));
                 }
             } else {
                 itemPrice.setText(String.format(MvvmFX.i18n("SalesPointView.itemPrice"),
@@ -680,9 +680,9 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
         itemWarehouseColumn.setMinWidth(120);
         itemWarehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
-                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
-                if (w != null) {
-                    return new ReadOnlyObjectWrapper<>(w.getName());
+                Warehouse wh = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
+                if (wh != null) {
+                    return new ReadOnlyObjectWrapper<>(wh.getName());
                 }
             }
             return null;
@@ -752,11 +752,11 @@ public class SalesPointView implements FxmlView<SalesPointVM>, DTOView<SalesOrde
             Bundle bundle = viewModel.getBundle(orderItem.getBundleId());
             BigDecimal sum = calculatePrice(orderItem, bundle);
             total = total.add(sum);
-            Tax t = viewModel.getTaxMap().get(orderItem.getBundleId());
-            if (t != null) {
+            Tax bundleTax = viewModel.getTaxMap().get(orderItem.getBundleId());
+            if (bundleTax != null) {
                 tax = tax.add(sum.divide(BigDecimal.valueOf(100),
                                 16, RoundingMode.HALF_UP)
-                        .multiply(BigDecimal.valueOf(t.getTax().doubleValue())));
+                        .multiply(BigDecimal.valueOf(bundleTax.getTax().doubleValue())));
             }
             discount = discount.add(orderItem.getDiscount());
         }
