@@ -197,13 +197,13 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
     // *****************************************************************************************************************
     // check if there is enough stock for this order item
     private boolean hasEnoughStock(SalesOrderItem orderItem) {
-        Map<String, WarehouseStatus> warehouseStatus = statusMap.get(orderItem.getWarehouseId());
+        Map<String, WarehouseStatus> bundleStatusMap = statusMap.get(orderItem.getWarehouseId());
         // A warehouse with no status entry, or a bundle with no status in it, counts as out of
         // stock.
-        if (warehouseStatus == null) {
+        if (bundleStatusMap == null) {
             return false;
         }
-        WarehouseStatus status = warehouseStatus.get(orderItem.getBundleId());
+        WarehouseStatus status = bundleStatusMap.get(orderItem.getBundleId());
         if (status != null) {
             // Enough stock means the requested units do not exceed the remaining units, so an
             // equal amount is allowed: requesting 5 with 5 left passes.
