@@ -82,41 +82,41 @@ public class TransactionView extends ToolBarView implements FxmlView<Transaction
     }
 
     private void initTable() {
-        TableColumn<Transaction, String> col1 = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt())));
+        TableColumn<Transaction, String> createdAtColumn = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt())));
 
-        TableColumn<Transaction, String> col2 = new TableColumn<>(MvvmFX.i18n("TransactionView.category"));
-        col2.setMinWidth(180);
-        col2.setCellValueFactory(param -> {
+        TableColumn<Transaction, String> categoryColumn = new TableColumn<>(MvvmFX.i18n("TransactionView.category"));
+        categoryColumn.setMinWidth(180);
+        categoryColumn.setCellValueFactory(param -> {
             TransactionCategory category = viewModel.org().getTransactionCategory(param.getValue().getCategoryId());
             return new ReadOnlyObjectWrapper<>(category != null ? category.getName() : null);
         });
 
-        TableColumn<Transaction, String> col3 = new TableColumn<>(MvvmFX.i18n("TransactionView.direction"));
-        col3.setMinWidth(90);
-        col3.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(MvvmFX.i18n(param.getValue().isConversion() ? "TransactionView.conversion"
+        TableColumn<Transaction, String> directionColumn = new TableColumn<>(MvvmFX.i18n("TransactionView.direction"));
+        directionColumn.setMinWidth(90);
+        directionColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(MvvmFX.i18n(param.getValue().isConversion() ? "TransactionView.conversion"
                 : param.getValue().isInflow() ? "TransactionView.in" : "TransactionView.out")));
 
-        TableColumn<Transaction, BigDecimal> col4 = new TableColumn<>(MvvmFX.i18n("TransactionView.amount"));
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(new PropertyValueFactory<>("amount"));
-        col4.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<Transaction, BigDecimal> amountColumn = new TableColumn<>(MvvmFX.i18n("TransactionView.amount"));
+        amountColumn.setMinWidth(120);
+        amountColumn.setCellValueFactory(new PropertyValueFactory<>("amount"));
+        amountColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        TableColumn<Transaction, BigDecimal> col5 = new TableColumn<>(MvvmFX.i18n("TransactionView.exchangeAmount"));
-        col5.setMinWidth(120);
-        col5.setCellValueFactory(new PropertyValueFactory<>("exchangeAmount"));
-        col5.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<Transaction, BigDecimal> exchangeAmountColumn = new TableColumn<>(MvvmFX.i18n("TransactionView.exchangeAmount"));
+        exchangeAmountColumn.setMinWidth(120);
+        exchangeAmountColumn.setCellValueFactory(new PropertyValueFactory<>("exchangeAmount"));
+        exchangeAmountColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        TableColumn<Transaction, String> col6 = new TableColumn<>(MvvmFX.i18n("TransactionView.supplier"));
-        col6.setMinWidth(180);
-        col6.setCellValueFactory(param -> {
+        TableColumn<Transaction, String> supplierColumn = new TableColumn<>(MvvmFX.i18n("TransactionView.supplier"));
+        supplierColumn.setMinWidth(180);
+        supplierColumn.setCellValueFactory(param -> {
             Supplier owner = param.getValue().getOwnerType() == Transaction.OwnerType.SUPPLIER
                     ? viewModel.org().getSupplier(param.getValue().getOwnerId()) : null;
             return new ReadOnlyObjectWrapper<>(owner != null ? owner.getName() : null);
         });
 
-        itemTable.getColumns().addAll(List.of(col1, col2, col3, col4, col5, col6));
+        itemTable.getColumns().addAll(List.of(createdAtColumn, categoryColumn, directionColumn, amountColumn, exchangeAmountColumn, supplierColumn));
         itemTable.setItems(viewModel.getDataList());
     }
 

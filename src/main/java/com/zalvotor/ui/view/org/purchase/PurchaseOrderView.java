@@ -85,11 +85,10 @@ public class PurchaseOrderView extends ToolBarView implements FxmlView<PurchaseO
     }
 
     private void initTable() {
-        String createdAt = MvvmFX.i18n("DTOWithId.createdAt");
-        TableColumn<PurchaseOrder, String> col1 = new TableColumn<>(createdAt);
-        col1.setMinWidth(150);
+        TableColumn<PurchaseOrder, String> createdAtColumn = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
+        createdAtColumn.setMinWidth(150);
         // Shows the creation time as formatted text; empty rows yield no value.
-        col1.setCellValueFactory(param -> {
+        createdAtColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt()));
             } else {
@@ -97,19 +96,17 @@ public class PurchaseOrderView extends ToolBarView implements FxmlView<PurchaseO
             }
         });
 
-        String status = MvvmFX.i18n("PurchaseOrderView.status");
-        TableColumn<PurchaseOrder, PurchaseOrder.OrderStatus> col2 = new TableColumn<>(status);
-        col2.setMinWidth(150);
-        col2.setCellValueFactory(new PropertyValueFactory<>("status"));
+        TableColumn<PurchaseOrder, PurchaseOrder.OrderStatus> statusColumn = new TableColumn<>(MvvmFX.i18n("PurchaseOrderView.status"));
+        statusColumn.setMinWidth(150);
+        statusColumn.setCellValueFactory(new PropertyValueFactory<>("status"));
 
-        String orderNumber = MvvmFX.i18n("PurchaseOrderView.orderNumber");
-        TableColumn<PurchaseOrder, Integer> col3 = new TableColumn<>(orderNumber);
-        col3.setMinWidth(150);
-        col3.setCellValueFactory(new PropertyValueFactory<>("orderNumber"));
+        TableColumn<PurchaseOrder, Integer> orderNumberColumn = new TableColumn<>(MvvmFX.i18n("PurchaseOrderView.orderNumber"));
+        orderNumberColumn.setMinWidth(150);
+        orderNumberColumn.setCellValueFactory(new PropertyValueFactory<>("orderNumber"));
 
-        orderTable.getColumns().add(col1);
-        orderTable.getColumns().add(col2);
-        orderTable.getColumns().add(col3);
+        orderTable.getColumns().add(createdAtColumn);
+        orderTable.getColumns().add(statusColumn);
+        orderTable.getColumns().add(orderNumberColumn);
 
         // Sorting wraps the filtered list, so the filter is applied first and column sorting sorts
         // only the remaining orders.

@@ -86,32 +86,32 @@ public class SupplierDetailView extends ToolBarView implements FxmlView<Supplier
     }
 
     private void initTable() {
-        TableColumn<WarehouseIn, String> col1 = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
-        col1.setMinWidth(150);
-        col1.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt())));
+        TableColumn<WarehouseIn, String> createdAtColumn = new TableColumn<>(MvvmFX.i18n("DTOWithId.createdAt"));
+        createdAtColumn.setMinWidth(150);
+        createdAtColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(TimeUtil.dateTime(param.getValue().getCreatedAt())));
 
-        TableColumn<WarehouseIn, String> col2 = new TableColumn<>(MvvmFX.i18n("BundleView.table.column.title"));
-        col2.setMinWidth(180);
-        col2.setCellValueFactory(param -> {
+        TableColumn<WarehouseIn, String> titleColumn = new TableColumn<>(MvvmFX.i18n("BundleView.table.column.title"));
+        titleColumn.setMinWidth(180);
+        titleColumn.setCellValueFactory(param -> {
             Bundle bundle = viewModel.org().getBundle(param.getValue().getBundleId());
             return new ReadOnlyObjectWrapper<>(bundle != null ? bundle.getTitle() : param.getValue().getBundleId());
         });
 
-        TableColumn<WarehouseIn, Double> col3 = new TableColumn<>(MvvmFX.i18n("WarehouseInView.measurementUnitValue"));
-        col3.setMinWidth(120);
-        col3.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
+        TableColumn<WarehouseIn, Double> measurementUnitValueColumn = new TableColumn<>(MvvmFX.i18n("WarehouseInView.measurementUnitValue"));
+        measurementUnitValueColumn.setMinWidth(120);
+        measurementUnitValueColumn.setCellValueFactory(new PropertyValueFactory<>("measurementUnitValue"));
 
-        TableColumn<WarehouseIn, BigDecimal> col4 = new TableColumn<>(MvvmFX.i18n("WarehouseInView.price"));
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(new PropertyValueFactory<>("price"));
-        col4.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<WarehouseIn, BigDecimal> priceColumn = new TableColumn<>(MvvmFX.i18n("WarehouseInView.price"));
+        priceColumn.setMinWidth(120);
+        priceColumn.setCellValueFactory(new PropertyValueFactory<>("price"));
+        priceColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        TableColumn<WarehouseIn, BigDecimal> col5 = new TableColumn<>(MvvmFX.i18n("SupplierDetailView.totalCost"));
-        col5.setMinWidth(120);
-        col5.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(param.getValue().getTotalCost()));
-        col5.setCellFactory(column -> new CurrencyTableCell<>());
+        TableColumn<WarehouseIn, BigDecimal> totalCostColumn = new TableColumn<>(MvvmFX.i18n("SupplierDetailView.totalCost"));
+        totalCostColumn.setMinWidth(120);
+        totalCostColumn.setCellValueFactory(param -> new ReadOnlyObjectWrapper<>(param.getValue().getTotalCost()));
+        totalCostColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        itemTable.getColumns().addAll(List.of(col1, col2, col3, col4, col5));
+        itemTable.getColumns().addAll(List.of(createdAtColumn, titleColumn, measurementUnitValueColumn, priceColumn, totalCostColumn));
         itemTable.setItems(viewModel.getFilterableWarehouseInList());
     }
 

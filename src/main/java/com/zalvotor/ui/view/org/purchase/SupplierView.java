@@ -98,10 +98,10 @@ public class SupplierView extends ToolBarView implements FxmlView<SupplierVM>, D
     }
 
     private void initTable() {
-        TableColumn<Supplier, String> col1 = new TableColumn<>(MvvmFX.i18n("SupplierView.name"));
-        col1.setMinWidth(210);
-        col1.setCellValueFactory(new PropertyValueFactory<>("name"));
-        itemTable.getColumns().add(col1);
+        TableColumn<Supplier, String> nameColumn = new TableColumn<>(MvvmFX.i18n("SupplierView.name"));
+        nameColumn.setMinWidth(210);
+        nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
+        itemTable.getColumns().add(nameColumn);
         itemTable.getColumns().add(amountColumn("SupplierView.totalAmount", PaymentStatus::getPayableAmount));
         itemTable.getColumns().add(amountColumn("SupplierView.paidAmount", PaymentStatus::getPaidAmount));
         // Paid minus payable: a negative value is still owed to the supplier.

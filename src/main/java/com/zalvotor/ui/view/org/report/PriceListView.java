@@ -94,23 +94,20 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
     @SuppressWarnings({"unchecked"})
     private void initTables() {
         // 0. create title
-        String title = MvvmFX.i18n("BundleView.table.column.title");
-        TableColumn<Bundle, String> col1 = new TableColumn<>(title);
-        col1.setMinWidth(180);
-        col1.setCellValueFactory(new PropertyValueFactory<>("title"));
+        TableColumn<Bundle, String> titleColumn = new TableColumn<>(MvvmFX.i18n("BundleView.table.column.title"));
+        titleColumn.setMinWidth(180);
+        titleColumn.setCellValueFactory(new PropertyValueFactory<>("title"));
 
         // 1. create short code
-        String shortCode = MvvmFX.i18n("BundleView.table.column.shortCode");
-        TableColumn<Bundle, String> col2 = new TableColumn<>(shortCode);
-        col2.setMinWidth(180);
-        col2.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
+        TableColumn<Bundle, String> shortCodeColumn = new TableColumn<>(MvvmFX.i18n("BundleView.table.column.shortCode"));
+        shortCodeColumn.setMinWidth(180);
+        shortCodeColumn.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
 
-        String priceCN = MvvmFX.i18n("PriceView.price");
-        TableColumn<Bundle, BigDecimal> col3 = new TableColumn<>(priceCN);
-        col3.setMinWidth(120);
+        TableColumn<Bundle, BigDecimal> priceColumn = new TableColumn<>(MvvmFX.i18n("PriceView.price"));
+        priceColumn.setMinWidth(120);
         // Empty cell when the bundle has no price in the map yet; the table is refreshed once
         // prices arrive.
-        col3.setCellValueFactory(param -> {
+        priceColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 Price price = viewModel.getPriceMap().get(param.getValue().getId());
                 if (price != null) {
@@ -119,12 +116,11 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
             }
             return null;
         });
-        col3.setCellFactory(column -> new CurrencyTableCell<>());
+        priceColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        String currencyCN = MvvmFX.i18n("PriceView.currency");
-        TableColumn<Bundle, String> colCurrency = new TableColumn<>(currencyCN);
-        colCurrency.setMinWidth(90);
-        colCurrency.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> currencyColumn = new TableColumn<>(MvvmFX.i18n("PriceView.currency"));
+        currencyColumn.setMinWidth(90);
+        currencyColumn.setCellValueFactory(param -> {
             // The id check avoids a lookup with a null key, which the price column does not guard
             // against.
             if (param.getValue() != null && param.getValue().getId() != null) {
@@ -141,12 +137,11 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
 
 
 
-        String bundleUnitsInPackageUnit = MvvmFX.i18n("PriceListView.bundleUnitsInPackageUnit");
-        TableColumn<Bundle, String> col4 = new TableColumn<>(bundleUnitsInPackageUnit);
-        col4.setMinWidth(210);
+        TableColumn<Bundle, String> bundleUnitsInPackageUnitColumn = new TableColumn<>(MvvmFX.i18n("PriceListView.bundleUnitsInPackageUnit"));
+        bundleUnitsInPackageUnitColumn.setMinWidth(210);
         // Shows how many bundle units fit in one package, suffixed with the bundle's own
         // measurement unit.
-        col4.setCellValueFactory(param -> {
+        bundleUnitsInPackageUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 Packaging packaging = viewModel.getPackagingMap().get(param.getValue().getId());
                 if (packaging != null) {
@@ -157,12 +152,11 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
             return null;
         });
 
-        String packageUnitValue = MvvmFX.i18n("PriceListView.packageUnitValue");
-        TableColumn<Bundle, String> col5 = new TableColumn<>(packageUnitValue);
-        col5.setMinWidth(180);
+        TableColumn<Bundle, String> packageUnitValueColumn = new TableColumn<>(MvvmFX.i18n("PriceListView.packageUnitValue"));
+        packageUnitValueColumn.setMinWidth(180);
         // Shows the package unit value, suffixed with the packaging's measurement unit, not the
         // bundle's.
-        col5.setCellValueFactory(param -> {
+        packageUnitValueColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 Packaging packaging = viewModel.getPackagingMap().get(param.getValue().getId());
                 if (packaging != null) {
@@ -173,12 +167,12 @@ public class PriceListView extends ToolBarView implements FxmlView<PriceListVM>,
             return null;
         });
 
-        bundleTable.getColumns().add(col1);
-        bundleTable.getColumns().add(col2);
-        bundleTable.getColumns().add(col3);
-        bundleTable.getColumns().add(colCurrency);
-        bundleTable.getColumns().add(col4);
-        bundleTable.getColumns().add(col5);
+        bundleTable.getColumns().add(titleColumn);
+        bundleTable.getColumns().add(shortCodeColumn);
+        bundleTable.getColumns().add(priceColumn);
+        bundleTable.getColumns().add(currencyColumn);
+        bundleTable.getColumns().add(bundleUnitsInPackageUnitColumn);
+        bundleTable.getColumns().add(packageUnitValueColumn);
 
         // Sorting sits on top of the organization filter; binding the comparator lets header
         // clicks sort the filtered rows.

@@ -239,25 +239,22 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
     }
 
     private void initTables() {
-        String shortCode = MvvmFX.i18n("BundleView.table.column.shortCode");
-        TableColumn<Bundle, String> col0 = new TableColumn<>(shortCode);
-        col0.setMinWidth(120);
-        col0.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
+        TableColumn<Bundle, String> shortCodeColumn = new TableColumn<>(MvvmFX.i18n("BundleView.table.column.shortCode"));
+        shortCodeColumn.setMinWidth(120);
+        shortCodeColumn.setCellValueFactory(new PropertyValueFactory<>("shortCode"));
 
-        String title = MvvmFX.i18n("BundleView.table.column.title");
-        TableColumn<Bundle, String> col1 = new TableColumn<>(title);
-        col1.setMinWidth(180);
-        col1.setCellValueFactory(new PropertyValueFactory<>("title"));
+        TableColumn<Bundle, String> titleColumn = new TableColumn<>(MvvmFX.i18n("BundleView.table.column.title"));
+        titleColumn.setMinWidth(180);
+        titleColumn.setCellValueFactory(new PropertyValueFactory<>("title"));
 
-        salesReportTable.getColumns().add(col0);
-        salesReportTable.getColumns().add(col1);
+        salesReportTable.getColumns().add(shortCodeColumn);
+        salesReportTable.getColumns().add(titleColumn);
 
         Arrays.stream(Month.values()).sequential().forEach(month -> salesReportTable.getColumns().add(createMonthColumn(month)));
 
-        String unitsSold = MvvmFX.i18n("SalesReportView.unitsSold");
-        TableColumn<Bundle, String> col14 = new TableColumn<>(unitsSold);
-        col14.setMinWidth(180);
-        col14.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> unitsSoldColumn = new TableColumn<>(MvvmFX.i18n("SalesReportView.unitsSold"));
+        unitsSoldColumn.setMinWidth(180);
+        unitsSoldColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 // Units sold sums the out units of every month's report for the bundle, ignoring
                 // the month filter. The bundle's entry in the report map must exist; the fetch
@@ -269,10 +266,9 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             return null;
         });
 
-        String remainingUnits = MvvmFX.i18n("SalesReportView.remainingUnits");
-        TableColumn<Bundle, String> col15 = new TableColumn<>(remainingUnits);
-        col15.setMinWidth(120);
-        col15.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> remainingUnitsColumn = new TableColumn<>(MvvmFX.i18n("SalesReportView.remainingUnits"));
+        remainingUnitsColumn.setMinWidth(120);
+        remainingUnitsColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 // The warehouse status is read unchecked, so each listed bundle needs a status
                 // entry, which the fetch callback stores for every received bundle.
@@ -283,8 +279,8 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             return null;
         });
 
-        salesReportTable.getColumns().add(col14);
-        salesReportTable.getColumns().add(col15);
+        salesReportTable.getColumns().add(unitsSoldColumn);
+        salesReportTable.getColumns().add(remainingUnitsColumn);
         salesReportTable.setItems(viewModel.getDataList());
     }
 
@@ -293,10 +289,9 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
         // matching the chart labels.
         TableColumn<Bundle, String> monthColumn = new TableColumn<>(month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH));
 
-        String whiUnit = MvvmFX.i18n("SalesReportView.whiUnit");
-        TableColumn<Bundle, String> col1 = new TableColumn<>(whiUnit);
-        col1.setMinWidth(120);
-        col1.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> whiUnitColumn = new TableColumn<>(MvvmFX.i18n("SalesReportView.whiUnit"));
+        whiUnitColumn.setMinWidth(120);
+        whiUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 // A bundle with no report for this month shows empty cells rather than zero.
                 SalesReport report = viewModel.getSalesReportMap().get(param.getValue().getId()).get(month);
@@ -308,10 +303,9 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             return null;
         });
 
-        String cost = MvvmFX.i18n("SalesReportView.cost");
-        TableColumn<Bundle, BigDecimal> col2 = new TableColumn<>(cost);
-        col2.setMinWidth(120);
-        col2.setCellValueFactory(param -> {
+        TableColumn<Bundle, BigDecimal> costColumn = new TableColumn<>(MvvmFX.i18n("SalesReportView.cost"));
+        costColumn.setMinWidth(120);
+        costColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 SalesReport report = viewModel.getSalesReportMap().get(param.getValue().getId()).get(month);
                 if (report != null) {
@@ -320,12 +314,11 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             }
             return null;
         });
-        col2.setCellFactory(column -> new CurrencyTableCell<>());
+        costColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        String whoUnit = MvvmFX.i18n("SalesReportView.whoUnit");
-        TableColumn<Bundle, String> col3 = new TableColumn<>(whoUnit);
-        col3.setMinWidth(120);
-        col3.setCellValueFactory(param -> {
+        TableColumn<Bundle, String> whoUnitColumn = new TableColumn<>(MvvmFX.i18n("SalesReportView.whoUnit"));
+        whoUnitColumn.setMinWidth(120);
+        whoUnitColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 SalesReport report = viewModel.getSalesReportMap().get(param.getValue().getId()).get(month);
                 if (report != null) {
@@ -336,10 +329,9 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             return null;
         });
 
-        String sales = MvvmFX.i18n("SalesReportView.salesAmount");
-        TableColumn<Bundle, BigDecimal> col4 = new TableColumn<>(sales);
-        col4.setMinWidth(120);
-        col4.setCellValueFactory(param -> {
+        TableColumn<Bundle, BigDecimal> salesAmountColumn = new TableColumn<>(MvvmFX.i18n("SalesReportView.salesAmount"));
+        salesAmountColumn.setMinWidth(120);
+        salesAmountColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 SalesReport report = viewModel.getSalesReportMap().get(param.getValue().getId()).get(month);
                 if (report != null) {
@@ -348,12 +340,12 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
             }
             return null;
         });
-        col4.setCellFactory(column -> new CurrencyTableCell<>());
+        salesAmountColumn.setCellFactory(column -> new CurrencyTableCell<>());
 
-        monthColumn.getColumns().add(col1);
-        monthColumn.getColumns().add(col2);
-        monthColumn.getColumns().add(col3);
-        monthColumn.getColumns().add(col4);
+        monthColumn.getColumns().add(whiUnitColumn);
+        monthColumn.getColumns().add(costColumn);
+        monthColumn.getColumns().add(whoUnitColumn);
+        monthColumn.getColumns().add(salesAmountColumn);
         // Show all months when none is selected, otherwise only the selected one
         monthColumn.visibleProperty().bind(viewModel.selectedMonthProperty().isNull()
                 .or(viewModel.selectedMonthProperty().isEqualTo(month)));

@@ -72,9 +72,9 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
      */
     private void initTables() {
 
-        TableColumn<WorkTime, String> col1 = new TableColumn<>("Member");
-        col1.setMinWidth(180);
-        col1.setCellValueFactory(param -> {
+        TableColumn<WorkTime, String> memberColumn = new TableColumn<>("Member");
+        memberColumn.setMinWidth(180);
+        memberColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getMemberId() != null) {
                 // Members not found in the module's filtered members leave the cell empty.
                 Member member = viewModel.orgModule().getFilteredMember(param.getValue().getMemberId());
@@ -85,9 +85,9 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
             return null;
         });
 
-        TableColumn<WorkTime, String> col2 = new TableColumn<>("Coming");
-        col2.setMinWidth(210);
-        col2.setCellValueFactory(param -> {
+        TableColumn<WorkTime, String> comingColumn = new TableColumn<>("Coming");
+        comingColumn.setMinWidth(210);
+        comingColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getStart() != null) {
                 // Start and end are converted to the system default zone for display, so the same
                 // entry reads differently on machines in other zones.
@@ -98,9 +98,9 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
             return null;
         });
 
-        TableColumn<WorkTime, String> col3 = new TableColumn<>("Going");
-        col3.setMinWidth(210);
-        col3.setCellValueFactory(param -> {
+        TableColumn<WorkTime, String> goingColumn = new TableColumn<>("Going");
+        goingColumn.setMinWidth(210);
+        goingColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getEnd() != null) {
                 return new ReadOnlyObjectWrapper<>(param.getValue().getEnd()
                         .atZone(ZoneId.systemDefault())
@@ -109,11 +109,11 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
             return null;
         });
 
-        TableColumn<WorkTime, String> col4 = new TableColumn<>("Hour");
-        col4.setMinWidth(120);
+        TableColumn<WorkTime, String> hoursColumn = new TableColumn<>("Hour");
+        hoursColumn.setMinWidth(120);
         // Hours need both ends; an open entry without an end shows an empty cell. E.g. 90 minutes
         // shows 1.5 via the decimal format.
-        col4.setCellValueFactory(param -> {
+        hoursColumn.setCellValueFactory(param -> {
             if (param.getValue() != null
                     && param.getValue().getStart() != null
                     && param.getValue().getEnd() != null) {
@@ -123,10 +123,10 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
             return null;
         });
 
-        itemTable.getColumns().add(col1);
-        itemTable.getColumns().add(col2);
-        itemTable.getColumns().add(col3);
-        itemTable.getColumns().add(col4);
+        itemTable.getColumns().add(memberColumn);
+        itemTable.getColumns().add(comingColumn);
+        itemTable.getColumns().add(goingColumn);
+        itemTable.getColumns().add(hoursColumn);
 
         SortedList<WorkTime> sortedList = new SortedList<>(viewModel.getFilterableWorkTimeList());
         itemTable.setItems(sortedList);

@@ -118,15 +118,15 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
     }
 
     private void initTables() {
-        TableColumn<Member, String> col1 = new TableColumn<>("Member");
-        col1.setMinWidth(180);
-        col1.setCellValueFactory(param -> {
+        TableColumn<Member, String> memberColumn = new TableColumn<>("Member");
+        memberColumn.setMinWidth(180);
+        memberColumn.setCellValueFactory(param -> {
             if (param.getValue() != null) {
                 return new ReadOnlyObjectWrapper<>(new MemberStringConverter().toString(param.getValue()));
             }
             return null;
         });
-        reportTable.getColumns().add(col1);
+        reportTable.getColumns().add(memberColumn);
 
         // Months are added in calendar order, so columns run from January to December between the
         // member column and the sum column.
@@ -134,9 +134,9 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
                 .sequential()
                 .forEach(month -> reportTable.getColumns().add(createMonthColumn(month)));
 
-        TableColumn<Member, String> col14 = new TableColumn<>("Sum per member");
-        col14.setMinWidth(150);
-        col14.setCellValueFactory(param -> {
+        TableColumn<Member, String> sumColumn = new TableColumn<>("Sum per member");
+        sumColumn.setMinWidth(150);
+        sumColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 EnumMap<Month, WorkTimeReport> map = viewModel.getWorkTimeReportMap().get(param.getValue().getId());
                 if (map == null) {
@@ -149,7 +149,7 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
             }
             return null;
         });
-        reportTable.getColumns().add(col14);
+        reportTable.getColumns().add(sumColumn);
 
 
         // Sorting wraps the filterable list, so the table shows only members that pass the
@@ -162,9 +162,9 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
     private TableColumn<Member, String> createMonthColumn(Month month) {
         // Column headers always use English short names such as "Jan", whatever the system locale.
         TableColumn<Member, String> monthColumn = new TableColumn<>(month.getDisplayName(TextStyle.SHORT, Locale.ENGLISH));
-        TableColumn<Member, String> col1 = new TableColumn<>("Hours");
-        col1.setMinWidth(90);
-        col1.setCellValueFactory(param -> {
+        TableColumn<Member, String> hoursColumn = new TableColumn<>("Hours");
+        hoursColumn.setMinWidth(90);
+        hoursColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
                 EnumMap<Month, WorkTimeReport> map = viewModel.getWorkTimeReportMap().get(param.getValue().getId());
                 if (map == null) {
@@ -178,7 +178,7 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
             }
             return null;
         });
-        monthColumn.getColumns().add(col1);
+        monthColumn.getColumns().add(hoursColumn);
         return monthColumn;
     }
 
