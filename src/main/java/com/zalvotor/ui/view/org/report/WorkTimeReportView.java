@@ -68,22 +68,22 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
         deleteButton().managedProperty().bind(deleteButton().visibleProperty());
         deleteButton().setVisible(false);
 
-        Duration d = new Duration(500d);
-        Button btnDownload = new Button();
-        Tooltip tooltipDownload = new Tooltip("Download");
-        tooltipDownload.setShowDelay(d);
-        btnDownload.setTooltip(tooltipDownload);
-        FontIcon download = new FontIcon();
-        download.setIconLiteral("gmi-cloud-download");
-        btnDownload.setGraphic(download);
-        btnDownload.setOnAction(event -> {
+        Duration duration = new Duration(500d);
+        Button downloadButton = new Button();
+        Tooltip tooltip = new Tooltip("Download");
+        tooltip.setShowDelay(duration);
+        downloadButton.setTooltip(tooltip);
+        FontIcon icon = new FontIcon();
+        icon.setIconLiteral("gmi-cloud-download");
+        downloadButton.setGraphic(icon);
+        downloadButton.setOnAction(event -> {
             // The button is disabled for the whole export; since the download runs on this thread,
             // it is enabled again as soon as the call returns.
-            btnDownload.setDisable(true);
+            downloadButton.setDisable(true);
             downloadCsv();
-            btnDownload.setDisable(false);
+            downloadButton.setDisable(false);
         });
-        toolBar.getItems().add(btnDownload);
+        toolBar.getItems().add(downloadButton);
 
         initDetailView();
         initTables();
