@@ -81,9 +81,9 @@ public class TransactionVM implements ViewModel, DTOListVM<Transaction> {
 
     @Override
     public void create(Callback<Transaction> callback) {
-        Transaction type = new Transaction();
-        fill(type);
-        network().create(type, getTag(), callback);
+        Transaction transaction = new Transaction();
+        fill(transaction);
+        network().create(transaction, getTag(), callback);
         clearFormData();
     }
 

@@ -143,13 +143,13 @@ public class WorkTimeVM implements ViewModel, DTOListVM<WorkTime> {
   public void create(Callback<WorkTime> callback) {
     // Start instant and day of year come from one timestamp, so both agree even across midnight.
     ZonedDateTime now = ZonedDateTime.now();
-    WorkTime type = new WorkTime();
-    type.setStart(now.toInstant());
-    type.setDayOfYear(now.getDayOfYear());
+    WorkTime workTime = new WorkTime();
+    workTime.setStart(now.toInstant());
+    workTime.setDayOfYear(now.getDayOfYear());
     // Requires a selected member; with none this throws, which the view prevents by disabling the
     // coming button.
-    type.setMemberId(selectedMember.get().getId());
-    ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+    workTime.setMemberId(selectedMember.get().getId());
+    ZalvoTorApp.context().getNetworkModule().create(workTime, getTag(), callback);
   }
 
   /**

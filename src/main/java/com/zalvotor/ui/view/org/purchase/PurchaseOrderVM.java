@@ -105,13 +105,13 @@ public class PurchaseOrderVM implements ViewModel, DTOListVM<PurchaseOrder> {
 
     @Override
     public void create(Callback<PurchaseOrder> callback) {
-        PurchaseOrder type = new PurchaseOrder();
-        type.setStatus(selectedStatus.get());
+        PurchaseOrder purchaseOrder = new PurchaseOrder();
+        purchaseOrder.setStatus(selectedStatus.get());
         // Requires a selected supplier; the view keeps the create button disabled until both
         // status and supplier are set.
-        type.setSupplierId(selectedSupplier.get().getId());
-        type.setInvoiceNumber(invoiceNumber.get());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        purchaseOrder.setSupplierId(selectedSupplier.get().getId());
+        purchaseOrder.setInvoiceNumber(invoiceNumber.get());
+        ZalvoTorApp.context().getNetworkModule().create(purchaseOrder, getTag(), callback);
     }
 
     @Override

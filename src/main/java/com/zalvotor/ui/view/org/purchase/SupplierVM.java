@@ -70,10 +70,10 @@ public class SupplierVM implements ViewModel, DTOListVM<Supplier> {
 
     @Override
     public void create(Callback<Supplier> callback) {
-        Supplier type = new Supplier();
-        type.setName(name.get());
-        type.setActive(true);
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        Supplier supplier = new Supplier();
+        supplier.setName(name.get());
+        supplier.setActive(true);
+        ZalvoTorApp.context().getNetworkModule().create(supplier, getTag(), callback);
         clearFormData();
     }
 
