@@ -53,13 +53,13 @@ public class SupplierDetailVM implements ViewModel, DTOListVM<WarehouseIn> {
 
         ObjectProperty<Predicate<WarehouseIn>> orderFilter = new SimpleObjectProperty<>();
         // A null purchase order passes every entry, so all of the supplier's entries are shown.
-        orderFilter.bind(Bindings.createObjectBinding(() -> (warehouse) ->
-                selectedPurchaseOrder.isNull().get() || selectedPurchaseOrder.get().getId().equals(warehouse.getPurchaseOrderId()), selectedPurchaseOrder));
+        orderFilter.bind(Bindings.createObjectBinding(() -> whi ->
+                selectedPurchaseOrder.isNull().get() || selectedPurchaseOrder.get().getId().equals(whi.getPurchaseOrderId()), selectedPurchaseOrder));
         ObjectProperty<Predicate<WarehouseIn>> supplierFilter = new SimpleObjectProperty<>();
         // Unlike the order filter, a null supplier rejects every entry, so the list is empty until
         // a supplier is chosen.
-        supplierFilter.bind(Bindings.createObjectBinding(() -> warehouse ->
-                selectedSupplier.isNotNull().get() && selectedSupplier.get().getId().equals(warehouse.getSupplierId()), selectedSupplier));
+        supplierFilter.bind(Bindings.createObjectBinding(() -> whi ->
+                selectedSupplier.isNotNull().get() && selectedSupplier.get().getId().equals(whi.getSupplierId()), selectedSupplier));
         // Both predicates must hold; the combined predicate is rebuilt when either the order or
         // the supplier changes.
         filterableWarehouseInList.predicateProperty().bind(Bindings.createObjectBinding(() -> orderFilter.get().and(supplierFilter.get()), orderFilter, supplierFilter));

@@ -179,8 +179,8 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
         // Refresh does nothing without a selected member, because the request needs the member's
         // id and type.
         if (viewModel.selectedMemberProperty().isNotNull().get()) {
-            Member customer = viewModel.selectedMemberProperty().get();
-            get(new GetRequest(0L,  getQueryLimit(), customer.getId(), customer.getType()));
+            Member member = viewModel.selectedMemberProperty().get();
+            get(new GetRequest(0L,  getQueryLimit(), member.getId(), member.getType()));
         }
     }
 
