@@ -118,7 +118,7 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
                     && param.getValue().getStart() != null
                     && param.getValue().getEnd() != null) {
                 return new ReadOnlyObjectWrapper<>(TimeUtil.DECIMAL_FORMAT.format(
-                        (double) toMinutes(param.getValue()) / 60D));
+                        toMinutes(param.getValue()) / 60D));
             }
             return null;
         });
