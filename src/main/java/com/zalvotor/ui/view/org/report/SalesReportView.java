@@ -392,9 +392,8 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
                             }
 
                             if (container != null) {
-                                container.getDtoList().forEach(report -> {
-                                    if (report instanceof SalesReport) {
-                                        SalesReport salesReport = (SalesReport) report;
+                                container.getDtoList().forEach(dto -> {
+                                    if (dto instanceof SalesReport salesReport) {
                                         viewModel.getSalesReportMap().get(bundle.getId()).put(salesReport.getMonth(), salesReport);
                                     }
                                 });
@@ -449,8 +448,8 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
         Map<Month, BigDecimal> monthlyCostMap = new EnumMap<>(Month.class);
         Map<Month, BigDecimal> monthlySalesMap = new EnumMap<>(Month.class);
 
-        for (EnumMap<Month, SalesReport> enumMap : viewModel.getSalesReportMap().values()) {
-            for (Map.Entry<Month, SalesReport> entry : enumMap.entrySet()) {
+        for (EnumMap<Month, SalesReport> monthlyReports : viewModel.getSalesReportMap().values()) {
+            for (Map.Entry<Month, SalesReport> entry : monthlyReports.entrySet()) {
                 if (viewModel.selectedMonthProperty().isNotNull().get() && viewModel.selectedMonthProperty().get() != entry.getKey()) {
                     continue;
                 }
@@ -603,20 +602,20 @@ public class SalesReportView extends ToolBarView implements FxmlView<SalesReport
      */
     private void calcCredit() {
         if (supplierView != null) {
-            BigDecimal totalCredit = calcDebt(supplierView.getViewModel().getPaymentStatusMap().values());
+            BigDecimal totalCredit = sumNegativeBalances(supplierView.getViewModel().getPaymentStatusMap().values());
             credit.setText(CurrencyUtil.format(totalCredit));
         }
     }
 
     private void calcDebt() {
         if (customerView != null) {
-            BigDecimal totalDebt = calcDebt(customerView.getViewModel().getPaymentStatusMap().values());
+            BigDecimal totalDebt = sumNegativeBalances(customerView.getViewModel().getPaymentStatusMap().values());
             debt.setText(CurrencyUtil.format(totalDebt));
         }
     }
 
     // Sums only the negative balances (paid minus payable)
-    private BigDecimal calcDebt(Collection<PaymentStatus> statusList) {
+    private BigDecimal sumNegativeBalances(Collection<PaymentStatus> statusList) {
         return statusList.stream()
                 .map(status -> status.getPaidAmount().subtract(status.getPayableAmount()))
                 .filter(decimal -> decimal.compareTo(BigDecimal.ZERO) < 0)

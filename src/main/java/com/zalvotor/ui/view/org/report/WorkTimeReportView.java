@@ -138,13 +138,13 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
         sumColumn.setMinWidth(150);
         sumColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
-                EnumMap<Month, WorkTimeReport> map = viewModel.getWorkTimeReportMap().get(param.getValue().getId());
-                if (map == null) {
+                EnumMap<Month, WorkTimeReport> monthlyReports = viewModel.getWorkTimeReportMap().get(param.getValue().getId());
+                if (monthlyReports == null) {
                     return null;
                 }
                 // Adds up whichever months are present; missing months count as nothing, so a
                 // member with reports for Jan at 10 h and Mar at 5.5 h shows 15.5 h.
-                double hours = map.values().stream().mapToDouble(WorkTimeReport::getHours).sum();
+                double hours = monthlyReports.values().stream().mapToDouble(WorkTimeReport::getHours).sum();
                 return new ReadOnlyObjectWrapper<>(TimeUtil.DECIMAL_FORMAT.format(hours) + " h");
             }
             return null;
@@ -166,12 +166,12 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
         hoursColumn.setMinWidth(90);
         hoursColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getId() != null) {
-                EnumMap<Month, WorkTimeReport> map = viewModel.getWorkTimeReportMap().get(param.getValue().getId());
-                if (map == null) {
+                EnumMap<Month, WorkTimeReport> monthlyReports = viewModel.getWorkTimeReportMap().get(param.getValue().getId());
+                if (monthlyReports == null) {
                     return null;
                 }
 
-                WorkTimeReport report = map.get(month);
+                WorkTimeReport report = monthlyReports.get(month);
                 if (report != null) {
                     return new ReadOnlyObjectWrapper<>(TimeUtil.DECIMAL_FORMAT.format(report.getHours()) + " h");
                 }
