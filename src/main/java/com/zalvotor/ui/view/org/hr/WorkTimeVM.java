@@ -1,6 +1,5 @@
 package com.zalvotor.ui.view.org.hr;
 
-import com.zalvotor.core.module.org.OrgModule;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.hr.WorkTime;
@@ -90,7 +89,7 @@ public class WorkTimeVM implements ViewModel, DTOListVM<WorkTime> {
    */
   @Override
   public ObservableList<WorkTime> getDataList() {
-    return orgModule().getWorkTimeList();
+    return org().getWorkTimeList();
   }
 
   /**
@@ -164,10 +163,6 @@ public class WorkTimeVM implements ViewModel, DTOListVM<WorkTime> {
   }
 
 //--- public Tools to get backend functions -------------------------------------
-
-  public OrgModule orgModule() {
-    return ZalvoTorApp.context().getOrgModule();
-  }
 
   public ScheduledExecutorService executor() {
     return ZalvoTorApp.context().getExecutor();

@@ -111,7 +111,7 @@ public class WorkTimeView extends ToolBarView implements FxmlView<WorkTimeVM>, D
       // Only input shaped like "#<digits>:<digits>", for example "#12:345", is looked up, so
       // typing partial text triggers nothing.
       if (newValue != null && newValue.matches("^#\\d{1,}:\\d{1,}$")) {
-        Member member = viewModel.orgModule().getFilteredMember(newValue);
+        Member member = viewModel.org().getFilteredMember(newValue);
         if (member!=null){
           viewModel.selectedMemberProperty().set(member);
           // Buttons are recomputed from the list already held before the refresh fetches newer
@@ -252,7 +252,7 @@ public class WorkTimeView extends ToolBarView implements FxmlView<WorkTimeVM>, D
   @Override
   public void onItemUpdated(WorkTime item) {
     // The lookup uses the member id here, whereas the search field passes the scanned "#n:n" text.
-    Member member = viewModel.orgModule().getFilteredMember(item.getMemberId());
+    Member member = viewModel.org().getFilteredMember(item.getMemberId());
     if (member!=null){
       viewModel.selectedMemberProperty().set(member);
       viewModel.selectedListItemProperty().set(item);

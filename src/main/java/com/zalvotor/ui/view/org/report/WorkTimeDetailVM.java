@@ -1,11 +1,9 @@
 package com.zalvotor.ui.view.org.report;
 
-import com.zalvotor.core.module.org.OrgModule;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.hr.WorkTime;
 import com.zalvotor.model.dto.signaling.SignalingType;
-import com.zalvotor.ui.ZalvoTorApp;
 import com.zalvotor.ui.util.Callback;
 import com.zalvotor.ui.view.DTOListVM;
 
@@ -74,7 +72,7 @@ public class WorkTimeDetailVM implements ViewModel, DTOListVM<WorkTime> {
      */
     @Override
     public ObservableList<WorkTime> getDataList() {
-        return orgModule().getWorkTimeList();
+        return org().getWorkTimeList();
     }
 
     /**
@@ -131,16 +129,6 @@ public class WorkTimeDetailVM implements ViewModel, DTOListVM<WorkTime> {
      */
     @Override
     public void clearFormData() {
-    }
-
-    /**
-     * Returns the organization module from the application context.
-     *
-     * @return OrgModule instance
-     */
-    public OrgModule orgModule() {
-        // Reads the module from the application context on each call instead of caching it.
-        return ZalvoTorApp.context().getOrgModule();
     }
 
 }

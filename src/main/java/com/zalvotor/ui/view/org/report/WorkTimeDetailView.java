@@ -77,7 +77,7 @@ public class WorkTimeDetailView extends ToolBarView implements FxmlView<WorkTime
         memberColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getMemberId() != null) {
                 // Members not found in the module's filtered members leave the cell empty.
-                Member member = viewModel.orgModule().getFilteredMember(param.getValue().getMemberId());
+                Member member = viewModel.org().getFilteredMember(param.getValue().getMemberId());
                 if (member != null) {
                     return new ReadOnlyObjectWrapper<>(new MemberStringConverter().toString(member));
                 }

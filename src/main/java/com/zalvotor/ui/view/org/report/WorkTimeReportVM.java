@@ -1,11 +1,9 @@
 package com.zalvotor.ui.view.org.report;
 
-import com.zalvotor.core.module.org.OrgModule;
 import com.zalvotor.model.dto.DTOType;
 import com.zalvotor.model.dto.org.Member;
 import com.zalvotor.model.dto.org.report.WorkTimeReport;
 import com.zalvotor.model.dto.signaling.SignalingType;
-import com.zalvotor.ui.ZalvoTorApp;
 import com.zalvotor.ui.util.Callback;
 import com.zalvotor.ui.view.DTOListVM;
 
@@ -36,7 +34,7 @@ public class WorkTimeReportVM implements ViewModel, DTOListVM<Member> {
 
     @Override
     public ObservableList<Member> getDataList() {
-        return orgModule().getMemberList();
+        return org().getMemberList();
     }
 
     @Override
@@ -75,9 +73,5 @@ public class WorkTimeReportVM implements ViewModel, DTOListVM<Member> {
     @Override
     public void clearFormData() {
         workTimeReportMap.clear();
-    }
-
-    public OrgModule orgModule() {
-        return ZalvoTorApp.context().getOrgModule();
     }
 }

@@ -154,7 +154,7 @@ public class WorkTimeReportView extends ToolBarView implements FxmlView<WorkTime
 
         // Sorting wraps the filterable list, so the table shows only members that pass the
         // module's filter, in the order of the clicked column header.
-        SortedList<Member> sortedList = new SortedList<>(viewModel.orgModule().getFilterableMemberList());
+        SortedList<Member> sortedList = new SortedList<>(viewModel.org().getFilterableMemberList());
         reportTable.setItems(sortedList);
         sortedList.comparatorProperty().bind(reportTable.comparatorProperty());
     }
