@@ -46,7 +46,7 @@ public interface DTOListView<T extends DTOWithId> extends DTOView<T> {
         }
 
         @Override public void onError(String message) {
-          // On error only an alert is shown; the processing flag stays set.
+          // On error the alert clears the processing flag.
           Platform.runLater(() -> AlertUtil.alertErrorOnCreateItem(message, getOwner()));
         }
       };

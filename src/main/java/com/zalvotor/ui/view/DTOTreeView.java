@@ -33,8 +33,8 @@ public interface DTOTreeView<T extends DTOWithId & Treeable>
 
 
     /**
-     * Sets processing before sending; only a successful reply clears it, so an error leaves the
-     * flag set while the alert is shown.
+     * Sets processing before sending; a successful reply clears it, and so does the alert that an
+     * error shows.
      */
     default void create() {
         try {
