@@ -83,10 +83,10 @@ public class CountryVM implements ViewModel, DTOListVM<Country> {
     public void create(Callback<Country> callback) {
         // A fresh object is sent; the form is cleared right after sending, independent of the
         // callback result.
-        Country type = new Country();
-        type.setCountryCode(countryCode.getValue());
-        type.setCountryName(countryName.getValue());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        Country country = new Country();
+        country.setCountryCode(countryCode.getValue());
+        country.setCountryName(countryName.getValue());
+        ZalvoTorApp.context().getNetworkModule().create(country, getTag(), callback);
         clearFormData();
     }
 

@@ -91,11 +91,11 @@ public class CurrencyVM implements ViewModel, DTOListVM<Currency> {
     @Override
     public void create(Callback<Currency> callback) {
         // Create copies all three fields into a new object and ignores the selection.
-        Currency type = new Currency();
-        type.setCurrencyCode(currencyCode.getValue());
-        type.setCurrencyISOCode(currencyISOCode.getValue());
-        type.setCurrencyName(currencyName.getValue());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        Currency currency = new Currency();
+        currency.setCurrencyCode(currencyCode.getValue());
+        currency.setCurrencyISOCode(currencyISOCode.getValue());
+        currency.setCurrencyName(currencyName.getValue());
+        ZalvoTorApp.context().getNetworkModule().create(currency, getTag(), callback);
         // The form is reset immediately after the request is sent, before the callback fires.
         clearFormData();
     }

@@ -100,14 +100,14 @@ public class DeliverableTypeMappingVM implements ViewModel, DTOListVM<Deliverabl
 
     @Override
     public void create(Callback<DeliverableTypeMapping> callback) {
-        DeliverableTypeMapping type = new DeliverableTypeMapping();
+        DeliverableTypeMapping mapping = new DeliverableTypeMapping();
         // Both a tree item and an appendable type must be selected, otherwise this throws a
         // NullPointerException.
-        type.setDeliverableTypeId(selectedDeliverableTypeItem.getValue().getValue().getId());
-        type.setAppendableTypeId(selectedAppendableType.getValue().getId());
+        mapping.setDeliverableTypeId(selectedDeliverableTypeItem.getValue().getValue().getId());
+        mapping.setAppendableTypeId(selectedAppendableType.getValue().getId());
         // The form is not cleared after create here, so both selections remain for another
         // mapping.
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(mapping, getTag(), callback);
     }
 
     @Override

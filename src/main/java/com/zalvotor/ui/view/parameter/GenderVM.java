@@ -84,10 +84,10 @@ public class GenderVM implements ViewModel, DTOListVM<Gender> {
     @Override
     public void create(Callback<Gender> callback) {
         // A new object is built from the two fields; the selection is not used.
-        Gender type = new Gender();
-        type.setName(genderCode.getValue());
-        type.setDescription(genderName.getValue());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        Gender gender = new Gender();
+        gender.setName(genderCode.getValue());
+        gender.setDescription(genderName.getValue());
+        ZalvoTorApp.context().getNetworkModule().create(gender, getTag(), callback);
         // The form clears right after the request is sent, not when the callback runs.
         clearFormData();
     }

@@ -83,10 +83,10 @@ public class UnitVM implements ViewModel, DTOListVM<MeasurementUnit> {
     public void create(Callback<MeasurementUnit> callback) {
         // A fresh object is sent; the form is cleared right after sending, independent of the
         // callback result.
-        MeasurementUnit type = new MeasurementUnit();
-        type.setName(unitName.getValue());
-        type.setDescription(unitDescription.getValue());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        MeasurementUnit unit = new MeasurementUnit();
+        unit.setName(unitName.getValue());
+        unit.setDescription(unitDescription.getValue());
+        ZalvoTorApp.context().getNetworkModule().create(unit, getTag(), callback);
         clearFormData();
     }
 

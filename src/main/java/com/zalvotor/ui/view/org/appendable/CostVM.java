@@ -88,17 +88,17 @@ public class CostVM extends AppendableVM<Cost> implements ViewModel {
     @Override
     public void create(Callback<Cost> callback) {
 
-        Cost type = new Cost();
-        type.setBundleId(this.selectedBundle.get().getId());
-        type.setCostType(costType.get());
-        type.setCost(cost.get());
+        Cost newCost = new Cost();
+        newCost.setBundleId(this.selectedBundle.get().getId());
+        newCost.setCostType(costType.get());
+        newCost.setCost(cost.get());
         // Requires a selected currency and bundle; either being null throws here before any
         // request is sent.
-        type.setCurrencyId(selectedCurrency.get().getId());
-        type.setDescription(description.get());
-        if (selectedWarehouseIn.isNotNull().get()) type.setWhiId(selectedWarehouseIn.get().getId());
+        newCost.setCurrencyId(selectedCurrency.get().getId());
+        newCost.setDescription(description.get());
+        if (selectedWarehouseIn.isNotNull().get()) newCost.setWhiId(selectedWarehouseIn.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(newCost, getTag(), callback);
         // The form is cleared right after handing off the request, not when the callback runs.
         clearFormData();
     }

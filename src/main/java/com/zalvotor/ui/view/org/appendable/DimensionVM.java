@@ -78,15 +78,15 @@ public class DimensionVM extends AppendableVM<Dimension> implements ViewModel {
     @Override
     public void create(Callback<Dimension> callback) {
 
-        Dimension type = new Dimension();
-        type.setBundleId(this.selectedBundle.get().getId());
-        type.setLength(length.get());
-        type.setWidth(width.get());
-        type.setHeight(height.get());
+        Dimension dimension = new Dimension();
+        dimension.setBundleId(this.selectedBundle.get().getId());
+        dimension.setLength(length.get());
+        dimension.setWidth(width.get());
+        dimension.setHeight(height.get());
         // Requires a selected unit and bundle; a null one throws before the request is sent.
-        type.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
+        dimension.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(dimension, getTag(), callback);
         clearFormData();
     }
 

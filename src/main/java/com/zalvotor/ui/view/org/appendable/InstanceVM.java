@@ -115,15 +115,15 @@ public class InstanceVM extends AppendableVM<Instance> implements ViewModel {
     @Override
     public void create(Callback<Instance> callback) {
 
-        Instance type = new Instance();
-        type.setBundleId(this.selectedBundle.get().getId());
-        type.setSerialNumber(serialNumber.get());
-        type.setWarrantyPeriod(warrantyPeriod.get());
-        if (expiration.isNotNull().get()) type.setExpiration(expiration.get().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
-        type.setNote(note.get());
-        if (selectedWHO.isNotNull().get()) type.setWhoId(selectedWHO.get().getId());
+        Instance instance = new Instance();
+        instance.setBundleId(this.selectedBundle.get().getId());
+        instance.setSerialNumber(serialNumber.get());
+        instance.setWarrantyPeriod(warrantyPeriod.get());
+        if (expiration.isNotNull().get()) instance.setExpiration(expiration.get().atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
+        instance.setNote(note.get());
+        if (selectedWHO.isNotNull().get()) instance.setWhoId(selectedWHO.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(instance, getTag(), callback);
         clearFormData();
     }
 

@@ -50,13 +50,13 @@ public class InventoryVM extends AppendableVM<Inventory> implements ViewModel {
 
     @Override
     public void create(Callback<Inventory> callback) {
-        Inventory type = new Inventory();
-        type.setBundleId(selectedBundle.get().getId());
+        Inventory inventory = new Inventory();
+        inventory.setBundleId(selectedBundle.get().getId());
 
         // The view disables create while no warehouse is chosen; called otherwise, this throws.
-        type.setWarehouseId(selectedWarehouse.get().getId());
+        inventory.setWarehouseId(selectedWarehouse.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(inventory, getTag(), callback);
     }
 
     @Override

@@ -61,13 +61,13 @@ public class PackageVM extends AppendableVM<Packaging> implements ViewModel {
 
     @Override
     public void create(Callback<Packaging> callback) {
-        Packaging type = new Packaging();
-        type.setBundleId(selectedBundle.get().getId());
-        type.setPackageUnitValue(packageUnitValue.get());
-        type.setBundleUnitsInPackageUnit(bundleUnitsInPackageUnit.get());
+        Packaging packaging = new Packaging();
+        packaging.setBundleId(selectedBundle.get().getId());
+        packaging.setPackageUnitValue(packageUnitValue.get());
+        packaging.setBundleUnitsInPackageUnit(bundleUnitsInPackageUnit.get());
         // Requires a chosen measurement unit and bundle, or this throws.
-        type.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        packaging.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
+        ZalvoTorApp.context().getNetworkModule().create(packaging, getTag(), callback);
 
         // Runs right after the request is sent, not when the callback reports success, so the form
         // clears even if creation fails.

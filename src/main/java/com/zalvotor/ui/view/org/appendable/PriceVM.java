@@ -62,13 +62,13 @@ public class PriceVM extends AppendableVM<Price> implements ViewModel {
 
     @Override
     public void create(Callback<Price> callback) {
-        Price type = new Price();
-        type.setBundleId(selectedBundle.get().getId());
-        type.setPrice(price.get());
+        Price newPrice = new Price();
+        newPrice.setBundleId(selectedBundle.get().getId());
+        newPrice.setPrice(price.get());
         // Requires a chosen currency and bundle, or this throws.
-        type.setCurrencyId(selectedCurrency.get().getId());
+        newPrice.setCurrencyId(selectedCurrency.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(newPrice, getTag(), callback);
 
         // Clears right after sending, before any result from the callback.
         clearFormData();

@@ -74,14 +74,14 @@ public class SizeVM extends AppendableVM<Size> implements ViewModel {
     @Override
     public void create(Callback<Size> callback) {
 
-        Size type = new Size();
-        type.setBundleId(this.selectedBundle.get().getId());
-        type.setSize(size.get());
-        type.setMeasurementUnitValue(measurementUnitValue.get());
+        Size newSize = new Size();
+        newSize.setBundleId(this.selectedBundle.get().getId());
+        newSize.setSize(size.get());
+        newSize.setMeasurementUnitValue(measurementUnitValue.get());
         // The unit is optional for a plain size label.
-        if (selectedMeasurementUnit.isNotNull().get()) type.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
+        if (selectedMeasurementUnit.isNotNull().get()) newSize.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(newSize, getTag(), callback);
         clearFormData();
     }
 

@@ -52,12 +52,12 @@ public class TaxVM extends AppendableVM<Tax> implements ViewModel {
 
     @Override
     public void create(Callback<Tax> callback) {
-        Tax type = new Tax();
+        Tax newTax = new Tax();
         // Requires a selected bundle, or this throws.
-        type.setBundleId(selectedBundle.get().getId());
-        type.setTax(tax.get());
+        newTax.setBundleId(selectedBundle.get().getId());
+        newTax.setTax(tax.get());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(newTax, getTag(), callback);
 
         // Clears right after sending, before any result from the callback.
         clearFormData();

@@ -110,20 +110,20 @@ public class WarehouseInVM extends AppendableVM<WarehouseIn> implements ViewMode
     @Override
     public void create(Callback<WarehouseIn> callback) {
 
-        WarehouseIn type = new WarehouseIn();
-        type.setBundleId(this.selectedBundle.get().getId());
+        WarehouseIn warehouseIn = new WarehouseIn();
+        warehouseIn.setBundleId(this.selectedBundle.get().getId());
         // Requires a selected warehouse and bundle; either being null throws here before any
         // request is sent.
-        type.setWarehouseId(selectedWarehouse.get().getId());
-        type.setMeasurementUnitValue(measurementUnitValue.get());
-        type.setPrice(price.get());
-        type.setTaxRate(taxRate.get());
-        if (selectedSupplier.isNotNull().get()) type.setSupplierId(selectedSupplier.get().getId());
-        if (selectedPurchaseOrder.isNotNull().get()) type.setPurchaseOrderId(selectedPurchaseOrder.get().getId());
-        if (selectedInventory.isNotNull().get()) type.setInventoryId(selectedInventory.get().getId());
-        type.setNote(note.get());
+        warehouseIn.setWarehouseId(selectedWarehouse.get().getId());
+        warehouseIn.setMeasurementUnitValue(measurementUnitValue.get());
+        warehouseIn.setPrice(price.get());
+        warehouseIn.setTaxRate(taxRate.get());
+        if (selectedSupplier.isNotNull().get()) warehouseIn.setSupplierId(selectedSupplier.get().getId());
+        if (selectedPurchaseOrder.isNotNull().get()) warehouseIn.setPurchaseOrderId(selectedPurchaseOrder.get().getId());
+        if (selectedInventory.isNotNull().get()) warehouseIn.setInventoryId(selectedInventory.get().getId());
+        warehouseIn.setNote(note.get());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(warehouseIn, getTag(), callback);
         // The form is cleared right after handing off the request, not when the callback runs.
         clearFormData();
     }

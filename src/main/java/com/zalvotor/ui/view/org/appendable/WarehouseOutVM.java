@@ -94,21 +94,21 @@ public class WarehouseOutVM extends AppendableVM<WarehouseOut> implements ViewMo
     @Override
     public void create(Callback<WarehouseOut> callback) {
 
-        WarehouseOut type = new WarehouseOut();
-        type.setBundleId(this.selectedBundle.get().getId());
+        WarehouseOut warehouseOut = new WarehouseOut();
+        warehouseOut.setBundleId(this.selectedBundle.get().getId());
         // Requires a selected bundle, warehouse, quantity and reason; the view disables create
         // until all are there.
-        type.setWarehouseId(selectedWarehouse.get().getId());
-        type.setMeasurementUnitValue(measurementUnitValue.get());
-        type.setReason(reason.get());
+        warehouseOut.setWarehouseId(selectedWarehouse.get().getId());
+        warehouseOut.setMeasurementUnitValue(measurementUnitValue.get());
+        warehouseOut.setReason(reason.get());
         // Missing amounts go out as zero, which the DTO needs to serialize.
-        type.setPrice(price.isNotNull().get() ? price.get() : BigDecimal.ZERO);
-        type.setDiscount(discount.isNotNull().get() ? discount.get() : BigDecimal.ZERO);
-        type.setTaxRate(taxRate.get());
-        if (selectedInventory.isNotNull().get()) type.setInventoryId(selectedInventory.get().getId());
-        type.setNote(note.get());
+        warehouseOut.setPrice(price.isNotNull().get() ? price.get() : BigDecimal.ZERO);
+        warehouseOut.setDiscount(discount.isNotNull().get() ? discount.get() : BigDecimal.ZERO);
+        warehouseOut.setTaxRate(taxRate.get());
+        if (selectedInventory.isNotNull().get()) warehouseOut.setInventoryId(selectedInventory.get().getId());
+        warehouseOut.setNote(note.get());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(warehouseOut, getTag(), callback);
         // The form is cleared right after handing off the request, not when the callback runs.
         clearFormData();
     }

@@ -64,13 +64,13 @@ public class WeightVM extends AppendableVM<Weight> implements ViewModel {
     @Override
     public void create(Callback<Weight> callback) {
 
-        Weight type = new Weight();
-        type.setBundleId(this.selectedBundle.get().getId());
-        type.setWeight(weight.get());
+        Weight newWeight = new Weight();
+        newWeight.setBundleId(this.selectedBundle.get().getId());
+        newWeight.setWeight(weight.get());
         // Requires a selected unit and bundle; a null one throws before the request is sent.
-        type.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
+        newWeight.setMeasurementUnitId(selectedMeasurementUnit.get().getId());
 
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(newWeight, getTag(), callback);
         clearFormData();
     }
 

@@ -126,13 +126,13 @@ public class ReservationOrderVM implements ViewModel, DTOListVM<ReservationOrder
         if (selectedReservationOrder.get().getStatus() == ReservationOrder.ReservationStatus.CANCELED) {
             callback.onError("Reservation status = CANCELED");
         } else {
-            SalesOrder type = new SalesOrder();
-            type.setTotalAmount(selectedReservationOrder.get().getTotalAmount());
+            SalesOrder salesOrder = new SalesOrder();
+            salesOrder.setTotalAmount(selectedReservationOrder.get().getTotalAmount());
             // A new sales order starts with the reservation's total and nothing paid, and is
             // linked to the reservation by its id.
-            type.setPaidAmount(BigDecimal.ZERO);
+            salesOrder.setPaidAmount(BigDecimal.ZERO);
             RID reservationOrderId = new RID(selectedReservationOrder.get().getId());
-            network().create(type, getTag(), callback, reservationOrderId);
+            network().create(salesOrder, getTag(), callback, reservationOrderId);
         }
     }
 

@@ -89,14 +89,14 @@ public class CustomerVM implements ViewModel, DTOListVM<Customer> {
 
     @Override
     public void create(Callback<Customer> callback) {
-        Customer type = new Customer();
-        type.setName(name.get());
+        Customer customer = new Customer();
+        customer.setName(name.get());
         if (ccAgent.isNotNull().get()) {
-            type.setCcAgentId(ccAgent.get().getId());
+            customer.setCcAgentId(ccAgent.get().getId());
         }
         // The form is cleared right after the request is sent, not when the callback arrives.
         // Create does not wait for the server result.
-        ZalvoTorApp.context().getNetworkModule().create(type, getTag(), callback);
+        ZalvoTorApp.context().getNetworkModule().create(customer, getTag(), callback);
         clearFormData();
     }
 

@@ -146,20 +146,20 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
         // Without an organization or its settings no order is built, because the out-of-stock rule
         // comes from those settings.
         if (org != null && org.getSettings() != null) {
-            SalesOrder type = new SalesOrder();
+            SalesOrder salesOrder = new SalesOrder();
             // set Total Amount
-            type.setTotalAmount(totalAmount.get());
+            salesOrder.setTotalAmount(totalAmount.get());
             // set paid amount
             if (paidAmount.get().compareTo(totalAmount.get()) >= 0) {
-                type.setPaidAmount(totalAmount.get());
+                salesOrder.setPaidAmount(totalAmount.get());
             } else {
-                type.setPaidAmount(paidAmount.get());
+                salesOrder.setPaidAmount(paidAmount.get());
             }
             // set tax
-            type.setTax(tax.get());
+            salesOrder.setTax(tax.get());
             // set customer
             if (selectedCustomer.isNotNull().get()) {
-                type.setCustomerId(selectedCustomer.get().getId());
+                salesOrder.setCustomerId(selectedCustomer.get().getId());
             }
             // create container with sales order items
             Container container = new Container();
@@ -173,7 +173,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
                 }
                 container.getDtoList().add(orderItem);
             }
-            network().create(type, getTag(), callback, container);
+            network().create(salesOrder, getTag(), callback, container);
         } else {
             callback.onError("Org Settings not found!");
         }
@@ -224,16 +224,16 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
                             .atZone(ZoneId.systemDefault())
                             .toInstant();
             // create reservation order
-            ReservationOrder type = new ReservationOrder();
+            ReservationOrder reservationOrder = new ReservationOrder();
             // set amount
-            type.setTotalAmount(totalAmount.get());
+            reservationOrder.setTotalAmount(totalAmount.get());
             // set tax
-            type.setTax(tax.get());
+            reservationOrder.setTax(tax.get());
             // set expiration
-            type.setExpiration(expiration);
+            reservationOrder.setExpiration(expiration);
             // set customer
             if (selectedCustomer.isNotNull().get()) {
-                type.setCustomerId(selectedCustomer.get().getId());
+                reservationOrder.setCustomerId(selectedCustomer.get().getId());
             }
             // create container with sales order items
             Container container = new Container();
@@ -247,7 +247,7 @@ public class SalesPointVM implements ViewModel, DTOViewModel<SalesOrder> {
                 }
                 container.getDtoList().add(orderItem);
             }
-            network().create(type, getTag(), callback, container);
+            network().create(reservationOrder, getTag(), callback, container);
         } else {
             callback.onError("Org Settings not found!");
         }
