@@ -1,6 +1,5 @@
 package com.zalvotor.ui.view.org.appendable;
 
-import com.zalvotor.core.module.org.OrgModule;
 import com.zalvotor.model.dto.org.Appendable;
 import com.zalvotor.model.dto.org.Bundle;
 import com.zalvotor.model.dto.org.Member;
@@ -67,7 +66,7 @@ public abstract class AppendableVM<T extends Appendable> implements DTOListVM<T>
     }
 
     protected Member getMember(String memberId) {
-        return orgModule().getFilteredMember(memberId);
+        return org().getFilteredMember(memberId);
     }
 
     protected Inventory getInventory(String id) {
@@ -110,7 +109,7 @@ public abstract class AppendableVM<T extends Appendable> implements DTOListVM<T>
     }
 
     public Bundle getBundle(String id) {
-        return orgModule().getBundle(id);
+        return org().getBundle(id);
     }
 
     public Currency getCurrency(String id) {
@@ -129,9 +128,5 @@ public abstract class AppendableVM<T extends Appendable> implements DTOListVM<T>
 
     public ObservableList<MeasurementUnit> getUnitList() {
         return ZalvoTorApp.context().getParameterModule().getUnitList();
-    }
-
-    public OrgModule orgModule() {
-        return ZalvoTorApp.context().getOrgModule();
     }
 }

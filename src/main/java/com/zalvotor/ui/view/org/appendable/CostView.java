@@ -147,7 +147,7 @@ public class CostView extends AppendableView<Cost> implements FxmlView<CostVM> {
     }
 
     private String warehouseInLabel(WarehouseIn whi) {
-        Warehouse w = viewModel.orgModule().getWarehouse(whi.getWarehouseId());
+        Warehouse w = viewModel.org().getWarehouse(whi.getWarehouseId());
         String date = whi.getCreatedAt() != null ? TimeUtil.dateTime(whi.getCreatedAt()) : "";
         return String.format("%s [%s] %s", date, w != null ? w.getName() : "",
                 new SafeDoubleStringConverter().toString(whi.getMeasurementUnitValue())).trim();

@@ -27,7 +27,7 @@ public class InventoryVM extends AppendableVM<Inventory> implements ViewModel {
         // warehouse in place.
         selectedListItem.addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                selectedWarehouse.set(orgModule().getWarehouse(newValue.getWarehouseId()));
+                selectedWarehouse.set(org().getWarehouse(newValue.getWarehouseId()));
             }
         });
     }

@@ -47,7 +47,7 @@ public class InventoryView extends AppendableView<Inventory> implements FxmlView
         viewModel.selectedWarehouseProperty().bindBidirectional(warehouse.valueProperty());
         // Items come straight from the org module's warehouse list, so changes to that list show
         // up here.
-        warehouse.setItems(viewModel.orgModule().getWarehouseList());
+        warehouse.setItems(viewModel.org().getWarehouseList());
 
         warehouse.setConverter(new StringConverter<>() {
             @Override
@@ -113,7 +113,7 @@ public class InventoryView extends AppendableView<Inventory> implements FxmlView
         // Shows the warehouse name; a missing id or unknown warehouse leaves the cell empty.
         warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
-                Warehouse w = viewModel.orgModule().getWarehouse(param.getValue().getWarehouseId());
+                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
                     return new ReadOnlyObjectWrapper<>(w.getName());
                 }

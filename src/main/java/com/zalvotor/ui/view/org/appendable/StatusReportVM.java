@@ -93,7 +93,7 @@ public class StatusReportVM extends AppendableVM<StatusReport> implements ViewMo
         type.setStatusTypeId(selectedStatusType.get().getId());
         // Without a chosen member the report is the current user's, or nobody's ("") when the
         // user is no member of the organization.
-        Member member = selectedMember.isNotNull().get() ? selectedMember.get() : orgModule().getMemberForUser();
+        Member member = selectedMember.isNotNull().get() ? selectedMember.get() : org().getMemberForUser();
         type.setMemberId(member != null ? member.getId() : "");
         type.setDescription(description.get());
 
@@ -128,6 +128,6 @@ public class StatusReportVM extends AppendableVM<StatusReport> implements ViewMo
     }
 
     public ObservableList<Member> getMemberList() {
-        return orgModule().getFilterableMemberList();
+        return org().getFilterableMemberList();
     }
 }

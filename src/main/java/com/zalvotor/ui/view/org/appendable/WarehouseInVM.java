@@ -42,7 +42,7 @@ public class WarehouseInVM extends AppendableVM<WarehouseIn> implements ViewMode
      * The purchase orders of the chosen supplier, or all of them while no supplier is chosen.
      */
     private final FilteredList<PurchaseOrder> filterablePurchaseOrderList =
-            new FilteredList<>(orgModule().getPurchaseOrderList());
+            new FilteredList<>(org().getPurchaseOrderList());
 
     @Override
     public void initializeData() {
@@ -52,11 +52,11 @@ public class WarehouseInVM extends AppendableVM<WarehouseIn> implements ViewMode
         // values in place.
         selectedListItem.addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                selectedWarehouse.set(orgModule().getWarehouse(newValue.getWarehouseId()));
+                selectedWarehouse.set(org().getWarehouse(newValue.getWarehouseId()));
                 measurementUnitValue.set(newValue.getMeasurementUnitValue());
                 price.set(newValue.getPrice());
                 taxRate.set(newValue.getTaxRate());
-                selectedSupplier.set(orgModule().getSupplier(newValue.getSupplierId()));
+                selectedSupplier.set(org().getSupplier(newValue.getSupplierId()));
                 selectedPurchaseOrder.set(getPurchaseOrder(newValue.getPurchaseOrderId()));
                 selectedInventory.set(getInventory(newValue.getInventoryId()));
                 note.set(newValue.getNote());
@@ -66,7 +66,7 @@ public class WarehouseInVM extends AppendableVM<WarehouseIn> implements ViewMode
         // Choosing a purchase order with no supplier chosen takes the order's supplier.
         selectedPurchaseOrder.addListener((observable, oldValue, newValue) -> {
             if (newValue != null && selectedSupplier.isNull().get() && newValue.getSupplierId() != null) {
-                selectedSupplier.set(orgModule().getSupplier(newValue.getSupplierId()));
+                selectedSupplier.set(org().getSupplier(newValue.getSupplierId()));
             }
         });
 
@@ -160,7 +160,7 @@ public class WarehouseInVM extends AppendableVM<WarehouseIn> implements ViewMode
 
     public PurchaseOrder getPurchaseOrder(String id) {
         if (id == null) return null;
-        return orgModule().getPurchaseOrderList().stream()
+        return org().getPurchaseOrderList().stream()
                 .filter(order -> id.equals(order.getId()))
                 .findFirst().orElse(null);
     }
@@ -202,11 +202,11 @@ public class WarehouseInVM extends AppendableVM<WarehouseIn> implements ViewMode
     }
 
     public ObservableList<Warehouse> getWarehouseList() {
-        return orgModule().getWarehouseList();
+        return org().getWarehouseList();
     }
 
     public ObservableList<Supplier> getSupplierList() {
-        return orgModule().getSupplierList();
+        return org().getSupplierList();
     }
 
     public FilteredList<PurchaseOrder> getFilterablePurchaseOrderList() {

@@ -100,7 +100,7 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
         // Shows the warehouse name; a missing id or unknown warehouse leaves the cell empty.
         warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
-                Warehouse w = viewModel.orgModule().getWarehouse(param.getValue().getWarehouseId());
+                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
                     return new ReadOnlyObjectWrapper<>(w.getName());
                 }
@@ -128,7 +128,7 @@ public class WarehouseInView extends AppendableView<WarehouseIn> implements Fxml
         supplierColumn.setMinWidth(120);
         supplierColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getSupplierId() != null) {
-                Supplier s = viewModel.orgModule().getSupplier(param.getValue().getSupplierId());
+                Supplier s = viewModel.org().getSupplier(param.getValue().getSupplierId());
                 if (s != null) {
                     return new ReadOnlyObjectWrapper<>(s.getName());
                 }

@@ -49,7 +49,7 @@ public class WarehouseOutVM extends AppendableVM<WarehouseOut> implements ViewMo
         // values in place.
         selectedListItem.addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                selectedWarehouse.set(orgModule().getWarehouse(newValue.getWarehouseId()));
+                selectedWarehouse.set(org().getWarehouse(newValue.getWarehouseId()));
                 measurementUnitValue.set(newValue.getMeasurementUnitValue());
                 price.set(newValue.getPrice());
                 discount.set(newValue.getDiscount());
@@ -185,6 +185,6 @@ public class WarehouseOutVM extends AppendableVM<WarehouseOut> implements ViewMo
     }
 
     public ObservableList<Warehouse> getWarehouseList() {
-        return orgModule().getWarehouseList();
+        return org().getWarehouseList();
     }
 }

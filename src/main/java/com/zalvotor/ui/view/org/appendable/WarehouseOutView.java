@@ -97,7 +97,7 @@ public class WarehouseOutView extends AppendableView<WarehouseOut> implements Fx
         // Shows the warehouse name; a missing id or unknown warehouse leaves the cell empty.
         warehouseColumn.setCellValueFactory(param -> {
             if (param.getValue() != null && param.getValue().getWarehouseId() != null) {
-                Warehouse w = viewModel.orgModule().getWarehouse(param.getValue().getWarehouseId());
+                Warehouse w = viewModel.org().getWarehouse(param.getValue().getWarehouseId());
                 if (w != null) {
                     return new ReadOnlyObjectWrapper<>(w.getName());
                 }
